@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Tile drawn on a red box, or flashing between green and black while
+ * blinking.
+ */
+public final class BlinkItem extends Tile {
+
+    public BlinkItem(LevelBoard owner, int slot, int layer) {
+	kind = 15;
+	this.layer       = layer;
+	this.slot        = slot;
+	this.blinking    = false;
+	this.blinkOn     = false;
+	this.blinkTimer  = 0;
+	this.owner       = owner;
+	this.child       = null;
+
+	visible = false;
+    }
+	
+    public final void onAttach(DrawNode[] queue, int i, int depth, int delta) {
+	ticks += delta;
+
+	if(blinking) {
+	    blinkTimer += delta;
+    
+	    // The colour flips after more than 500 of accumulated delta; with delta 50 that is every
+	    // 11 attaches.
+	    if (blinkTimer > 500) {
+		blinkTimer = 0;
+		blinkOn    = !blinkOn; 
+	    }
+	} else {
+	    // Stopping the blink resets the phase so it restarts off.
+	    blinkTimer = 0;
+	    blinkOn    = false;
+	}
+    }
+	
+    public final void draw(DrawContext bufferRec) {
+	int clr;
+	boolean wasVisible;
+
+	wasVisible = visible;
+	bufferRec.graphics.setClip(bufferRec.clipX, bufferRec.clipY, bufferRec.clipWidth, bufferRec.clipHeight);
+
+	clr = 0xff0000;
+	
+	if(blinking) {
+	    clr = ((blinkOn) ? 0x000000 // Black
+		   : 0x00ff00); // Green
+	}
+	
+	bufferRec.graphics.setColor(clr);
+	// The box is inset by one pixel on each side of the frame.
+	bufferRec.graphics.fillRect(bufferRec.offsetX+x-anchorX+1,
+				    bufferRec.offsetY+y-anchorY+1,
+				    this.clipWidth-2, this.clipHeight-2);
+	
+	super.draw(bufferRec);
+	
+	if(wasVisible && child != null) {
+	    // The child shows only while bit 8 of ticks is set, so it flashes in 256-tick halves.
+	    if((ticks & 256) != 0) {
+		child.x = x;
+		child.y = y;
+		child.anchorX    = anchorX + 1;
+		child.anchorY    = anchorY;
+		child.draw(bufferRec);
+	    }
+	}
+    }
+
+    /**
+     * Creates an item at (x, y) with the frame of the node found after
+     * walking the given number of links from prev, and the first sprite
+     * of route 16 with slot 1 as child.
+     */
+    public static BlinkItem spawnChain(BlinkItem prev, int blinkTimer,
+				       int x, int y) {
+	BlinkItem node = prev;
+	BlinkItem spr = new BlinkItem(null, 0, 0);
+	int i;
+
+	spr.x = x;
+	spr.y = y;
+	
+	// Traverse our list of nodes
+	for (i = blinkTimer; node != null; --i) {
+	    if (i <= 0)
+		break;
+	    
+	    // blinkTimer here is a link count; it must be below the list length or setFrame throws.
+	    node = (BlinkItem) node.next;
+	}
+
+	spr.setFrame(node.sprite, false, node.offsetX, node.offsetY, node.clipWidth,
+		     node.clipHeight, node.anchorX, node.anchorY);
+
+	// prev needs an owner, while the new item gets none. The loop keeps the first route node with
+	// slot 1 and fails if route 16 has none.
+	DrawNode route = prev.owner.resources.routes[16];
+		
+	do {
+	    spr.child = (FixedSprite) route;
+	    route = spr.child.next;
+	}
+	while(spr.child.slot != 1);
+
+	return spr;
+    }
+
+    public LevelBoard owner;
+    public boolean blinking;
+    public boolean blinkOn;
+    public int blinkTimer;
+    public FixedSprite child;
+}

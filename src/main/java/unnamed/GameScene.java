@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import server.messaging.ScoreSubmitter;
+
+/**
+ * Menu scene whose confirm items change the saved game data and choose the next scene state.
+ */
+public final class GameScene extends MenuScreen {
+    public GameScene(SubwayScramble scramble, Resource resource) {
+        super(scramble);
+        bounds = resource;
+        menuData = new Resource(scramble, 100);
+    }
+
+    public final boolean handleKey(long keyCode, long gameAction) {
+        // Action 9 (the left command from MenuCanvas) leaves with pending state 0.
+        if (gameAction == 9) {
+            game.pendingState = 0;
+            return true;
+        }
+        if (gameAction == 8) {
+            // Action 8 acts on the type of the item selected in the current row.
+            switch (itemTypes[cursor][itemCursors[cursor]]) {
+                default:
+                    return true;
+                case 18:
+                    game.sceneState = 0;
+                    game.pendingState = 1;
+                    return true;
+                case 21:
+                    SubwayScramble.gameData.counts[SubwayScramble.gameData.slot]++;
+                    game.sceneState = 0;
+                    game.pendingState = 1;
+                    return true;
+                // Resets the current slot's count and advances that slot's entry.
+                case 22:
+                    SubwayScramble.gameData.counts[SubwayScramble.gameData.slot] = 0;
+                    SubwayScramble.gameData.slots[SubwayScramble.gameData.slot]++;
+                    game.sceneState = 0;
+                    game.pendingState = 1;
+                    return true;
+                // Saves before leaving. Only non-guests post a score, and any failure is swallowed
+                // so the menu still closes.
+                case 20:
+                    SubwayScramble.gameData.save();
+                    game.pendingState = 0;
+                    if (!SubwayScramble.isGuest) {
+                        try {
+                            ((ScoreSubmitter) SubwayScramble.instance).markEnd();
+                            ((ScoreSubmitter) SubwayScramble.instance).postScore(null, SubwayScramble.gameData.score, false, null, (SubwayScramble.gameData.slot == 0) ? new Integer(1) : new Integer(2));
+                        } catch (Exception x) {
+                        }
+                        return true;
+                    }
+                    break;
+            }
+            return true;
+        }
+        return super.handleKey(keyCode, gameAction);
+    }
+
+    public final void paint(Graphics graphics) {
+        redrawCountdown = 2;
+
+        // On short screens the menu area becomes the whole screen.
+        if (game.isShortScreen()) {
+            rectBounds[0] = 0;
+            rectBounds[1] = 0;
+            rectBounds[2] = game.screenSize.width;
+            rectBounds[3] = game.screenSize.height;
+        }
+        // The shared background painter draws under the menu. Its translation is zeroed before and
+        // after the call.
+        if (game.gameScene.paintContext[0] != null) {
+            paintContext.graphics = graphics;
+            paintContext.x = rectBounds[0];
+            paintContext.y = rectBounds[1];
+            paintContext.width = rectBounds[2];
+            paintContext.height = rectBounds[3];
+            paintContext.translateX = 0;
+            paintContext.translateY = 0;
+            game.gameScene.paintContext[0].draw(paintContext);
+            paintContext.translateX = 0;
+            paintContext.translateY = 0;
+        }
+        super.paint(graphics);
+    }
+}

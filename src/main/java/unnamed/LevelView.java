@@ -1,0 +1,1273 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one level. It builds the level over 18 update calls, then advances play, checks win and
+ * loss each tick, paints the top strip, board and bottom strip, and routes keys.
+ */
+public final class LevelView {
+    public int city;
+    public int lineIndex;
+    public LevelBoard board;
+    public StringTable table;
+    public GameScene textMenu;
+    public HudMenu hudMenu;
+    public SubwayScramble game;
+    public String stationName;
+    public String otherStationName;
+    public int moveLimit;
+    public int crashLimit;
+    /**
+     * -1 before loading, 0 to 17 while sprites are built, 18 once ready.
+     */
+    public int setupStep;
+    public int tickAccum;
+    public boolean repaintBoard;
+    /**
+     * Static, so it is shared by every instance. It requests a redraw of the top strip, while
+     * repaintBoard requests the bottom strip.
+     */
+    public static boolean repaintAll;
+    /**
+     * 0 has no selection mode. 1 to 3 cycle trains, junctions and platforms, and choose which
+     * indicator the footer shows.
+     */
+    public int mode;
+    public int flashTimer;
+    public int flashX;
+    public int flashY;
+    public String stationLabel;
+    public String otherStationLabel;
+    /**
+     * Incremented once each time tickAccum passes 1000.
+     */
+    public int[] counter;
+    public PaintContext viewport;
+    public DrawNode spriteHead;
+    public DrawNode[] sprites;
+    public DrawNode spriteList;
+    public Indicator cursorIndicator;
+    public Animation startAnim;
+    public Animation clickAnim;
+    public Animation doneAnim;
+    public Animation failAnim;
+    public ImageAsset leftIcon;
+    public ImageAsset rightIcon;
+    public Animation levelDoneAnim;
+    public Animation[] moveAnims;
+    public int crossingCount;
+    public int spawnTimer;
+    public boolean bonusActive;
+    public int bonusTimer;
+    public int bonusScore;
+
+    /**
+     * When the string table fails to load, city becomes -1 and both menus stay null.
+     */
+    public LevelView(SubwayScramble subwayScramble, int line, int layout) {
+        game = subwayScramble;
+        table = new StringTable(subwayScramble, 900);
+        if (table.isLoaded()) {
+            city = line;
+            hudMenu = new HudMenu(subwayScramble, table);
+            textMenu = new GameScene(subwayScramble, table);
+        } else {
+            city = -1;
+        }
+        board = null;
+        setupStep = -1;
+        lineIndex = layout;
+        spriteList = null;
+        bonusActive = false;
+        bonusScore = 0;
+        // One slot per setup step. sprites[0] and sprites[12] are used directly during play.
+        sprites = new DrawNode[18];
+        for (int i2 = 0; i2 < 18; i2++) {
+            sprites[i2] = null;
+        }
+        viewport = new PaintContext();
+        viewport.clipX = 0;
+        // The board area starts just below the top strip, which is gridWidth + 1 high, and leaves
+        // levelCount pixels at the bottom. For example, a 208-high screen with gridWidth 20 and
+        // levelCount 16 gives clipY 21 and clipHeight 171.
+        viewport.clipY = game.gridWidth + 1;
+        viewport.clipWidth = game.screenSize.width;
+        viewport.clipHeight = (game.screenSize.height - viewport.clipY) - SubwayScramble.levelCount;
+        mode = 0;
+        repaintAll = true;
+        repaintBoard = true;
+        counter = new int[1];
+        leftIcon = new ImageAsset(1900);
+        rightIcon = new ImageAsset(1901);
+        cursorIndicator = Indicator.loadChain(subwayScramble, 1902);
+        clickAnim = new Animation(subwayScramble, 1, 2003);
+        doneAnim = new Animation(subwayScramble, 1, 2004);
+        failAnim = new Animation(subwayScramble, 1, 2005);
+        levelDoneAnim = new Animation(subwayScramble, 1, 2006);
+        startAnim = new Animation(subwayScramble, 1, 2009);
+        moveAnims = new Animation[2];
+        moveAnims[0] = new Animation(subwayScramble, 1, 2010);
+        moveAnims[1] = new Animation(subwayScramble, 1, 2011);
+    }
+
+    private void loadLevel() {
+        // Masking with 1 keeps the index at 0 or 1 even for a negative random value, matching the
+        // two-entry moveAnims.
+        game.frameTimer.play(moveAnims[(game.random.nextInt() >> 9) & 1]);
+        board = null;
+        spriteList = null;
+        board = new LevelBoard(game, city, lineIndex, table);
+        stationName = table.getLine(city * 12);
+        otherStationName = table.getLine((city * 12 + 1) + lineIndex);
+        // The move limit is masked to 0..255. The crash limit is used unmasked.
+        moveLimit = board.levelData[2] & 255;
+        crashLimit = board.levelData[3];
+        stationLabel = stationName;
+        otherStationLabel = otherStationName;
+        SubwayScramble.gameData.score = 0;
+        SubwayScramble.gameData.collected = 0;
+        SubwayScramble.gameData.crashes = 0;
+    }
+
+    public final void update(int i) {
+        // These values are snapshots taken before the tick. They are compared at the end to decide
+        // which parts of the screen need repainting.
+        int i2 = SubwayScramble.gameData.score;
+        int i3 = SubwayScramble.gameData.collected;
+        byte b = SubwayScramble.gameData.crashes;
+        int i4 = mode;
+        boolean z = false;
+        // Records whether the selected switch was active at the start of the tick, for the repaint
+        // check at the end.
+        if (board != null && SubwayScramble.gameData.state == 0 && board.activeTrain != null && board.activeTrain.kind == 2 && ((Switch) board.activeTrain).active) {
+            z = true;
+        }
+        this.tickAccum += i;
+        // The remainder is kept, but only one increment happens per call. A jump of 2500 gives a
+        // counter of +1 and a tickAccum of 500. tickAccum also drives the blink phase in paint.
+        if (this.tickAccum > 1000) {
+            this.tickAccum %= 1000;
+            int[] iArr = counter;
+            iArr[0] = iArr[0] + 1;
+            repaintAll = true;
+        }
+        DrawNode[] drawNodeArr = new DrawNode[1];
+        if (setupStep >= 18) {
+            switch (game.sceneState) {
+                case 1:
+                    // scroll the view towards the selected object
+                    if (board.activeTrain != null) {
+                        // Dead zone of 16 pixels around the viewport centre. Beyond it the view
+                        // moves one eighth of the distance per tick. For example, 80 pixels off
+                        // moves the offset by 10.
+                        if ((board.activeTrain.posX + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX) > 16) {
+                            viewport.offsetX -= ((board.activeTrain.posX + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX)) / 8;
+                        }
+                        if ((board.activeTrain.posX + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX) < -16) {
+                            viewport.offsetX += (((viewport.clipWidth / 2) + viewport.clipX) - (board.activeTrain.posX + viewport.offsetX)) / 8;
+                        }
+                        if ((board.activeTrain.posY + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY) > 16) {
+                            viewport.offsetY -= ((board.activeTrain.posY + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY)) / 8;
+                        }
+                        if ((board.activeTrain.posY + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY) < -16) {
+                            viewport.offsetY += (((viewport.clipHeight / 2) + viewport.clipY) - (board.activeTrain.posY + viewport.offsetY)) / 8;
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    hudMenu.update(i);
+                    repaintAll = true;
+                    // paint only redraws the top and bottom strips while this flag is true, so the
+                    // pause menu turns it on.
+                    SubwayScramble.soundEnabled = true;
+                    break;
+                case 3:
+                    textMenu.update(i);
+                    break;
+            }
+            // The one-element array passes the draw-queue head by reference. It must be copied
+            // back after every onAttach, or any nodes queued by that call are lost.
+            drawNodeArr[0] = spriteHead;
+            sprites[0].onAttach(drawNodeArr, -288, -288, i);
+            spriteHead = drawNodeArr[0];
+            DrawNode drawNode = spriteList;
+            while (drawNode != null) {
+                if (drawNode == board.activeTrain) {
+                    drawNode.highlighted = true;
+                }
+                drawNodeArr[0] = spriteHead;
+                // Outside the play scene, nodes of kind 2 are not queued, so they are not drawn.
+                if (game.sceneState == 1 || drawNode.kind != 2) {
+                    drawNode.onAttach(drawNodeArr, 0, 0, i);
+                }
+                spriteHead = drawNodeArr[0];
+                drawNode = drawNode.next;
+            }
+            // A markerCount of zero skips this block. The modulo on markerCount below relies on
+            // that.
+            if (board.markerCount > 0) {
+                if (bonusActive) {
+                    bonusTimer += i;
+                    // collectTile starts the timer at 3000, so a bonus lasts about 2000 units of
+                    // update time.
+                    if (bonusTimer > 5000) {
+                        bonusActive = false;
+                    }
+                }
+                DrawNode drawNode2 = board.markers;
+                int i5 = 0;
+                if (sprites[12].count > 0) {
+                    while (drawNode2 != null) {
+                        if (((Tile) drawNode2).state != 0) {
+                            i5++;
+                            drawNodeArr[0] = spriteHead;
+                            drawNode2.onAttach(drawNodeArr, 0, 0, i);
+                            spriteHead = drawNodeArr[0];
+                        }
+                        drawNode2 = drawNode2.nextSibling;
+                    }
+                }
+                // This counts the markers currently showing. When there are no templates, none are
+                // counted.
+                this.crossingCount = i5;
+                spawnTimer += i;
+                // At most one spawn attempt per 1000 units, and only while fewer than two markers
+                // show.
+                if (spawnTimer > 1000) {
+                    spawnTimer = 0;
+                    if (this.crossingCount < 2) {
+                        int nextInt = game.random.nextInt();
+                        // A marker spawns with a chance of levelData[7] in 512 per attempt. For
+                        // example, a value of 128 gives one chance in four each second.
+                        if (board.levelData[7] > (nextInt & 511)) {
+                            // The low 8 bits are never negative, so the index stays within
+                            // 0..markerCount-1. The loop walks that many siblings from the first
+                            // marker. If that marker is already showing, nothing spawns this
+                            // second.
+                            int i6 = (nextInt & 255) % board.markerCount;
+                            DrawNode drawNode3 = board.markers;
+                            DrawNode drawNode4;
+                            while (true) {
+                                drawNode4 = drawNode3;
+                                int i7 = i6;
+                                i6 = i7 - 1;
+                                if (i7 <= 0) {
+                                    break;
+                                }
+                                drawNode3 = drawNode4.nextSibling;
+                            }
+                            if (((Tile) drawNode4).state == 0) {
+                                // Bits 8 to 15 of the same random number pick the template, modulo
+                                // the number of templates. Any result below 5 is replaced by city,
+                                // so templates 0 to 4 only ever appear as the current city's own
+                                // one. For example, with 12 templates, 40 % 12 = 4 becomes city.
+                                int i8 = (nextInt >> 8) & 255;
+                                int i9 = i8 % sprites[12].count;
+                                if (i9 < 5) {
+                                    i9 = city;
+                                }
+                                DrawNode drawNode5 = sprites[12];
+                                while (true) {
+                                    Tile tile = (Tile) drawNode5;
+                                    int i10 = i9;
+                                    i9 = i10 - 1;
+                                    if (i10 <= 0) {
+                                        ((Tile) drawNode4).initFrom(tile);
+                                        this.crossingCount++;
+                                        break;
+                                    } else {
+                                        drawNode5 = tile.nextSibling;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (game.sceneState == 1) {
+                // The level is won once collected reaches moveLimit.
+                if (this.moveLimit - SubwayScramble.gameData.collected <= 0) {
+                    // The score target is a 16-bit value, with levelData[4] as the low byte and
+                    // levelData[5] as the high byte, times ten. For example, 1 and 44 give 300, so
+                    // 3000 points are needed. Reaching it only sets flag bit 1; the level is won
+                    // either way.
+                    if (SubwayScramble.gameData.score >= 10 * (((board.levelData[5] & 255)*256) + (board.levelData[4] & 255))) {
+                        // Bit 1 records the score target, bit 2 no crashes and bit 4 completion.
+                        // They are ORed in so earlier results are kept. They are set before
+                        // finishLevel and storeProgress run, so those calls see them.
+                        short[] sArr = SubwayScramble.gameData.cellFlags[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]];
+                        int i11 = SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex];
+                        sArr[i11] = (short) (sArr[i11] | 1);
+                    }
+                    if (SubwayScramble.gameData.crashes == 0) {
+                        short[] sArr2 = SubwayScramble.gameData.cellFlags[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]];
+                        int i12 = SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex];
+                        sArr2[i12] = (short) (sArr2[i12] | 2);
+                    }
+                    short[] sArr3 = SubwayScramble.gameData.cellFlags[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]];
+                    int i13 = SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex];
+                    sArr3[i13] = (short) (sArr3[i13] | 4);
+                    SubwayScramble.gameData.finishLevel();
+                    SubwayScramble.gameData.storeProgress();
+                    game.pendingState = 3;
+                    SubwayScramble.soundEnabled = true;
+                    // The city-done text is shown only at column index 9 or more. It then needs
+                    // either station 4, or a station below 4 for which hasRoute(station + 1)
+                    // holds. All other wins get one of the two texts below.
+                    if (SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex] < 9 || (SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex] != 4 && (SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex] >= 4 || !SubwayScramble.gameData.hasRoute(SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex] + 1)))) {
+                        // Among the other wins, "Last Level" is shown only at column 9 or more
+                        // when visited is not 3.
+                        if (SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex] < 9 || SubwayScramble.gameData.visited[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]] == 3) {
+                            this.textMenu.show("Level Done", 4);
+                        } else {
+                            this.textMenu.show("Last Level", 4);
+                        }
+                    } else {
+                        switch (SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]) {
+                            case 0:
+                                this.textMenu.show("New York Done", 4);
+                                break;
+                            case 1:
+                                this.textMenu.show("London Done", 4);
+                                break;
+                            case 2:
+                                this.textMenu.show("Paris Done", 4);
+                                break;
+                            case 3:
+                                this.textMenu.show("Moscow Done", 4);
+                                break;
+                            case 4:
+                                this.textMenu.show("Seoul Done", 4);
+                                break;
+                        }
+                    }
+                    game.frameTimer.play(levelDoneAnim);
+                } else if (this.crashLimit - SubwayScramble.gameData.crashes <= 0) {
+                    game.pendingState = 3;
+                    this.textMenu.show("Too Many Crashes", 4);
+                    game.frameTimer.play(failAnim);
+                    repaintAll = true;
+                    repaintBoard = true;
+                    // This returns before the change checks at the end of the method, so it sets
+                    // both repaint flags itself.
+                    return;
+                } else {
+                    int i14 = 0;
+                    for (int i15 = 0; i15 < board.platformCount; i15++) {
+                        if (board.platforms[i15].completed) {
+                            i14++;
+                        }
+                    }
+                    // Losing needs more than half of the platforms completed. For example, with 5
+                    // platforms, 3 lose, because 5 / 2 = 2.
+                    if (i14 > board.platformCount / 2) {
+                        game.pendingState = 3;
+                        this.textMenu.show("Stations Overflowed", 4);
+                        game.frameTimer.play(failAnim);
+                        repaintAll = true;
+                        repaintBoard = true;
+                        SubwayScramble.soundEnabled = true;
+                        return;
+                    }
+                }
+            }
+        } else {
+            // the level is built one step per frame
+            if (setupStep < 0) {
+                // Step -1 loads the level. Steps 0 to 17 each create one sprite slot, one per
+                // frame. spriteList is left null until loadObjects fills it at step 18.
+                loadLevel();
+            } else {
+                drawNodeArr[0] = spriteList;
+                sprites[setupStep] = DrawNode.create(setupStep, drawNodeArr, board);
+                spriteList = null;
+            }
+            setupStep++;
+            // Step 18 is the ready state that isReady tests. It finishes setup and runs only once.
+            if (setupStep == 18) {
+                DrawNode[] drawNodeArr2 = new DrawNode[1];
+                drawNodeArr2[0] = spriteList;
+                board.loadObjects(drawNodeArr2, sprites);
+                spriteList = drawNodeArr2[0];
+                game.frameTimer.play(doneAnim);
+                markDirty();
+                game.softKeyBar.setLabels(new String("PAUSE"), new String(" "), 0);
+            }
+        }
+        // The top strip repaints on any change of score, collected or crashes, and on every tick
+        // outside the play scene.
+        if (i2 != SubwayScramble.gameData.score || i3 != SubwayScramble.gameData.collected || b != SubwayScramble.gameData.crashes || game.sceneState != 1) {
+            repaintAll = true;
+        }
+        // The bottom strip repaints on a change of score or mode, and on every tick outside the
+        // play scene.
+        if (i2 != SubwayScramble.gameData.score || i4 != mode || game.sceneState != 1) {
+            repaintBoard = true;
+        }
+        // The footer's soft key label depends on whether the selected switch is active. It must be
+        // redrawn when that stops being true during this tick.
+        if (z && (board == null || SubwayScramble.gameData.state != 0 || board.activeTrain == null || board.activeTrain.kind != 2 || !((Switch) board.activeTrain).active)) {
+            repaintBoard = true;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        viewport.graphics = graphics;
+        // Fill and outline colours for each city. Any other city value, including -1, keeps city
+        // 0's pair.
+        int i = 2318772;
+        int i2 = 10079743;
+        switch (city) {
+            case 0:
+                i = 2318772;
+                i2 = 10079743;
+                break;
+            case 1:
+                i = 3767887;
+                i2 = 9895834;
+                break;
+            case 2:
+                i = 8153670;
+                i2 = 13421720;
+                break;
+            case 3:
+                i = 12468247;
+                i2 = 16751206;
+                break;
+            case 4:
+                i = 6641824;
+                i2 = 13421822;
+                break;
+        }
+        int i3 = i2;
+        // A running crash flash forces a redraw every paint, so the strips stay in step with the
+        // blink.
+        if ((repaintAll || flashTimer > 0) && SubwayScramble.soundEnabled) {
+            repaintAll = false;
+            graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
+            graphics.setColor(i);
+            graphics.fillRoundRect(0, 0, game.screenSize.width, game.gridWidth + 1, 8, 8);
+            graphics.setColor(i3);
+            graphics.drawRoundRect(0, 0, game.screenSize.width, game.gridWidth + 2, 8, 8);
+            if (game.sceneState != 3) {
+                if (isReady()) {
+                    // Spacing is widened by one for the counters and restored afterwards.
+                    int i4 = game.primaryImages.spacing;
+                    game.primaryImages.spacing = i4 + 1;
+                    if (game.sceneState != 2) {
+                        graphics.setClip(4, game.gridWidth / 2, leftIcon.width, leftIcon.height);
+                        graphics.drawImage(leftIcon.image, 4, game.gridWidth / 2, 20);
+                    }
+                    graphics.setClip(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
+                    // The remaining crashes and moves are shown as 0 instead of a negative number.
+                    if (this.crashLimit - SubwayScramble.gameData.crashes < 0) {
+                        game.primaryImages.drawString(graphics, viewport.clipWidth - 2, 0, "0", 12);
+                    } else {
+                        game.primaryImages.drawString(graphics, viewport.clipWidth - 2, 0, "" + (this.crashLimit - SubwayScramble.gameData.crashes), 12);
+                    }
+                    if (this.moveLimit - SubwayScramble.gameData.collected < 0) {
+                        game.primaryImages.drawString(graphics, 2, 0, "0", 9);
+                    } else {
+                        game.primaryImages.drawString(graphics, 2, 0, "" + (this.moveLimit - SubwayScramble.gameData.collected), 9);
+                    }
+                    if (game.sceneState != 2) {
+                        graphics.setClip(viewport.clipWidth - rightIcon.width - 2, game.gridWidth / 2, rightIcon.width, rightIcon.height);
+                        graphics.drawImage(rightIcon.image, viewport.clipWidth - rightIcon.width - 2, game.gridWidth / 2, 20);
+                    }
+                    graphics.setClip(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
+                    game.primaryImages.spacing = i4;
+                }
+                game.primaryImages.drawString(graphics, game.screenSize.width / 2, 0, stationLabel, 10);
+                if (game.sceneState == 2) {
+                    game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, hudMenu.label, 10);
+                } else {
+                    game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, otherStationLabel, 10);
+                }
+            } else {
+                game.primaryImages.drawString(graphics, game.screenSize.width / 2, 0, textMenu.label, 10);
+                game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, otherStationLabel, 10);
+            }
+            graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
+        }
+        // Until setup is done, only the loading panel and progress bar are painted, and the board
+        // is skipped.
+        if (!isReady()) {
+            graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
+            graphics.setColor(i3);
+            graphics.fillRoundRect(viewport.clipX, viewport.clipY, viewport.clipWidth, game.screenSize.height - viewport.clipY, 8, 8);
+            graphics.setColor(i);
+            graphics.drawRoundRect(viewport.clipX, viewport.clipY, viewport.clipWidth - 1, game.screenSize.height - viewport.clipY, 8, 8);
+            int stringWidth = game.primaryImages.stringWidth("LOADING");
+            int i5 = game.primaryImages.maxHeight;
+            graphics.setColor(i);
+            graphics.fillRoundRect((viewport.clipWidth / 2) - (stringWidth/2) - 10, (viewport.clipHeight / 2) - (i5/2) - 4, stringWidth + 20, i5 + 8, 8, 8);
+            graphics.setColor(0);
+            graphics.drawRoundRect((viewport.clipWidth / 2) - (stringWidth/2) - 10, (viewport.clipHeight / 2) - (i5/2) - 4, stringWidth + 18, i5 + 6, 8, 8);
+            game.primaryImages.drawString(graphics, viewport.clipWidth / 2, viewport.clipHeight / 2, "LOADING", 18);
+            graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
+            // loading progress bar
+            graphics.setColor(i);
+            // Multiplying before dividing keeps integer precision. The width is four fifths of
+            // clipWidth times setupStep / 18. For example, clipWidth 176 at step 9 gives 704 * 9 /
+            // 5 / 18 = 70, out of a full 140.
+            graphics.fillRoundRect(viewport.clipWidth / 10, viewport.clipY + viewport.clipHeight - viewport.clipHeight / 5, ((viewport.clipWidth * 4) * setupStep) / 5 / 18, 10, 8, 8);
+            graphics.setColor(i3);
+            graphics.drawRoundRect(viewport.clipWidth / 10, viewport.clipY + viewport.clipHeight - viewport.clipHeight / 5, ((viewport.clipWidth * 4) * setupStep) / 5 / 18, 10, 8, 8);
+            graphics.setColor(i);
+            graphics.drawRoundRect(viewport.clipWidth / 10, viewport.clipY + viewport.clipHeight - viewport.clipHeight / 5, (viewport.clipWidth * 4) / 5, 10, 8, 8);
+            return;
+        }
+        // With the flag off, nodes are drawn through a full-screen context that keeps the
+        // viewport's offsets, and the strips are not redrawn.
+        PaintContext paintContext = !SubwayScramble.soundEnabled ? new PaintContext() : viewport;
+        if (!SubwayScramble.soundEnabled) {
+            paintContext.clipX = 0;
+            paintContext.clipY = 0;
+            paintContext.clipWidth = game.screenSize.width;
+            paintContext.clipHeight = game.screenSize.height;
+            paintContext.graphics = graphics;
+            paintContext.offsetX = viewport.offsetX;
+            paintContext.offsetY = viewport.offsetY;
+        }
+        graphics.setClip(paintContext.clipX, paintContext.clipY, paintContext.clipWidth, paintContext.clipHeight);
+        // draw the queued nodes and empty the queue
+        while (spriteHead != null) {
+            spriteHead.draw(paintContext);
+            DrawNode drawNode2 = spriteHead.drawNext;
+            spriteHead.drawNext = null;
+            spriteHead = drawNode2;
+        }
+        if ((repaintBoard || flashTimer > 0) && SubwayScramble.soundEnabled) {
+            repaintBoard = false;
+            graphics.setClip(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
+            graphics.setColor(i);
+            graphics.fillRect(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
+            graphics.setColor(16777215);
+            graphics.drawLine(0, (game.screenSize.height - SubwayScramble.levelCount) - 1, game.screenSize.width, (game.screenSize.height - SubwayScramble.levelCount) - 1);
+            graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
+            int i6 = game.primaryImages.spacing;
+            game.primaryImages.spacing = i6 + 1;
+            game.primaryImages.drawString(graphics, game.screenSize.width - 4, game.screenSize.height - 2, "" + SubwayScramble.gameData.score, 36);
+            game.primaryImages.spacing = i6;
+            graphics.setColor(0);
+            switch (game.sceneState) {
+                case 1:
+                    if (SubwayScramble.gameData.state != 0) {
+                        game.softKeyBar.setLabels(null, new String(" "), 0);
+                        break;
+                    } else {
+                        // "REVERSE" is offered only for a selected switch that is not active,
+                        // which is when that key thaws it.
+                        if (board.activeTrain == null || board.activeTrain.kind != 2 || ((Switch) board.activeTrain).active) {
+                            game.softKeyBar.setLabels(null, new String(" "), 0);
+                        } else {
+                            game.softKeyBar.setLabels(null, new String("REVERSE"), 0);
+                        }
+                        break;
+                    }
+                case 2:
+                    hudMenu.paint(graphics);
+                    break;
+                case 3:
+                    textMenu.paint(graphics);
+                    break;
+            }
+            if (game.sceneState == 1) {
+                // The clip is widened to the whole screen so the indicator can draw inside the
+                // bottom strip, then restored.
+                int i8 = viewport.clipX;
+                int i9 = viewport.clipY;
+                int i10 = viewport.clipWidth;
+                int i11 = viewport.clipHeight;
+                viewport.clipX = 0;
+                viewport.clipY = 0;
+                viewport.clipWidth = game.screenSize.width;
+                viewport.clipHeight = game.screenSize.height;
+                switch (mode) {
+                    case 1:
+                        ((Indicator) cursorIndicator.nextSibling).posX = (game.screenSize.width / 2) - (((Indicator) cursorIndicator.nextSibling).width/ 2) - viewport.offsetX;
+                        ((Indicator) cursorIndicator.nextSibling).posY = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - ((Indicator) cursorIndicator.nextSibling).height) / 2)) - viewport.offsetY;
+                        ((Indicator) cursorIndicator.nextSibling).draw(viewport);
+                        break;
+                    case 2:
+                        cursorIndicator.posX = (game.screenSize.width / 2) - (cursorIndicator.width/ 2) - viewport.offsetX;
+                        cursorIndicator.posY = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - cursorIndicator.height) / 2)) - viewport.offsetY;
+                        cursorIndicator.draw(viewport);
+                        break;
+                    case 3:
+                        ((Indicator) cursorIndicator.nextSibling.nextSibling).posX = (game.screenSize.width / 2) - (((Indicator) cursorIndicator.nextSibling.nextSibling).width/ 2) - viewport.offsetX;
+                        ((Indicator) cursorIndicator.nextSibling.nextSibling).posY = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - ((Indicator) cursorIndicator.nextSibling.nextSibling).height) / 2)) - viewport.offsetY;
+                        ((Indicator) cursorIndicator.nextSibling.nextSibling).draw(viewport);
+                        break;
+                }
+                viewport.clipX = i8;
+                viewport.clipY = i9;
+                viewport.clipWidth = i10;
+                viewport.clipHeight = i11;
+            }
+        }
+        if (game.sceneState == 1) {
+            if (flashTimer > 0) {
+                // blinking crash marker
+                int mod = (tickAccum >> 7) & 1;
+                if (((flashTimer & 1) ^ mod) != 0) {
+                    flashTimer--;
+                }
+                if (mod != 0) {
+                    // The clip is one pixel larger than the box so its outline is not cut off.
+                    graphics.setClip((flashX + viewport.offsetX) - (rightIcon.width / 2) - 2, (flashY + viewport.offsetY) - (rightIcon.height / 2) - 2, rightIcon.width + 5, leftIcon.height + 5);
+                    graphics.setColor(16711680);
+                    graphics.fillRoundRect((flashX + viewport.offsetX) - (rightIcon.width / 2) - 2, (flashY + viewport.offsetY) - (rightIcon.height / 2) - 2, rightIcon.width + 4, leftIcon.height + 4, 8, 8);
+                    graphics.setColor(0);
+                    graphics.drawRoundRect((flashX + viewport.offsetX) - (rightIcon.width / 2) - 2, (flashY + viewport.offsetY) - (rightIcon.height / 2) - 2, rightIcon.width + 4, leftIcon.height + 4, 8, 8);
+                    graphics.drawImage(rightIcon.image, (flashX + viewport.offsetX) - (rightIcon.width / 2), (flashY + viewport.offsetY) - (rightIcon.height / 2), 20);
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        // Leaving the play scene cancels any running flash.
+        flashTimer = 0;
+    }
+
+    public final boolean isReady() {
+        return setupStep >= 18;
+    }
+
+    private void markDirty() {
+        repaintAll = true;
+        repaintBoard = true;
+    }
+
+    /**
+     * Starts from the current selection's found position, or from 0,0 when nothing is selected.
+     */
+    private void applyRoute(int i) {
+        if (board.activeTrain != null) {
+            board.findBestTarget(mode, board.foundX, board.foundY, i);
+        } else {
+            board.findBestTarget(mode, 0, 0, i);
+        }
+    }
+
+    /**
+     * Does nothing outside play or while a result scene is pending.
+     */
+    private void confirmMove() {
+        if (game.sceneState == 1 && game.pendingState != 3) {
+            if (board.activeTrain != null) {
+                switch (board.activeTrain.kind) {
+                    case 2:
+                        // In state 0 this always freezes. In other states it toggles by direction:
+                        // forward freezes, backward thaws.
+                        if (SubwayScramble.gameData.state != 0) {
+                            if (((Switch) board.activeTrain).forward) {
+                                ((Switch) board.activeTrain).freeze();
+                                break;
+                            } else {
+                                ((Switch) board.activeTrain).thaw();
+                                break;
+                            }
+                        } else {
+                            ((Switch) board.activeTrain).freeze();
+                            break;
+                        }
+                    case 10:
+                        ((InputEvent) board.activeTrain).toggleMirror();
+                        break;
+                    case 14:
+                        // A junction turns around only when no train stands on it. Afterwards
+                        // every train, and both its body parts, drop their reference to it.
+                        if (board.findTrainAt(((Junction) board.activeTrain).row, ((Junction) board.activeTrain).col, (Switch) null) == null) {
+                            ((Junction) board.activeTrain).turnAround();
+                            for (int i = 0; i < board.trainCount; i++) {
+                                if (board.trains[i].decoration == ((Junction) board.activeTrain)) {
+                                    board.trains[i].decoration = null;
+                                    board.trains[i].bodyLeft.decoration = null;
+                                    board.trains[i].bodyRight.decoration = null;
+                                }
+                            }
+                            break;
+                        } else {
+                            return;
+                        }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 0 cycles trains, then junctions if there are any, then platforms, then trains again. It
+     * needs at least one train and one platform. A selection not found in its array stays
+     * unchanged.
+     */
+    private void selectNextSprite() {
+        switch (mode) {
+            case 0: {
+                if (board.activeTrain == null) {
+                    board.activeTrain = board.trains[0];
+                    return;
+                }
+                switch (board.activeTrain.kind) {
+                    case 2: {
+                        int i2 = 0;
+                        while (i2 < board.trainCount) {
+                            if (board.trains[i2] != board.activeTrain) {
+                                i2++;
+                                continue;
+                            }
+                            if (i2 < board.trainCount - 1) {
+                                board.activeTrain = board.trains[i2 + 1];
+                            } else {
+                                i2 = -1;
+                            }
+                            break;
+                        }
+                        if (i2 < 0) {
+                            if (board.junctionCount > 0) {
+                                board.activeTrain = board.junctions[0];
+                            } else {
+                                board.activeTrain = board.platforms[0];
+                            }
+                        }
+                        return;
+                    }
+                    case 10: {
+                        int i3 = 0;
+                        while (i3 < board.platformCount) {
+                            if (board.platforms[i3] != board.activeTrain) {
+                                i3++;
+                                continue;
+                            }
+                            if (i3 < board.platformCount - 1) {
+                                board.activeTrain = board.platforms[i3 + 1];
+                            } else {
+                                i3 = -1;
+                            }
+                            break;
+                        }
+                        if (i3 < 0) {
+                            board.activeTrain = board.trains[0];
+                        }
+                        return;
+                    }
+                    case 14: {
+                        int i4 = 0;
+                        while (i4 < board.junctionCount) {
+                            if (board.junctions[i4] != board.activeTrain) {
+                                i4++;
+                                continue;
+                            }
+                            if (i4 < board.junctionCount - 1) {
+                                board.activeTrain = board.junctions[i4 + 1];
+                            } else {
+                                i4 = -1;
+                            }
+                            break;
+                        }
+                        if (i4 < 0) {
+                            board.activeTrain = board.platforms[0];
+                        }
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+            // Modes 1 to 3 wrap within one array, and a selection of another kind jumps to index
+            // 0. Keys enter mode 2 only when junctionCount > 0, which keeps junctions[0] and the
+            // modulo valid.
+            case 1:
+                if (board.activeTrain != null && board.activeTrain.kind == 2) {
+                    for (int i5 = 0; i5 < board.trainCount; i5++) {
+                        if (board.trains[i5] == board.activeTrain) {
+                            board.activeTrain = board.trains[(i5 + 1) % board.trainCount];
+                            return;
+                        }
+                    }
+                    return;
+                }
+                board.activeTrain = board.trains[0];
+                return;
+            case 2:
+                if (board.activeTrain == null || board.activeTrain.kind != 14) {
+                    board.activeTrain = board.junctions[0];
+                    return;
+                }
+                for (int i6 = 0; i6 < board.junctionCount; i6++) {
+                    if (board.junctions[i6] == board.activeTrain) {
+                        board.activeTrain = board.junctions[(i6 + 1) % board.junctionCount];
+                        return;
+                    }
+                }
+                return;
+            case 3:
+                if (board.activeTrain == null || board.activeTrain.kind != 10) {
+                    board.activeTrain = board.platforms[0];
+                    return;
+                }
+                for (int i7 = 0; i7 < board.platformCount; i7++) {
+                    if (board.platforms[i7] == board.activeTrain) {
+                        board.activeTrain = board.platforms[(i7 + 1) % board.platformCount];
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+
+    /**
+     * This is the reverse of selectNextSprite in mode 0. Trains go back to the last platform,
+     * platforms to the last junction or last train, and junctions to the last train. Modes 1 to 3
+     * still start from index 0 when the kind differs.
+     */
+    private void selectPrevSprite() {
+        switch (mode) {
+            case 0: {
+                if (board.activeTrain == null) {
+                    board.activeTrain = board.trains[board.trainCount - 1];
+                    return;
+                }
+                switch (board.activeTrain.kind) {
+                    case 2: {
+                        int i2 = 0;
+                        while (i2 < board.trainCount) {
+                            if (board.trains[i2] != board.activeTrain) {
+                                i2++;
+                                continue;
+                            }
+                            if (i2 > 0) {
+                                board.activeTrain = board.trains[i2 - 1];
+                            } else {
+                                i2 = -1;
+                            }
+                            break;
+                        }
+                        if (i2 < 0) {
+                            board.activeTrain = board.platforms[board.platformCount - 1];
+                        }
+                        return;
+                    }
+                    case 10: {
+                        int i3 = 0;
+                        while (i3 < board.platformCount) {
+                            if (board.platforms[i3] != board.activeTrain) {
+                                i3++;
+                                continue;
+                            }
+                            if (i3 > 0) {
+                                board.activeTrain = board.platforms[i3 - 1];
+                            } else {
+                                i3 = -1;
+                            }
+                            break;
+                        }
+                        if (i3 < 0) {
+                            if (board.junctionCount > 0) {
+                                board.activeTrain = board.junctions[board.junctionCount - 1];
+                            } else {
+                                board.activeTrain = board.trains[board.trainCount - 1];
+                            }
+                        }
+                        return;
+                    }
+                    case 14: {
+                        int i4 = 0;
+                        while (i4 < board.junctionCount) {
+                            if (board.junctions[i4] != board.activeTrain) {
+                                i4++;
+                                continue;
+                            }
+                            if (i4 > 0) {
+                                board.activeTrain = board.junctions[i4 - 1];
+                            } else {
+                                i4 = -1;
+                            }
+                            break;
+                        }
+                        if (i4 < 0) {
+                            board.activeTrain = board.trains[board.trainCount - 1];
+                        }
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+            case 1:
+                if (board.activeTrain != null && board.activeTrain.kind == 2) {
+                    for (int i5 = 0; i5 < board.trainCount; i5++) {
+                        if (board.trains[i5] == board.activeTrain) {
+                            int i6 = i5 - 1;
+                            if (i6 < 0) {
+                                i6 = board.trainCount - 1;
+                            }
+                            board.activeTrain = board.trains[i6];
+                            return;
+                        }
+                    }
+                    return;
+                }
+                board.activeTrain = board.trains[0];
+                return;
+            case 2:
+                if (board.activeTrain == null || board.activeTrain.kind != 14) {
+                    board.activeTrain = board.junctions[0];
+                    return;
+                }
+                for (int i7 = 0; i7 < board.junctionCount; i7++) {
+                    if (board.junctions[i7] == board.activeTrain) {
+                        int i8 = i7 - 1;
+                        if (i8 < 0) {
+                            i8 = board.junctionCount - 1;
+                        }
+                        board.activeTrain = board.junctions[i8];
+                        return;
+                    }
+                }
+                return;
+            case 3:
+                if (board.activeTrain == null || board.activeTrain.kind != 10) {
+                    board.activeTrain = board.platforms[0];
+                    return;
+                }
+                for (int i9 = 0; i9 < board.platformCount; i9++) {
+                    if (board.platforms[i9] == board.activeTrain) {
+                        int i10 = i9 - 1;
+                        if (i10 < 0) {
+                            i10 = board.platformCount - 1;
+                        }
+                        board.activeTrain = board.platforms[i10];
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+
+    /**
+     * Key 1 toggles between play and the pause menu, and leaves a result scene for state 0. Key 2
+     * thaws the selected switch, only in play with state 0.
+     */
+    private void handleMenuKey(int i) {
+        switch (i) {
+            case 1:
+                switch (game.sceneState) {
+                    case 1:
+                        game.pendingState = 2;
+                        hudMenu.show("Pause Menu", 4);
+                        return;
+                    case 2:
+                        game.pendingState = 1;
+                        return;
+                    case 3:
+                        game.pendingState = 0;
+                        return;
+                }
+                return;
+            case 2:
+                if (game.sceneState != 1 || SubwayScramble.gameData.state != 0 || board.activeTrain == null || board.activeTrain.kind != 2) {
+                    return;
+                }
+                ((Switch) board.activeTrain).thaw();
+                return;
+        }
+    }
+
+    /**
+     * tick always runs first. Result 3 empties slots 1 to 3 and adds the total as distance. Result
+     * 2 collects half the items of each slot where slotAt is negative.
+     */
+    public final void applyResult(InputEvent inputEvent, Switch train, int i, int i2) {
+        SubwayScramble.gameData.tick(i2);
+        if (i2 == 3) {
+            int takeItems = inputEvent.takeItems(1) + inputEvent.takeItems(2) + inputEvent.takeItems(3);
+            SubwayScramble.gameData.addDistance(takeItems);
+        }
+        if (i2 == 2) {
+            for (int i3 = 0; i3 < 3; i3++) {
+                if (train.slotAt(inputEvent, i3 + 1) < 0) {
+                    SubwayScramble.gameData.collect(inputEvent.takeHalfItems(i3 + 1));
+                }
+            }
+        }
+    }
+
+    public static int readResult(InputEvent inputEvent, int i) {
+        return inputEvent.popItem(i);
+    }
+
+    /**
+     * A tile already at state 0 is ignored, so a tile never scores twice.
+     */
+    public final void collectTile(Tile tile) {
+        int i = tile.type;
+        if (tile.state == 0) {
+            return;
+        }
+        game.frameTimer.play(moveAnims[(game.random.nextInt() >> 9) & 1]);
+        tile.state = 0;
+        switch (i) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // Each collect in types 0 to 4 adds 100 more, up to 500. The run is 100, 200, 300,
+                // 400, 500, 500. bonusScore is only reset in the constructor.
+                if (bonusScore < 500) {
+                    bonusScore += 100;
+                }
+                SubwayScramble.gameData.addScore(bonusScore);
+                return;
+            case 5:
+                bonusActive = true;
+                bonusTimer = 3000;
+                return;
+            case 6:
+                SubwayScramble.gameData.addScore(-100);
+                return;
+            case 7:
+                // Removes one crash but never goes below zero.
+                if (SubwayScramble.gameData.crashes > 0) {
+                    SubwayScramble.gameData.crashes--;
+                    return;
+                }
+                return;
+            case 8:
+                SubwayScramble.gameData.addScore(50);
+                return;
+            case 9:
+                return;
+            case 10:
+                SubwayScramble.gameData.addScore(100);
+                return;
+            case 11:
+                SubwayScramble.gameData.addScore(200);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void onCrash(Switch train) {
+        game.frameTimer.play(clickAnim);
+        Delay.vibrate(500);
+        SubwayScramble.gameData.crashes++;
+        repaintAll = true;
+        repaintBoard = true;
+        SubwayScramble.soundEnabled = true;
+        // Six decrements give three blinks in paint. The marker sits at the head when moving
+        // forward, otherwise at bodyRight.
+        flashTimer = 6;
+        if (train.forward) {
+            flashX = train.head.posX;
+            flashY = train.head.posY;
+            return;
+        }
+        flashX = train.bodyRight.posX;
+        flashY = train.bodyRight.posY;
+    }
+
+    /**
+     * Every key marks the bottom strip for redraw. Codes 48 to 57 set the mode and may step the
+     * selection. Mode 2 is refused when there are no junctions. The second code steers routes in
+     * state 0 and steps or rotates the selection otherwise.
+     */
+    public final void onKey(long j, long j2) {
+        repaintBoard = true;
+        if (SubwayScramble.gameData.state == 0) {
+            switch ((int) j) {
+                case 35:
+                    confirmMove();
+                    return;
+                case 48:
+                    mode = 0;
+                    return;
+                case 49:
+                    mode = 1;
+                    selectNextSprite();
+                    return;
+                case 50:
+                    if (board.junctionCount > 0) {
+                        mode = 2;
+                        selectNextSprite();
+                        return;
+                    }
+                    return;
+                case 51:
+                    mode = 3;
+                    selectNextSprite();
+                    return;
+                case 52:
+                    mode = 1;
+                    selectPrevSprite();
+                    return;
+                case 53:
+                    if (board.junctionCount > 0) {
+                        mode = 2;
+                        selectPrevSprite();
+                        return;
+                    }
+                    return;
+                case 54:
+                    mode = 3;
+                    selectPrevSprite();
+                    return;
+                case 55:
+                    mode = 1;
+                    return;
+                case 56:
+                    if (board.junctionCount > 0) {
+                        mode = 2;
+                        return;
+                    }
+                    return;
+                case 57:
+                    mode = 3;
+                    return;
+                default:
+                    switch ((int) j2) {
+                        // Second codes 1, 2, 5 and 6 map to route directions 0, 6, 2 and 4.
+                        case 1:
+                            applyRoute(0);
+                            return;
+                        case 2:
+                            applyRoute(6);
+                            return;
+                        case 5:
+                            applyRoute(2);
+                            return;
+                        case 6:
+                            applyRoute(4);
+                            return;
+                        case 8:
+                            confirmMove();
+                            return;
+                        case 9:
+                            handleMenuKey(1);
+                            return;
+                        case 10:
+                            handleMenuKey(2);
+                            return;
+                        default:
+                            return;
+                    }
+            }
+        } else {
+            switch ((int) j) {
+                case 35:
+                    confirmMove();
+                    return;
+                case 48:
+                    mode = 0;
+                    return;
+                case 49:
+                    mode = 1;
+                    selectNextSprite();
+                    return;
+                case 50:
+                    if (board.junctionCount > 0) {
+                        mode = 2;
+                        selectNextSprite();
+                        return;
+                    }
+                    return;
+                case 51:
+                    mode = 3;
+                    selectNextSprite();
+                    return;
+                case 52:
+                    mode = 1;
+                    selectPrevSprite();
+                    return;
+                case 53:
+                    if (board.junctionCount > 0) {
+                        mode = 2;
+                        selectPrevSprite();
+                        return;
+                    }
+                    return;
+                case 54:
+                    mode = 3;
+                    selectPrevSprite();
+                    return;
+                case 55:
+                    mode = 1;
+                    return;
+                case 56:
+                    if (board.junctionCount > 0) {
+                        mode = 2;
+                        return;
+                    }
+                    return;
+                case 57:
+                    mode = 3;
+                    return;
+                default:
+                    switch ((int) j2) {
+                        case 1:
+                            selectNextSprite();
+                            return;
+                        case 2:
+                            // Rotation applies only to a switch that is not active. Code 2 accepts
+                            // facing 0 to 3, and code 5 accepts facing 4 to 7.
+                            if (board.activeTrain != null && board.activeTrain.kind == 2 && !((Switch) board.activeTrain).active && ((Switch) board.activeTrain).facing >= 0 && ((Switch) board.activeTrain).facing < 4) {
+                                ((Switch) board.activeTrain).rotate();
+                                return;
+                            }
+                            return;
+                        case 5:
+                            if (board.activeTrain != null && board.activeTrain.kind == 2 && !((Switch) board.activeTrain).active && ((Switch) board.activeTrain).facing >= 4 && ((Switch) board.activeTrain).facing <= 7) {
+                                ((Switch) board.activeTrain).rotate();
+                                return;
+                            }
+                            return;
+                        case 6:
+                            selectPrevSprite();
+                            return;
+                        case 8:
+                            confirmMove();
+                            return;
+                        case 9:
+                            handleMenuKey(1);
+                            return;
+                        case 10:
+                            handleMenuKey(2);
+                            return;
+                        default:
+                            return;
+                    }
+            }
+        }
+    }
+
+    public final void onKeyReleased(long j, long j2) {
+        repaintAll = true;
+        repaintBoard = true;
+        // Code 9 leaves the pause menu. All other keys go to the pause menu.
+        if (j2 == 9) {
+            handleMenuKey(1);
+        } else {
+            hudMenu.handleKey(j, j2);
+        }
+    }
+
+    public final void routeMenu(int i) {
+        hudMenu.leaveScreen(i);
+    }
+
+    public final void onMenuKey(long j, long j2) {
+        repaintAll = true;
+        repaintBoard = true;
+        // Code 9 leaves the result scene. All other keys go to the text menu.
+        if (j2 == 9) {
+            handleMenuKey(1);
+        } else {
+            textMenu.handleKey(j, j2);
+        }
+    }
+}

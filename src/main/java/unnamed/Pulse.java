@@ -1,0 +1,117 @@
+package unnamed;
+
+public final class Pulse extends Tile {
+
+	//## constructor Pulse(...)
+	public Pulse(LevelBoard game, int kind, int index) {
+		this.game = game;
+		layer = 12;
+		this.index = index;
+		this.kind = kind;
+
+		state = 0;
+		elapsed = 0;
+	}
+
+	/**
+	 * State 0 stays hidden. State 1 bobs and draws. After 6000 elapsed it becomes 2, which blinks
+	 * until 12000 and then returns to 0.
+	 */
+	public final void onAttach(DrawNode list[], int dstX, int dstY, int timeDelta) {
+		elapsed += timeDelta;
+
+		switch (state) {
+			case 0:
+				break;
+
+			// Falls through into case 1 so state 2 keeps bobbing.
+			case 2:
+				if (elapsed > 12000) {
+					state = 0;
+					 break;
+				}
+
+			case 1:
+				// These count calls, not time: dir flips every 33 calls, and posY moves every 5.
+				if ((++stepCounter) > 32) {
+					dir = dir <= 0 ? 1 : -1;
+					stepCounter = 0;
+				}
+
+				if ((++frameCounter) > 4) {
+					posY += dir;
+					frameCounter = 0;
+				}
+
+				if (elapsed > 6000)
+					state = 2;
+
+				if (state == 2 && (elapsed & 256) != 0)
+					break;
+
+				DrawNode.insert(list, this, 1);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public final void draw(DrawContext dc) {
+		dc.graphics.setClip(dc.clipX, dc.clipY, dc.clipWidth, dc.clipHeight);
+		if (kind == 9) {
+			int c = ColorBlock.colorFor(index);
+			dc.graphics.setColor(c);
+			// Fills one pixel inside the frame edge before the sprite is drawn over it.
+			dc.graphics.fillRect(posX + dc.offsetX - anchorX + 1, posY + dc.offsetY - anchorY + 1, clipWidth - 2, clipHeight - 2);
+		}
+		super.draw(dc);
+	}
+
+	public final void initFrom(Pulse p) {
+		dir = 1;
+		// Starting at 4 makes the first flip come after 29 calls.
+		stepCounter = 4;
+		elapsed = 0;
+		frameCounter = 0;
+		
+		kind = p.kind;
+		setFrame(p.sprite, false, p.offsetX, p.offsetY, p.clipWidth, p.clipHeight, p.anchorX, p.anchorY);
+		
+		if (p.kind == 9) {
+			int x = game.scramble.random.nextInt();
+			// Takes a random start in 0..7, then steps up, wrapping at 8, to the first bit set in
+			// levelData[6]. Start 5 with mask 3 tries 5, 6, 7, then 0.
+			do {
+				index = x & 7;
+				x = index + 1;
+			} while ((1 << index & game.levelData[6]) == 0);
+		}
+		
+		state = 1;
+	}
+
+	public static Pulse spawn(Pulse list, Pulse model, int row, int col) {
+		Pulse p = new Pulse(model.game, model.kind, 0);
+		p.cellX = row;
+		p.cellY = col;
+
+		Point pt = new Point(p.posX, p.posY);
+		model.game.tileCenterPixel(row, col, pt);
+		p.posX = pt.x;
+		p.posY = pt.y;
+		
+		p.sortKey = 9999992;
+		DrawNode.insert(new Pulse[]{list}, p, 2);
+		return p;
+	}
+
+	//attributes
+	public int cellX, cellY;
+public int elapsed;
+	public int state;
+	public int dir, stepCounter;
+	public int frameCounter;
+
+	public LevelBoard game;
+}
