@@ -8,19 +8,19 @@ public final class BlinkItem extends Tile {
 
     public BlinkItem(LevelBoard owner, int slot, int layer) {
 	kind = 15;
-	this.layer       = layer;
-	this.slot        = slot;
+	variant = layer;
+	type = slot;
 	this.blinking    = false;
 	this.blinkOn     = false;
 	this.blinkTimer  = 0;
 	this.owner       = owner;
 	this.child       = null;
 
-	visible = false;
+	highlighted = false;
     }
 	
     public final void onAttach(DrawNode[] queue, int i, int depth, int delta) {
-	ticks += delta;
+	timer += delta;
 
 	if(blinking) {
 	    blinkTimer += delta;
@@ -42,7 +42,7 @@ public final class BlinkItem extends Tile {
 	int clr;
 	boolean wasVisible;
 
-	wasVisible = visible;
+	wasVisible = highlighted;
 	bufferRec.graphics.setClip(bufferRec.clipX, bufferRec.clipY, bufferRec.clipWidth, bufferRec.clipHeight);
 
 	clr = 0xff0000;
@@ -61,8 +61,8 @@ public final class BlinkItem extends Tile {
 	super.draw(bufferRec);
 	
 	if(wasVisible && child != null) {
-	    // The child shows only while bit 8 of ticks is set, so it flashes in 256-tick halves.
-	    if((ticks & 256) != 0) {
+	    // The child shows only while bit 8 of timer is set, so it flashes in 256-tick halves.
+	    if((timer & 256) != 0) {
 		child.x = x;
 		child.y = y;
 		child.anchorX    = anchorX + 1;
@@ -75,7 +75,7 @@ public final class BlinkItem extends Tile {
     /**
      * Creates an item at (x, y) with the frame of the node found after
      * walking the given number of links from prev, and the first sprite
-     * of route 16 with slot 1 as child.
+     * of route 16 with type 1 as child.
      */
     public static BlinkItem spawnChain(BlinkItem prev, int blinkTimer,
 				       int x, int y) {
@@ -99,14 +99,14 @@ public final class BlinkItem extends Tile {
 		     node.clipHeight, node.anchorX, node.anchorY);
 
 	// prev needs an owner, while the new item gets none. The loop keeps the first route node with
-	// slot 1 and fails if route 16 has none.
-	DrawNode route = prev.owner.resources.routes[16];
+	// type 1 and fails if route 16 has none.
+	DrawNode route = prev.owner.scene.sprites[16];
 		
 	do {
 	    spr.child = (FixedSprite) route;
 	    route = spr.child.next;
 	}
-	while(spr.child.slot != 1);
+	while(spr.child.type != 1);
 
 	return spr;
     }

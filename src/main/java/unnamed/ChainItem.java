@@ -5,13 +5,13 @@ public final class ChainItem extends Tile {
     public ChainItem(LevelBoard owner, int slot, int layer) {
 	this.owner = owner;
 	kind = 11;
-	this.layer = layer;
-	this.slot  = slot;
+	variant = layer;
+	type = slot;
     }
 
     public final void onAttach(DrawNode[] queue, int i, int depth, int delta) {
 	// Queues itself with 1 on every attach.
-	DrawNode.enqueue(queue, this, 1);
+	DrawNode.insert(queue, this, 1);
     }
 
     public static ChainItem copyAt(ChainItem source, int aCount, int x, int y) {
@@ -33,7 +33,7 @@ public final class ChainItem extends Tile {
 		
 	spr.setFrame(node.sprite, false, node.offsetX, node.offsetY, node.clipWidth,
 		     node.clipHeight, node.anchorX, node.anchorY);
-	spr.sortKey = 9999998;
+	spr.depth = 9999998;
 
 	return spr;		
     }

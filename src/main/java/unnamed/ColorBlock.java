@@ -3,15 +3,15 @@ package unnamed;
 /**
  * A route's coloured cargo block; its onAttach adds nothing to the list.
  */
-public final class ColorBlock extends SpriteElement {
+public final class ColorBlock extends Tile {
 
     public ColorBlock(int level, int slot) {
         kind = 1;
-        this.slot = slot;
-        this.level = level;
+        variant = slot;
+        type = level;
     }
 
-    public final void onAttach(Element[] l, int level, int dx, int dy) {}
+    public final void onAttach(DrawNode[] l, int level, int dx, int dy) {}
 
     /**
      * Indices 0 to 6 give distinct colours; any other index gives white.

@@ -4,9 +4,9 @@ public final class FixedSprite extends Tile {
 
 	//## constructor FixedSprite(...)
 	public FixedSprite(int kind, int index) {
-		layer = 16;
-		this.index = index;
-		this.kind = kind;
+		this.kind = 16;
+		variant = index;
+		type = kind;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import server.messaging.ScoreSubmitter;
+import server.messaging.RemoteGameMidlet;
 
 /**
  * Menu scene whose confirm items change the saved game data and choose the next scene state.
@@ -30,14 +30,14 @@ public final class GameScene extends MenuScreen {
                     game.pendingState = 1;
                     return true;
                 case 21:
-                    SubwayScramble.gameData.counts[SubwayScramble.gameData.slot]++;
+                    SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty]++;
                     game.sceneState = 0;
                     game.pendingState = 1;
                     return true;
                 // Resets the current slot's count and advances that slot's entry.
                 case 22:
-                    SubwayScramble.gameData.counts[SubwayScramble.gameData.slot] = 0;
-                    SubwayScramble.gameData.slots[SubwayScramble.gameData.slot]++;
+                    SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty] = 0;
+                    SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty]++;
                     game.sceneState = 0;
                     game.pendingState = 1;
                     return true;
@@ -48,8 +48,8 @@ public final class GameScene extends MenuScreen {
                     game.pendingState = 0;
                     if (!SubwayScramble.isGuest) {
                         try {
-                            ((ScoreSubmitter) SubwayScramble.instance).markEnd();
-                            ((ScoreSubmitter) SubwayScramble.instance).postScore(null, SubwayScramble.gameData.score, false, null, (SubwayScramble.gameData.slot == 0) ? new Integer(1) : new Integer(2));
+                            ((RemoteGameMidlet) SubwayScramble.instance).endSession();
+                            ((RemoteGameMidlet) SubwayScramble.instance).postScore(null, SubwayScramble.gameData.score, false, null, (SubwayScramble.gameData.difficulty == 0) ? new Integer(1) : new Integer(2));
                         } catch (Exception x) {
                         }
                         return true;
@@ -73,17 +73,17 @@ public final class GameScene extends MenuScreen {
         }
         // The shared background painter draws under the menu. Its translation is zeroed before and
         // after the call.
-        if (game.gameScene.paintContext[0] != null) {
+        if (game.gameScene.sprites[0] != null) {
             paintContext.graphics = graphics;
-            paintContext.x = rectBounds[0];
-            paintContext.y = rectBounds[1];
-            paintContext.width = rectBounds[2];
-            paintContext.height = rectBounds[3];
-            paintContext.translateX = 0;
-            paintContext.translateY = 0;
-            game.gameScene.paintContext[0].draw(paintContext);
-            paintContext.translateX = 0;
-            paintContext.translateY = 0;
+            paintContext.clipX = rectBounds[0];
+            paintContext.clipY = rectBounds[1];
+            paintContext.clipWidth = rectBounds[2];
+            paintContext.clipHeight = rectBounds[3];
+            paintContext.offsetX = 0;
+            paintContext.offsetY = 0;
+            game.gameScene.sprites[0].draw(paintContext);
+            paintContext.offsetX = 0;
+            paintContext.offsetY = 0;
         }
         super.paint(graphics);
     }

@@ -37,7 +37,7 @@ public final class GameScreen extends MenuScreen {
         // it, keeping the current menuType.
         if (keyCode == 9L) {
             if (title.compareTo("Pause Menu") == 0) {
-                midlet.pendingState = 1;
+                game.pendingState = 1;
                 return true;
             } else {
                 openMenu("Pause Menu", menuType);
@@ -49,28 +49,28 @@ public final class GameScreen extends MenuScreen {
             switch (itemTypes[cursor][itemCursors[cursor]]) {
                 case 18:
                     // Type 18 also clears sceneState, then continues as type 17.
-                    midlet.sceneState = 0;
+                    game.sceneState = 0;
                     // fall through
                 case 17:
-                    midlet.pendingState = 1;
+                    game.pendingState = 1;
                     return true;
                 case 20:
-                    midlet.pendingState = 0;
+                    game.pendingState = 0;
                     // The score is posted only for non-guest players, with mode 0 sent as 1 and
                     // anything else as 2. Any exception is ignored so the key still counts as
                     // handled.
                     if (!SubwayScramble.isGuest) {
                         try {
-                            ((RemoteGameMidlet) SubwayScramble.instance).markEnd();
+                            ((RemoteGameMidlet) SubwayScramble.instance).endSession();
                             ((RemoteGameMidlet) SubwayScramble.instance).postScore(null, SubwayScramble.gameData.score, false, null,
-                                    SubwayScramble.gameData.mode == 0 ? new Integer(1) : new Integer(2));
+                                    SubwayScramble.gameData.difficulty == 0 ? new Integer(1) : new Integer(2));
                         } catch (Exception ignored) {
                         }
                     }
                     return true;
                 case 19:
                     // An unknown city opens no menu but still sets pendingState 0.
-                    switch (midlet.gameScene.city) {
+                    switch (game.gameScene.city) {
                         default:
                             break;
                         case 1:
@@ -89,7 +89,7 @@ public final class GameScreen extends MenuScreen {
                             openMenu("New York", 5);
                             break;
                     }
-                    midlet.pendingState = 0;
+                    game.pendingState = 0;
                     return true;
                 case 91:
                     // Resets the pause menu's scroll, selection and item count before the base
@@ -97,7 +97,7 @@ public final class GameScreen extends MenuScreen {
                     pauseMenu.cursor = 0;
                     pauseMenu.topLine = 0;
                     pauseMenu.screen.redrawCountdown = 2;
-                    pauseMenu.needsLayout = true;
+                    pauseMenu.rebuild = true;
                     pauseMenu.selected = 0;
                     pauseMenu.itemCount = -1;
                     return super.handleKey(keyState, keyCode);
@@ -112,7 +112,7 @@ public final class GameScreen extends MenuScreen {
         redrawCountdown = 2;
         LevelView.repaintAll = true;
         if (menuType != 7) {
-            if (midlet.gameScene.sprites[0] != null) {
+            if (game.gameScene.sprites[0] != null) {
                 paintContext.graphics = g;
                 paintContext.clipX = rectBounds[0];
                 paintContext.clipY = rectBounds[1];
@@ -120,7 +120,7 @@ public final class GameScreen extends MenuScreen {
                 paintContext.clipHeight = rectBounds[3];
                 paintContext.offsetX = 0;
                 paintContext.offsetY = 0;
-                midlet.gameScene.sprites[0].draw(paintContext);
+                game.gameScene.sprites[0].draw(paintContext);
                 paintContext.offsetX = 0;
                 paintContext.offsetY = 0;
             }

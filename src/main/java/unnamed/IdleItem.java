@@ -3,8 +3,8 @@ package unnamed;
 public final class IdleItem extends Tile {
     public IdleItem(int slot, int layer) {
 	kind = 17;
-	this.layer = layer;
-	this.slot  = slot;
+	variant = layer;
+	type = slot;
     }
 
     /**

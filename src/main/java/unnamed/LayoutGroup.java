@@ -6,9 +6,9 @@ public final class LayoutGroup extends DrawNode {
      * Holds one PuzzleView; it is dropped when not ready, which makes draw paint nothing.
      */
     public LayoutGroup(SubwayScramble midlet, int i, int j) {
-        frameCount = 1;
-        layerId = 0;
-        groupId = 0;
+        variant = 1;
+        type = 0;
+        kind = 0;
         first = new PuzzleView(midlet, i, j);
         if (!first.ready) {
             first = null;
@@ -19,7 +19,7 @@ public final class LayoutGroup extends DrawNode {
         x = xi;
         y = yi;
         depth = 9999999;
-        DrawNode.insertNode(attr, this, 1);
+        DrawNode.insert(attr, this, 1);
     }
 
     /**

@@ -10,9 +10,9 @@ public final class LevelView {
     public int city;
     public int lineIndex;
     public LevelBoard board;
-    public StringTable table;
+    public Resource table;
     public GameScene textMenu;
-    public HudMenu hudMenu;
+    public GameScreen hudMenu;
     public SubwayScramble game;
     public String stationName;
     public String otherStationName;
@@ -43,19 +43,19 @@ public final class LevelView {
      * Incremented once each time tickAccum passes 1000.
      */
     public int[] counter;
-    public PaintContext viewport;
+    public DrawContext viewport;
     public DrawNode spriteHead;
     public DrawNode[] sprites;
     public DrawNode spriteList;
-    public Indicator cursorIndicator;
-    public Animation startAnim;
-    public Animation clickAnim;
-    public Animation doneAnim;
-    public Animation failAnim;
-    public ImageAsset leftIcon;
-    public ImageAsset rightIcon;
-    public Animation levelDoneAnim;
-    public Animation[] moveAnims;
+    public Tile cursorIndicator;
+    public SoundClip startAnim;
+    public SoundClip clickAnim;
+    public SoundClip doneAnim;
+    public SoundClip failAnim;
+    public Sprite leftIcon;
+    public Sprite rightIcon;
+    public SoundClip levelDoneAnim;
+    public SoundClip[] moveAnims;
     public int crossingCount;
     public int spawnTimer;
     public boolean bonusActive;
@@ -67,10 +67,10 @@ public final class LevelView {
      */
     public LevelView(SubwayScramble subwayScramble, int line, int layout) {
         game = subwayScramble;
-        table = new StringTable(subwayScramble, 900);
+        table = new Resource(subwayScramble, 900);
         if (table.isLoaded()) {
             city = line;
-            hudMenu = new HudMenu(subwayScramble, table);
+            hudMenu = new GameScreen(subwayScramble, table);
             textMenu = new GameScene(subwayScramble, table);
         } else {
             city = -1;
@@ -86,7 +86,7 @@ public final class LevelView {
         for (int i2 = 0; i2 < 18; i2++) {
             sprites[i2] = null;
         }
-        viewport = new PaintContext();
+        viewport = new DrawContext();
         viewport.clipX = 0;
         // The board area starts just below the top strip, which is gridWidth + 1 high, and leaves
         // levelCount pixels at the bottom. For example, a 208-high screen with gridWidth 20 and
@@ -98,17 +98,17 @@ public final class LevelView {
         repaintAll = true;
         repaintBoard = true;
         counter = new int[1];
-        leftIcon = new ImageAsset(1900);
-        rightIcon = new ImageAsset(1901);
-        cursorIndicator = Indicator.loadChain(subwayScramble, 1902);
-        clickAnim = new Animation(subwayScramble, 1, 2003);
-        doneAnim = new Animation(subwayScramble, 1, 2004);
-        failAnim = new Animation(subwayScramble, 1, 2005);
-        levelDoneAnim = new Animation(subwayScramble, 1, 2006);
-        startAnim = new Animation(subwayScramble, 1, 2009);
-        moveAnims = new Animation[2];
-        moveAnims[0] = new Animation(subwayScramble, 1, 2010);
-        moveAnims[1] = new Animation(subwayScramble, 1, 2011);
+        leftIcon = new Sprite(1900);
+        rightIcon = new Sprite(1901);
+        cursorIndicator = Tile.loadChain(subwayScramble, 1902);
+        clickAnim = new SoundClip(subwayScramble, 1, 2003);
+        doneAnim = new SoundClip(subwayScramble, 1, 2004);
+        failAnim = new SoundClip(subwayScramble, 1, 2005);
+        levelDoneAnim = new SoundClip(subwayScramble, 1, 2006);
+        startAnim = new SoundClip(subwayScramble, 1, 2009);
+        moveAnims = new SoundClip[2];
+        moveAnims[0] = new SoundClip(subwayScramble, 1, 2010);
+        moveAnims[1] = new SoundClip(subwayScramble, 1, 2011);
     }
 
     private void loadLevel() {
@@ -140,7 +140,7 @@ public final class LevelView {
         boolean z = false;
         // Records whether the selected switch was active at the start of the tick, for the repaint
         // check at the end.
-        if (board != null && SubwayScramble.gameData.state == 0 && board.activeTrain != null && board.activeTrain.kind == 2 && ((Switch) board.activeTrain).active) {
+        if (board != null && SubwayScramble.gameData.menuChoice == 0 && board.activeTrain != null && board.activeTrain.kind == 2 && ((Switch) board.activeTrain).active) {
             z = true;
         }
         this.tickAccum += i;
@@ -161,17 +161,17 @@ public final class LevelView {
                         // Dead zone of 16 pixels around the viewport centre. Beyond it the view
                         // moves one eighth of the distance per tick. For example, 80 pixels off
                         // moves the offset by 10.
-                        if ((board.activeTrain.posX + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX) > 16) {
-                            viewport.offsetX -= ((board.activeTrain.posX + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX)) / 8;
+                        if ((board.activeTrain.x + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX) > 16) {
+                            viewport.offsetX -= ((board.activeTrain.x + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX)) / 8;
                         }
-                        if ((board.activeTrain.posX + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX) < -16) {
-                            viewport.offsetX += (((viewport.clipWidth / 2) + viewport.clipX) - (board.activeTrain.posX + viewport.offsetX)) / 8;
+                        if ((board.activeTrain.x + viewport.offsetX) - ((viewport.clipWidth / 2) + viewport.clipX) < -16) {
+                            viewport.offsetX += (((viewport.clipWidth / 2) + viewport.clipX) - (board.activeTrain.x + viewport.offsetX)) / 8;
                         }
-                        if ((board.activeTrain.posY + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY) > 16) {
-                            viewport.offsetY -= ((board.activeTrain.posY + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY)) / 8;
+                        if ((board.activeTrain.y + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY) > 16) {
+                            viewport.offsetY -= ((board.activeTrain.y + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY)) / 8;
                         }
-                        if ((board.activeTrain.posY + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY) < -16) {
-                            viewport.offsetY += (((viewport.clipHeight / 2) + viewport.clipY) - (board.activeTrain.posY + viewport.offsetY)) / 8;
+                        if ((board.activeTrain.y + viewport.offsetY) - ((viewport.clipHeight / 2) + viewport.clipY) < -16) {
+                            viewport.offsetY += (((viewport.clipHeight / 2) + viewport.clipY) - (board.activeTrain.y + viewport.offsetY)) / 8;
                             break;
                         }
                     }
@@ -203,7 +203,7 @@ public final class LevelView {
                     drawNode.onAttach(drawNodeArr, 0, 0, i);
                 }
                 spriteHead = drawNodeArr[0];
-                drawNode = drawNode.next;
+                drawNode = drawNode.listNext;
             }
             // A markerCount of zero skips this block. The modulo on markerCount below relies on
             // that.
@@ -218,15 +218,15 @@ public final class LevelView {
                 }
                 DrawNode drawNode2 = board.markers;
                 int i5 = 0;
-                if (sprites[12].count > 0) {
+                if (sprites[12].variant > 0) {
                     while (drawNode2 != null) {
-                        if (((Tile) drawNode2).state != 0) {
+                        if (((Pulse) drawNode2).state != 0) {
                             i5++;
                             drawNodeArr[0] = spriteHead;
                             drawNode2.onAttach(drawNodeArr, 0, 0, i);
                             spriteHead = drawNodeArr[0];
                         }
-                        drawNode2 = drawNode2.nextSibling;
+                        drawNode2 = drawNode2.next;
                     }
                 }
                 // This counts the markers currently showing. When there are no templates, none are
@@ -256,29 +256,29 @@ public final class LevelView {
                                 if (i7 <= 0) {
                                     break;
                                 }
-                                drawNode3 = drawNode4.nextSibling;
+                                drawNode3 = drawNode4.next;
                             }
-                            if (((Tile) drawNode4).state == 0) {
+                            if (((Pulse) drawNode4).state == 0) {
                                 // Bits 8 to 15 of the same random number pick the template, modulo
                                 // the number of templates. Any result below 5 is replaced by city,
                                 // so templates 0 to 4 only ever appear as the current city's own
                                 // one. For example, with 12 templates, 40 % 12 = 4 becomes city.
                                 int i8 = (nextInt >> 8) & 255;
-                                int i9 = i8 % sprites[12].count;
+                                int i9 = i8 % sprites[12].variant;
                                 if (i9 < 5) {
                                     i9 = city;
                                 }
                                 DrawNode drawNode5 = sprites[12];
                                 while (true) {
-                                    Tile tile = (Tile) drawNode5;
+                                    Pulse tile = (Pulse) drawNode5;
                                     int i10 = i9;
                                     i9 = i10 - 1;
                                     if (i10 <= 0) {
-                                        ((Tile) drawNode4).initFrom(tile);
+                                        ((Pulse) drawNode4).initFrom(tile);
                                         this.crossingCount++;
                                         break;
                                     } else {
-                                        drawNode5 = tile.nextSibling;
+                                        drawNode5 = tile.next;
                                     }
                                 }
                             }
@@ -297,17 +297,17 @@ public final class LevelView {
                         // Bit 1 records the score target, bit 2 no crashes and bit 4 completion.
                         // They are ORed in so earlier results are kept. They are set before
                         // finishLevel and storeProgress run, so those calls see them.
-                        short[] sArr = SubwayScramble.gameData.cellFlags[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]];
-                        int i11 = SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex];
+                        short[] sArr = SubwayScramble.gameData.flags[SubwayScramble.gameData.difficulty][SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty]];
+                        int i11 = SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty];
                         sArr[i11] = (short) (sArr[i11] | 1);
                     }
                     if (SubwayScramble.gameData.crashes == 0) {
-                        short[] sArr2 = SubwayScramble.gameData.cellFlags[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]];
-                        int i12 = SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex];
+                        short[] sArr2 = SubwayScramble.gameData.flags[SubwayScramble.gameData.difficulty][SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty]];
+                        int i12 = SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty];
                         sArr2[i12] = (short) (sArr2[i12] | 2);
                     }
-                    short[] sArr3 = SubwayScramble.gameData.cellFlags[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]];
-                    int i13 = SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex];
+                    short[] sArr3 = SubwayScramble.gameData.flags[SubwayScramble.gameData.difficulty][SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty]];
+                    int i13 = SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty];
                     sArr3[i13] = (short) (sArr3[i13] | 4);
                     SubwayScramble.gameData.finishLevel();
                     SubwayScramble.gameData.storeProgress();
@@ -316,37 +316,37 @@ public final class LevelView {
                     // The city-done text is shown only at column index 9 or more. It then needs
                     // either station 4, or a station below 4 for which hasRoute(station + 1)
                     // holds. All other wins get one of the two texts below.
-                    if (SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex] < 9 || (SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex] != 4 && (SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex] >= 4 || !SubwayScramble.gameData.hasRoute(SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex] + 1)))) {
+                    if (SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty] < 9 || (SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty] != 4 && (SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty] >= 4 || !SubwayScramble.gameData.hasRoute(SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty] + 1)))) {
                         // Among the other wins, "Last Level" is shown only at column 9 or more
                         // when visited is not 3.
-                        if (SubwayScramble.gameData.columnIndex[SubwayScramble.gameData.levelIndex] < 9 || SubwayScramble.gameData.visited[SubwayScramble.gameData.levelIndex][SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]] == 3) {
-                            this.textMenu.show("Level Done", 4);
+                        if (SubwayScramble.gameData.stageIndex[SubwayScramble.gameData.difficulty] < 9 || SubwayScramble.gameData.visited[SubwayScramble.gameData.difficulty][SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty]] == 3) {
+                            this.textMenu.openMenu("Level Done", 4);
                         } else {
-                            this.textMenu.show("Last Level", 4);
+                            this.textMenu.openMenu("Last Level", 4);
                         }
                     } else {
-                        switch (SubwayScramble.gameData.stationIndex[SubwayScramble.gameData.levelIndex]) {
+                        switch (SubwayScramble.gameData.worldIndex[SubwayScramble.gameData.difficulty]) {
                             case 0:
-                                this.textMenu.show("New York Done", 4);
+                                this.textMenu.openMenu("New York Done", 4);
                                 break;
                             case 1:
-                                this.textMenu.show("London Done", 4);
+                                this.textMenu.openMenu("London Done", 4);
                                 break;
                             case 2:
-                                this.textMenu.show("Paris Done", 4);
+                                this.textMenu.openMenu("Paris Done", 4);
                                 break;
                             case 3:
-                                this.textMenu.show("Moscow Done", 4);
+                                this.textMenu.openMenu("Moscow Done", 4);
                                 break;
                             case 4:
-                                this.textMenu.show("Seoul Done", 4);
+                                this.textMenu.openMenu("Seoul Done", 4);
                                 break;
                         }
                     }
                     game.frameTimer.play(levelDoneAnim);
                 } else if (this.crashLimit - SubwayScramble.gameData.crashes <= 0) {
                     game.pendingState = 3;
-                    this.textMenu.show("Too Many Crashes", 4);
+                    this.textMenu.openMenu("Too Many Crashes", 4);
                     game.frameTimer.play(failAnim);
                     repaintAll = true;
                     repaintBoard = true;
@@ -364,7 +364,7 @@ public final class LevelView {
                     // platforms, 3 lose, because 5 / 2 = 2.
                     if (i14 > board.platformCount / 2) {
                         game.pendingState = 3;
-                        this.textMenu.show("Stations Overflowed", 4);
+                        this.textMenu.openMenu("Stations Overflowed", 4);
                         game.frameTimer.play(failAnim);
                         repaintAll = true;
                         repaintBoard = true;
@@ -393,7 +393,7 @@ public final class LevelView {
                 spriteList = drawNodeArr2[0];
                 game.frameTimer.play(doneAnim);
                 markDirty();
-                game.softKeyBar.setLabels(new String("PAUSE"), new String(" "), 0);
+                game.gameCanvas.setSoftKeyLabels(new String("PAUSE"), new String(" "), 0);
             }
         }
         // The top strip repaints on any change of score, collected or crashes, and on every tick
@@ -408,7 +408,7 @@ public final class LevelView {
         }
         // The footer's soft key label depends on whether the selected switch is active. It must be
         // redrawn when that stops being true during this tick.
-        if (z && (board == null || SubwayScramble.gameData.state != 0 || board.activeTrain == null || board.activeTrain.kind != 2 || !((Switch) board.activeTrain).active)) {
+        if (z && (board == null || SubwayScramble.gameData.menuChoice != 0 || board.activeTrain == null || board.activeTrain.kind != 2 || !((Switch) board.activeTrain).active)) {
             repaintBoard = true;
         }
     }
@@ -481,12 +481,12 @@ public final class LevelView {
                 }
                 game.primaryImages.drawString(graphics, game.screenSize.width / 2, 0, stationLabel, 10);
                 if (game.sceneState == 2) {
-                    game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, hudMenu.label, 10);
+                    game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, hudMenu.title, 10);
                 } else {
                     game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, otherStationLabel, 10);
                 }
             } else {
-                game.primaryImages.drawString(graphics, game.screenSize.width / 2, 0, textMenu.label, 10);
+                game.primaryImages.drawString(graphics, game.screenSize.width / 2, 0, textMenu.title, 10);
                 game.secondaryImages.drawString(graphics, game.screenSize.width / 2, game.gridWidth / 2, otherStationLabel, 10);
             }
             graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
@@ -521,7 +521,7 @@ public final class LevelView {
         }
         // With the flag off, nodes are drawn through a full-screen context that keeps the
         // viewport's offsets, and the strips are not redrawn.
-        PaintContext paintContext = !SubwayScramble.soundEnabled ? new PaintContext() : viewport;
+        DrawContext paintContext = !SubwayScramble.soundEnabled ? new DrawContext() : viewport;
         if (!SubwayScramble.soundEnabled) {
             paintContext.clipX = 0;
             paintContext.clipY = 0;
@@ -554,16 +554,16 @@ public final class LevelView {
             graphics.setColor(0);
             switch (game.sceneState) {
                 case 1:
-                    if (SubwayScramble.gameData.state != 0) {
-                        game.softKeyBar.setLabels(null, new String(" "), 0);
+                    if (SubwayScramble.gameData.menuChoice != 0) {
+                        game.gameCanvas.setSoftKeyLabels(null, new String(" "), 0);
                         break;
                     } else {
                         // "REVERSE" is offered only for a selected switch that is not active,
                         // which is when that key thaws it.
                         if (board.activeTrain == null || board.activeTrain.kind != 2 || ((Switch) board.activeTrain).active) {
-                            game.softKeyBar.setLabels(null, new String(" "), 0);
+                            game.gameCanvas.setSoftKeyLabels(null, new String(" "), 0);
                         } else {
-                            game.softKeyBar.setLabels(null, new String("REVERSE"), 0);
+                            game.gameCanvas.setSoftKeyLabels(null, new String("REVERSE"), 0);
                         }
                         break;
                     }
@@ -587,19 +587,19 @@ public final class LevelView {
                 viewport.clipHeight = game.screenSize.height;
                 switch (mode) {
                     case 1:
-                        ((Indicator) cursorIndicator.nextSibling).posX = (game.screenSize.width / 2) - (((Indicator) cursorIndicator.nextSibling).width/ 2) - viewport.offsetX;
-                        ((Indicator) cursorIndicator.nextSibling).posY = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - ((Indicator) cursorIndicator.nextSibling).height) / 2)) - viewport.offsetY;
-                        ((Indicator) cursorIndicator.nextSibling).draw(viewport);
+                        ((Tile) cursorIndicator.next).x = (game.screenSize.width / 2) - (((Tile) cursorIndicator.next).clipWidth/ 2) - viewport.offsetX;
+                        ((Tile) cursorIndicator.next).y = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - ((Tile) cursorIndicator.next).clipHeight) / 2)) - viewport.offsetY;
+                        ((Tile) cursorIndicator.next).draw(viewport);
                         break;
                     case 2:
-                        cursorIndicator.posX = (game.screenSize.width / 2) - (cursorIndicator.width/ 2) - viewport.offsetX;
-                        cursorIndicator.posY = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - cursorIndicator.height) / 2)) - viewport.offsetY;
+                        cursorIndicator.x = (game.screenSize.width / 2) - (cursorIndicator.clipWidth/ 2) - viewport.offsetX;
+                        cursorIndicator.y = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - cursorIndicator.clipHeight) / 2)) - viewport.offsetY;
                         cursorIndicator.draw(viewport);
                         break;
                     case 3:
-                        ((Indicator) cursorIndicator.nextSibling.nextSibling).posX = (game.screenSize.width / 2) - (((Indicator) cursorIndicator.nextSibling.nextSibling).width/ 2) - viewport.offsetX;
-                        ((Indicator) cursorIndicator.nextSibling.nextSibling).posY = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - ((Indicator) cursorIndicator.nextSibling.nextSibling).height) / 2)) - viewport.offsetY;
-                        ((Indicator) cursorIndicator.nextSibling.nextSibling).draw(viewport);
+                        ((Tile) cursorIndicator.next.next).x = (game.screenSize.width / 2) - (((Tile) cursorIndicator.next.next).clipWidth/ 2) - viewport.offsetX;
+                        ((Tile) cursorIndicator.next.next).y = ((game.screenSize.height - SubwayScramble.levelCount) + ((SubwayScramble.levelCount - ((Tile) cursorIndicator.next.next).clipHeight) / 2)) - viewport.offsetY;
+                        ((Tile) cursorIndicator.next.next).draw(viewport);
                         break;
                 }
                 viewport.clipX = i8;
@@ -663,7 +663,7 @@ public final class LevelView {
                     case 2:
                         // In state 0 this always freezes. In other states it toggles by direction:
                         // forward freezes, backward thaws.
-                        if (SubwayScramble.gameData.state != 0) {
+                        if (SubwayScramble.gameData.menuChoice != 0) {
                             if (((Switch) board.activeTrain).forward) {
                                 ((Switch) board.activeTrain).freeze();
                                 break;
@@ -676,15 +676,15 @@ public final class LevelView {
                             break;
                         }
                     case 10:
-                        ((InputEvent) board.activeTrain).toggleMirror();
+                        ((TreeNode) board.activeTrain).flip();
                         break;
                     case 14:
                         // A junction turns around only when no train stands on it. Afterwards
                         // every train, and both its body parts, drop their reference to it.
-                        if (board.findTrainAt(((Junction) board.activeTrain).row, ((Junction) board.activeTrain).col, (Switch) null) == null) {
-                            ((Junction) board.activeTrain).turnAround();
+                        if (board.findTrainAt(((Train) board.activeTrain).row, ((Train) board.activeTrain).col, (Switch) null) == null) {
+                            ((Train) board.activeTrain).turnAround();
                             for (int i = 0; i < board.trainCount; i++) {
-                                if (board.trains[i].decoration == ((Junction) board.activeTrain)) {
+                                if (board.trains[i].decoration == ((Train) board.activeTrain)) {
                                     board.trains[i].decoration = null;
                                     board.trains[i].bodyLeft.decoration = null;
                                     board.trains[i].bodyRight.decoration = null;
@@ -958,7 +958,7 @@ public final class LevelView {
                 switch (game.sceneState) {
                     case 1:
                         game.pendingState = 2;
-                        hudMenu.show("Pause Menu", 4);
+                        hudMenu.openMenu("Pause Menu", 4);
                         return;
                     case 2:
                         game.pendingState = 1;
@@ -969,7 +969,7 @@ public final class LevelView {
                 }
                 return;
             case 2:
-                if (game.sceneState != 1 || SubwayScramble.gameData.state != 0 || board.activeTrain == null || board.activeTrain.kind != 2) {
+                if (game.sceneState != 1 || SubwayScramble.gameData.menuChoice != 0 || board.activeTrain == null || board.activeTrain.kind != 2) {
                     return;
                 }
                 ((Switch) board.activeTrain).thaw();
@@ -981,7 +981,7 @@ public final class LevelView {
      * tick always runs first. Result 3 empties slots 1 to 3 and adds the total as distance. Result
      * 2 collects half the items of each slot where slotAt is negative.
      */
-    public final void applyResult(InputEvent inputEvent, Switch train, int i, int i2) {
+    public final void applyResult(TreeNode inputEvent, Switch train, int i, int i2) {
         SubwayScramble.gameData.tick(i2);
         if (i2 == 3) {
             int takeItems = inputEvent.takeItems(1) + inputEvent.takeItems(2) + inputEvent.takeItems(3);
@@ -996,14 +996,14 @@ public final class LevelView {
         }
     }
 
-    public static int readResult(InputEvent inputEvent, int i) {
+    public static int readResult(TreeNode inputEvent, int i) {
         return inputEvent.popItem(i);
     }
 
     /**
      * A tile already at state 0 is ignored, so a tile never scores twice.
      */
-    public final void collectTile(Tile tile) {
+    public final void collectTile(Pulse tile) {
         int i = tile.type;
         if (tile.state == 0) {
             return;
@@ -1055,7 +1055,7 @@ public final class LevelView {
 
     public final void onCrash(Switch train) {
         game.frameTimer.play(clickAnim);
-        Delay.vibrate(500);
+        SoundManager.vibrate(500);
         SubwayScramble.gameData.crashes++;
         repaintAll = true;
         repaintBoard = true;
@@ -1064,12 +1064,12 @@ public final class LevelView {
         // forward, otherwise at bodyRight.
         flashTimer = 6;
         if (train.forward) {
-            flashX = train.head.posX;
-            flashY = train.head.posY;
+            flashX = train.head.x;
+            flashY = train.head.y;
             return;
         }
-        flashX = train.bodyRight.posX;
-        flashY = train.bodyRight.posY;
+        flashX = train.bodyRight.x;
+        flashY = train.bodyRight.y;
     }
 
     /**
@@ -1079,7 +1079,7 @@ public final class LevelView {
      */
     public final void onKey(long j, long j2) {
         repaintBoard = true;
-        if (SubwayScramble.gameData.state == 0) {
+        if (SubwayScramble.gameData.menuChoice == 0) {
             switch ((int) j) {
                 case 35:
                     confirmMove();

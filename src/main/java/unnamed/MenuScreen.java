@@ -159,7 +159,7 @@ public class MenuScreen {
                 paintContext.graphics = g;
 
                 // draw custom display
-                customPainter.layoutChildren(paintContext);
+                customPainter.draw(paintContext);
 
             } // fi stops custom
             else {
@@ -846,11 +846,11 @@ public class MenuScreen {
                         game.pendingState = 1;
 
                         // notify the remote side when online
-                        if (!SubwayScramble.offlineMode) {
+                        if (!SubwayScramble.isGuest) {
                             // Any exception from the remote notice is dropped, so the state change
                             // still goes through.
                             try {
-                                ((RemoteGameMidlet) SubwayScramble.remoteMidlet).onGameStarted();
+                                ((RemoteGameMidlet) SubwayScramble.instance).beginSession();
                             } catch (Exception e) {}
                         }
 
@@ -1002,25 +1002,25 @@ public class MenuScreen {
                 case 7: // music on
 
                     // assign appropriate toggle
-                    SubwayScramble.gameData.musicEnabled = 1;
+                    SubwayScramble.gameData.soundOn = 1;
                     break;
 
                 case 8: // music off
 
                     // assign appropriate toggle
-                    SubwayScramble.gameData.musicEnabled = 0;
+                    SubwayScramble.gameData.soundOn = 0;
                     break;
 
                 case 9: // sounds on
 
                     // assign appropriate toggle
-                    SubwayScramble.gameData.sfxEnabled = 1;
+                    SubwayScramble.gameData.vibrateOn = 1;
                     break;
 
                 case 10: // sounds off
 
                     // assign appropriate toggle
-                    SubwayScramble.gameData.sfxEnabled = 0;
+                    SubwayScramble.gameData.vibrateOn = 0;
                     break;
 
                 case 11: // expert difficulty
@@ -1294,7 +1294,7 @@ public class MenuScreen {
                     if (itemLabels[offX][itemCounts[offX]].compareTo("Back") == 0 || itemLabels[offX][itemCounts[offX]].compareTo("Exit") == 0 || itemLabels[offX][itemCounts[offX]].compareTo("Quit") == 0) {
 
                         // set soft key label
-                        game.gameCanvas.show(itemLabels[offX][itemCounts[offX]].toUpperCase(), "", 0);
+                        game.gameCanvas.setSoftKeyLabels(itemLabels[offX][itemCounts[offX]].toUpperCase(), "", 0);
 
                         // save index for later
                         backItemIndex = offX;
@@ -1316,7 +1316,7 @@ public class MenuScreen {
                     else {
 
                         // check if item was toggled
-                        if (SubwayScramble.gameData.musicEnabled != 0) {
+                        if (SubwayScramble.gameData.soundOn != 0) {
 
                             // select this option
                             itemCursors[offX] = itemCounts[offX];
@@ -1333,7 +1333,7 @@ public class MenuScreen {
                     if (SubwayScramble.soundSupported) {
 
                         // check if item was toggled
-                        if (SubwayScramble.gameData.musicEnabled == 0) {
+                        if (SubwayScramble.gameData.soundOn == 0) {
 
                             // select this option
                             itemCursors[offX] = itemCounts[offX];
@@ -1364,7 +1364,7 @@ public class MenuScreen {
                     else {
 
                         // check if item was toggled
-                        if (SubwayScramble.gameData.sfxEnabled != 0) {
+                        if (SubwayScramble.gameData.vibrateOn != 0) {
 
                             // select this option
                             itemCursors[offX] = itemCounts[offX];
@@ -1388,7 +1388,7 @@ public class MenuScreen {
                     else {
 
                         // check if item was toggled
-                        if (SubwayScramble.gameData.sfxEnabled == 0) {
+                        if (SubwayScramble.gameData.vibrateOn == 0) {
 
                             // select this option
                             itemCursors[offX] = itemCounts[offX];

@@ -5,9 +5,9 @@ public final class Pulse extends Tile {
 	//## constructor Pulse(...)
 	public Pulse(LevelBoard game, int kind, int index) {
 		this.game = game;
-		layer = 12;
-		this.index = index;
-		this.kind = kind;
+		this.kind = 12;
+		variant = index;
+		type = kind;
 
 		state = 0;
 		elapsed = 0;
@@ -32,14 +32,14 @@ public final class Pulse extends Tile {
 				}
 
 			case 1:
-				// These count calls, not time: dir flips every 33 calls, and posY moves every 5.
+				// These count calls, not time: dir flips every 33 calls, and y moves every 5.
 				if ((++stepCounter) > 32) {
 					dir = dir <= 0 ? 1 : -1;
 					stepCounter = 0;
 				}
 
 				if ((++frameCounter) > 4) {
-					posY += dir;
+					y += dir;
 					frameCounter = 0;
 				}
 
@@ -59,11 +59,11 @@ public final class Pulse extends Tile {
 
 	public final void draw(DrawContext dc) {
 		dc.graphics.setClip(dc.clipX, dc.clipY, dc.clipWidth, dc.clipHeight);
-		if (kind == 9) {
-			int c = ColorBlock.colorFor(index);
+		if (type == 9) {
+			int c = ColorBlock.colorFor(variant);
 			dc.graphics.setColor(c);
 			// Fills one pixel inside the frame edge before the sprite is drawn over it.
-			dc.graphics.fillRect(posX + dc.offsetX - anchorX + 1, posY + dc.offsetY - anchorY + 1, clipWidth - 2, clipHeight - 2);
+			dc.graphics.fillRect(x + dc.offsetX - anchorX + 1, y + dc.offsetY - anchorY + 1, clipWidth - 2, clipHeight - 2);
 		}
 		super.draw(dc);
 	}
@@ -75,33 +75,33 @@ public final class Pulse extends Tile {
 		elapsed = 0;
 		frameCounter = 0;
 		
-		kind = p.kind;
+		type = p.type;
 		setFrame(p.sprite, false, p.offsetX, p.offsetY, p.clipWidth, p.clipHeight, p.anchorX, p.anchorY);
 		
-		if (p.kind == 9) {
+		if (p.type == 9) {
 			int x = game.scramble.random.nextInt();
 			// Takes a random start in 0..7, then steps up, wrapping at 8, to the first bit set in
 			// levelData[6]. Start 5 with mask 3 tries 5, 6, 7, then 0.
 			do {
-				index = x & 7;
-				x = index + 1;
-			} while ((1 << index & game.levelData[6]) == 0);
+				variant = x & 7;
+				x = variant + 1;
+			} while ((1 << variant & game.levelData[6]) == 0);
 		}
 		
 		state = 1;
 	}
 
 	public static Pulse spawn(Pulse list, Pulse model, int row, int col) {
-		Pulse p = new Pulse(model.game, model.kind, 0);
+		Pulse p = new Pulse(model.game, model.type, 0);
 		p.cellX = row;
 		p.cellY = col;
 
-		Point pt = new Point(p.posX, p.posY);
+		Point pt = new Point(p.x, p.y);
 		model.game.tileCenterPixel(row, col, pt);
-		p.posX = pt.x;
-		p.posY = pt.y;
+		p.x = pt.x;
+		p.y = pt.y;
 		
-		p.sortKey = 9999992;
+		p.depth = 9999992;
 		DrawNode.insert(new Pulse[]{list}, p, 2);
 		return p;
 	}

@@ -60,16 +60,16 @@ public final class PuzzleView extends Tile {
 
 	public final void draw(DrawContext dc) {
 		if (graphics == null) {
-			int l = 0, t = posY;
+			int l = 0, t = y;
 
 			for (int i = 0; i < rows; i++) {
-				int j = 0, k = l, x = posX;
+				int j = 0, k = l, x = this.x;
 
 				// Cells past the right clip edge are skipped, and rows stop once past the bottom
 				// edge.
 				while (j < cols && x < dc.clipX + dc.clipWidth - dc.offsetX) {
-					tiles[layout[2 + k]].posX = x;
-					tiles[layout[2 + k]].posY = t;
+					tiles[layout[2 + k]].x = x;
+					tiles[layout[2 + k]].y = t;
 					tiles[layout[2 + k]].draw(dc);
 					x += tileWidth;
 					k++;

@@ -77,7 +77,7 @@ public final class ScoreTablePainter {
     }
 
     public final void paint(Graphics g) {
-        int rowHeight = game.tinyFont.lineHeight;
+        int rowHeight = game.secondaryImages.maxHeight;
         // Centres ten rows in the space below the grid band, but never higher than the grid plus
         // one row. Example: height 320, gridHeight 40 and rowHeight 12 give (320-40-4-120)/2 = 78,
         // which is above the minimum of 56.
@@ -85,16 +85,16 @@ public final class ScoreTablePainter {
         if (y < 4 + game.gridHeight + rowHeight) {
             y = 4 + game.gridHeight + rowHeight;
         }
-        game.tinyFont.drawString(g, 2, y, "Date / Time", 33);
-        game.tinyFont.drawString(g, game.screenSize.width - 2, y, "Score", 36);
+        game.secondaryImages.drawString(g, 2, y, "Date / Time", 33);
+        game.secondaryImages.drawString(g, game.screenSize.width - 2, y, "Score", 36);
         g.setColor(255, 160, 0);
         g.drawLine(3, y, game.screenSize.width - 3, y);
         if (!game.isNarrowScreen()) {
-            game.hugeFont.fontType = 3;
-            game.tinyFont.fontType = 3;
+            game.quaternaryImages.spacing = 3;
+            game.secondaryImages.spacing = 3;
         }
         for (int i = 0; i < 10; i++, y += rowHeight) {
-            int x = game.tinyFont.fontType;
+            int x = game.secondaryImages.spacing;
             int x0 = x - 1;
             int x1 = x + 1;
             int y0 = y - 1;
@@ -145,28 +145,28 @@ public final class ScoreTablePainter {
             }
             // Eight tinyFont copies at the surrounding one-pixel offsets, then hugeFont on top at
             // (x, y), give the text a one-pixel border.
-            game.tinyFont.drawString(g, x0, y0, date, 9);
-            game.tinyFont.drawString(g, x, y0, date, 9);
-            game.tinyFont.drawString(g, x1, y0, date, 9);
-            game.tinyFont.drawString(g, x0, y, date, 9);
-            game.tinyFont.drawString(g, x1, y, date, 9);
-            game.tinyFont.drawString(g, x0, y1, date, 9);
-            game.tinyFont.drawString(g, x, y1, date, 9);
-            game.tinyFont.drawString(g, x1, y1, date, 9);
-            game.hugeFont.drawString(g, x, y, date, 9);
+            game.secondaryImages.drawString(g, x0, y0, date, 9);
+            game.secondaryImages.drawString(g, x, y0, date, 9);
+            game.secondaryImages.drawString(g, x1, y0, date, 9);
+            game.secondaryImages.drawString(g, x0, y, date, 9);
+            game.secondaryImages.drawString(g, x1, y, date, 9);
+            game.secondaryImages.drawString(g, x0, y1, date, 9);
+            game.secondaryImages.drawString(g, x, y1, date, 9);
+            game.secondaryImages.drawString(g, x1, y1, date, 9);
+            game.quaternaryImages.drawString(g, x, y, date, 9);
             x = game.screenSize.width - 1;
             x0 = x - 1;
             x1 = x + 1;
             String points = "" + SubwayScramble.gameData.scores[selectedIndex][i];
-            game.tinyFont.drawString(g, x0, y0, points, 12);
-            game.tinyFont.drawString(g, x, y0, points, 12);
-            game.tinyFont.drawString(g, x1, y0, points, 12);
-            game.tinyFont.drawString(g, x0, y, points, 12);
-            game.tinyFont.drawString(g, x1, y, points, 12);
-            game.tinyFont.drawString(g, x0, y1, points, 12);
-            game.tinyFont.drawString(g, x, y1, points, 12);
-            game.tinyFont.drawString(g, x1, y1, points, 12);
-            game.hugeFont.drawString(g, x, y, points, 12);
+            game.secondaryImages.drawString(g, x0, y0, points, 12);
+            game.secondaryImages.drawString(g, x, y0, points, 12);
+            game.secondaryImages.drawString(g, x1, y0, points, 12);
+            game.secondaryImages.drawString(g, x0, y, points, 12);
+            game.secondaryImages.drawString(g, x1, y, points, 12);
+            game.secondaryImages.drawString(g, x0, y1, points, 12);
+            game.secondaryImages.drawString(g, x, y1, points, 12);
+            game.secondaryImages.drawString(g, x1, y1, points, 12);
+            game.quaternaryImages.drawString(g, x, y, points, 12);
             // Stops before a row would reach the bottom three row heights, so short screens show
             // fewer than ten rows.
             if (y + rowHeight > game.screenSize.height - 3 * rowHeight) {

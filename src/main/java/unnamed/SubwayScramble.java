@@ -161,7 +161,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			if (paused) {
 				if (sceneState == 1) {
 					pendingState = 2;
-					gameScene.hudMenu.open("Pause Menu", 4);
+					gameScene.hudMenu.openMenu("Pause Menu", 4);
 				}
 				startGameThread();
 			}
@@ -524,15 +524,15 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 				gameScene = null;
 				gameScene = new LevelView(
 						this,
-						gameData.startStations[gameData.selectedIndex],
-						gameData.endStations[gameData.selectedIndex]);
+						gameData.worldIndex[gameData.difficulty],
+						gameData.stageIndex[gameData.difficulty]);
 				gameCanvas.setSoftKeyLabels(new String(" "), new String(" "),
 						0);
 			} else if (sceneState == 0) {
 				frameTimer.stopAll();
 				introScene = null;
-				startLevel(gameData.startStations[gameData.selectedIndex],
-						gameData.endStations[gameData.selectedIndex]);
+				startLevel(gameData.worldIndex[gameData.difficulty],
+						gameData.stageIndex[gameData.difficulty]);
 				gameCanvas.setSoftKeyLabels(new String(" "), new String(" "),
 						0);
 			} else {
@@ -589,14 +589,14 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 		// must be zero. That holds right after initGame resets cheatKeys, or after keys whose code
 		// minus 48 has a low nibble of zero.
 		if (cheatKeys == 0x788273) {
-			// The bounds 2, 5 and 11 assume gameData's stationLevels and tileTypes arrays are at
+			// The bounds 2, 5 and 11 assume gameData's visited and flags arrays are at
 			// least that large in each dimension.
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 5; j++) {
-					gameData.stationLevels[i][j] = 3;
+					gameData.visited[i][j] = 3;
 
 					for (int k = 0; k < 11; k++) {
-						gameData.tileTypes[i][j][k] = 7;
+						gameData.flags[i][j][k] = 7;
 					}
 				}
 			}
@@ -755,7 +755,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 		return breakIndex;
 	}
 
-	public final void handleServerResponse(Hashtable methodValues) {
+	public final void onMessage(Hashtable methodValues) {
 		String methodKey = (String) methodValues.get("methodKey");
 		String msgType = (String) methodValues.get("msgType");
 		Form infoForm = null;
@@ -1209,8 +1209,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 				if (c == retryCommand) {
 					try {
 						Integer levelVal = null;
-						// selectedIndex 0 posts with level value 1; any other index posts with 2.
-						if (gameData.selectedIndex == 0) {
+						// Difficulty 0 posts with level value 1; any other index posts with 2.
+						if (gameData.difficulty == 0) {
 							levelVal = new Integer(1);
 						} else {
 							levelVal = new Integer(2);

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Switch extends Indicator {
+public final class Switch extends Tile {
    public boolean active;
    public boolean forward;
    public boolean hidden;
    public boolean first;
-   public Board board;
-   public GameScene track;
+   public LevelBoard board;
+   public LevelView track;
    public int facing;
    public int pendingTurn;
    public int anchorX2;
@@ -15,26 +15,26 @@ public final class Switch extends Indicator {
    public int row;
    public int progress;
    public int slot;
-   public Junction decoration;
+   public Train decoration;
    public int decorFacingAlt;
    public int decorLength;
    public int decorFacing;
-   public InputEvent group;
+   public TreeNode group;
    public Switch head;
    public Switch bodyLeft;
    public Switch bodyRight;
    public FixedSprite drawable;
 
-   public Switch(Board board, int type, int variant) {
+   public Switch(LevelBoard board, int type, int variant) {
       this.board = board;
       this.track = board.scene;
-      this.category = 2;
+      this.kind = 2;
       this.variant = variant;
       this.type = type;
       // A slot below 0 means the car carries nothing.
       this.slot = -1;
       this.pendingTurn = 0;
-      this.enabled = false;
+      this.highlighted = false;
       this.forward = true;
       this.active = false;
       this.first = true;
@@ -46,10 +46,10 @@ public final class Switch extends Indicator {
       this.group = null;
    }
 
-   public final void onAttach(Element[] elements, int ignored1, int ignored2, int elapsed) {
+   public final void onAttach(DrawNode[] elements, int ignored1, int ignored2, int elapsed) {
       int steps = 1;
       boolean blocked = false;
-      if(this.board.scene.fastMode) {
+      if(this.board.scene.bonusActive) {
          steps = 2;
       }
 
@@ -61,7 +61,7 @@ public final class Switch extends Indicator {
       for(int step = 0; step < steps && !blocked; ++step) {
          if(step == 0) {
             // Elapsed time is counted once per frame, not once per sub-step.
-            this.elapsedTicks += elapsed;
+            this.timer += elapsed;
          }
 
          // The first call skips the move so the train is shown where it was placed.
@@ -87,13 +87,13 @@ public final class Switch extends Indicator {
             this.bodyLeft.refresh(elements, step == steps - 1);
             this.bodyRight.refresh(elements, step == steps - 1);
          } else if(step == steps - 1) {
-            Element.attach(elements, this.head, 1);
-            Element.attach(elements, this.bodyLeft, 1);
-            Element.attach(elements, this.bodyRight, 1);
+            DrawNode.insert(elements, this.head, 1);
+            DrawNode.insert(elements, this.bodyLeft, 1);
+            DrawNode.insert(elements, this.bodyRight, 1);
          }
 
          if(this.active) {
-            InputEvent platform;
+            TreeNode platform;
             // Diagonal facings never see a platform; facings 2 and 4 check the leading end, the
             // others the middle car.
             if((this.facing & 1) != 0) {
@@ -108,7 +108,7 @@ public final class Switch extends Indicator {
 
             if(platform != null) {
                if(this.active && platform != this.group) {
-                  if(!platform.locked) {
+                  if(!platform.mirrored) {
                      this.claimSlots(platform);
                   }
 
@@ -138,7 +138,7 @@ public final class Switch extends Indicator {
 
    }
 
-   private void refresh(Element[] elements, boolean attach) {
+   private void refresh(DrawNode[] elements, boolean attach) {
       Switch frontFrame = (Switch)this.track.sprites[2];
       Switch middleFrame = (Switch)frontFrame.next;
       Switch rearFrame = (Switch)frontFrame.next.next;
@@ -167,9 +167,9 @@ public final class Switch extends Indicator {
          for(int i = 0; i < turns; ++i) {
             // Advances each of the three frame pointers by one whole direction (three frames).
             // Example: facing 2 moves each pointer six frames along.
-            Element frontStep = (Switch)frontFrame.next;
-            Element middleStep = (Switch)middleFrame.next;
-            Element rearStep = (Switch)rearFrame.next;
+            DrawNode frontStep = (Switch)frontFrame.next;
+            DrawNode middleStep = (Switch)middleFrame.next;
+            DrawNode rearStep = (Switch)rearFrame.next;
             frontStep = (Switch)frontStep.next;
             middleStep = (Switch)middleStep.next;
             rearStep = (Switch)rearStep.next;
@@ -186,18 +186,18 @@ public final class Switch extends Indicator {
             this.setFrame(rearFrame.sprite, false, rearFrame.offsetX, rearFrame.offsetY, rearFrame.clipWidth, rearFrame.clipHeight, rearFrame.anchorX, rearFrame.anchorY);
          }
 
-         Coord position = new Coord(this.pixelX, this.pixelY);
+         Point position = new Point(this.x, this.y);
          this.board.tileToPixel(this.anchorX2, this.anchorY2, position);
-         this.pixelX = position.x;
-         this.pixelY = position.y;
+         this.x = position.x;
+         this.y = position.y;
       }
 
-      Board.computeLayerOrder(this);
+      LevelBoard.computeLayerOrder(this);
       if(attach) {
-         Element.attach(elements, this, 1);
+         DrawNode.insert(elements, this, 1);
       }
 
-      Tile marker;
+      Pulse marker;
       if((marker = this.board.findMarkerAt(this.col, this.row)) != null) {
          if(marker.type == 9) {
             this.head.slot = marker.variant;
@@ -210,25 +210,25 @@ public final class Switch extends Indicator {
 
    }
 
-   public final void draw(PaintContext context) {
-      boolean visible = this.enabled;
+   public final void draw(DrawContext context) {
+      boolean visible = this.highlighted;
       int color = ColorBlock.colorFor(this.slot);
       int headFacing = this.head == null?0:(this.forward?this.head.facing:(this.bodyRight.facing + 4) % 8);
-      int markerX = this.pixelX;
-      int markerY = this.pixelY;
+      int markerX = this.x;
+      int markerY = this.y;
       if(visible) {
          int markerFacing = headFacing;
          // blinking direction arrow while the train is stopped
-         if((this.elapsedTicks & 256) != 0 && !this.active) {
+         if((this.timer & 256) != 0 && !this.active) {
             // With the rear indicator option, a reversed train shows the arrow at its rear car,
             // pointing the other way.
-            if(SubwayScramble.options.rearIndicator != 0 && !this.forward) {
+            if(SubwayScramble.gameData.layoutMode != 0 && !this.forward) {
                markerFacing = (headFacing + 4) % 8;
-               markerX = this.bodyRight.pixelX;
-               markerY = this.bodyRight.pixelY;
+               markerX = this.bodyRight.x;
+               markerY = this.bodyRight.y;
             }
 
-            Element candidate = this.board.scene.sprites[16];
+            DrawNode candidate = this.board.scene.sprites[16];
             // The chain at sprites[16] must hold a sprite of type 2 + facing for every facing
             // 0..7; this search has no end check.
             while(true) {
@@ -244,36 +244,36 @@ public final class Switch extends Indicator {
             case 0:
                // The arrow sits 16 pixels across and 8 up or down from the car, matching its
                // facing.
-               this.drawable.pixelX = markerX + 16;
-               this.drawable.pixelY = markerY - 8;
+               this.drawable.x = markerX + 16;
+               this.drawable.y = markerY - 8;
                break;
             case 1:
-               this.drawable.pixelX = markerX + 16;
-               this.drawable.pixelY = markerY;
+               this.drawable.x = markerX + 16;
+               this.drawable.y = markerY;
                break;
             case 2:
-               this.drawable.pixelX = markerX + 16;
-               this.drawable.pixelY = markerY + 8;
+               this.drawable.x = markerX + 16;
+               this.drawable.y = markerY + 8;
                break;
             case 3:
-               this.drawable.pixelX = markerX;
-               this.drawable.pixelY = markerY + 8;
+               this.drawable.x = markerX;
+               this.drawable.y = markerY + 8;
                break;
             case 4:
-               this.drawable.pixelX = markerX - 16;
-               this.drawable.pixelY = markerY + 8;
+               this.drawable.x = markerX - 16;
+               this.drawable.y = markerY + 8;
                break;
             case 5:
-               this.drawable.pixelX = markerX - 16;
-               this.drawable.pixelY = markerY;
+               this.drawable.x = markerX - 16;
+               this.drawable.y = markerY;
                break;
             case 6:
-               this.drawable.pixelX = markerX - 16;
-               this.drawable.pixelY = markerY - 8;
+               this.drawable.x = markerX - 16;
+               this.drawable.y = markerY - 8;
                break;
             case 7:
-               this.drawable.pixelX = markerX;
-               this.drawable.pixelY = markerY - 8;
+               this.drawable.x = markerX;
+               this.drawable.y = markerY - 8;
             default:
                break;
             }
@@ -282,8 +282,8 @@ public final class Switch extends Indicator {
             this.drawable.anchorY = this.anchorY;
             this.drawable.draw(context);
             // Stores the top-left corner of this car's sprite.
-            this.board.foundX = this.pixelX - this.anchorX;
-            this.board.foundY = this.pixelY - this.anchorY;
+            this.board.foundX = this.x - this.anchorX;
+            this.board.foundY = this.y - this.anchorY;
          }
       }
 
@@ -298,16 +298,16 @@ public final class Switch extends Indicator {
       for(int i = 0; i < 2; ++i) {
          // A zero width marks an unused rectangle.
          if(this.board.scratchBytes[base + i * 4 + 2] != 0) {
-            context.graphics.fillRect(this.pixelX + context.offsetX - this.anchorX + this.board.scratchBytes[base + i * 4], this.pixelY + context.offsetY - this.anchorY + this.board.scratchBytes[base + i * 4 + 1], this.board.scratchBytes[base + i * 4 + 2], this.board.scratchBytes[base + i * 4 + 3]);
+            context.graphics.fillRect(this.x + context.offsetX - this.anchorX + this.board.scratchBytes[base + i * 4], this.y + context.offsetY - this.anchorY + this.board.scratchBytes[base + i * 4 + 1], this.board.scratchBytes[base + i * 4 + 2], this.board.scratchBytes[base + i * 4 + 3]);
          }
       }
 
       super.draw(context);
    }
 
-   public static void createPieces(Element[] elements, Switch template, int count, byte[] data, int offset) {
+   public static void createPieces(DrawNode[] elements, Switch template, int count, byte[] data, int offset) {
       for(int i = 0; i < count; ++i) {
-         Board board = template.board;
+         LevelBoard board = template.board;
          Switch[] chain = new Switch[1];
          byte facing;
          // Four bytes per train: row low bits, a byte split between row high bits (low nibble) and
@@ -349,8 +349,8 @@ public final class Switch extends Indicator {
             }
          }
 
-         Coord center = new Coord(chain[0].anchorX2, chain[0].anchorY2);
-         Board.tileCenter(chain[0].col, chain[0].row, center);
+         Point center = new Point(chain[0].anchorX2, chain[0].anchorY2);
+         LevelBoard.tileCenter(chain[0].col, chain[0].row, center);
          chain[0].anchorX2 = center.x;
          chain[0].anchorY2 = center.y;
          chain[0].active = false;
@@ -363,7 +363,7 @@ public final class Switch extends Indicator {
          chain[0].bodyLeft.active = false;
          chain[0].bodyLeft.forward = true;
          chain[0].bodyLeft.facing = facing;
-         Element.attach(chain, chain[0].bodyLeft, 2);
+         DrawNode.insert(chain, chain[0].bodyLeft, 2);
          car = new Switch(board, 0, 0);
          car.head = chain[0];
          car.bodyLeft = chain[0].bodyLeft;
@@ -373,14 +373,14 @@ public final class Switch extends Indicator {
          chain[0].bodyRight.active = false;
          chain[0].bodyRight.forward = true;
          chain[0].bodyRight.facing = facing;
-         Element.attach(chain, chain[0].bodyRight, 2);
+         DrawNode.insert(chain, chain[0].bodyRight, 2);
          // Body cars must be placed before updateFacing, which reads the car behind the head.
          chain[0].step();
          chain[0].updateFacing();
          // The train is built inactive and forward, so this only switches all three cars to
          // active.
          chain[0].freeze();
-         Element.attach(elements, chain[0], 0);
+         DrawNode.insert(elements, chain[0], 0);
       }
 
    }
@@ -464,7 +464,7 @@ public final class Switch extends Indicator {
     * Runs only for a moving train past the middle of its tile (progress 262144 or more); it stops
     * the train at the platform.
     */
-   private void claimSlots(InputEvent group) {
+   private void claimSlots(TreeNode group) {
       Switch car = this;
       // Slot ids must be 0..6 to index these counts.
       int[] counts = new int[7];
@@ -487,7 +487,7 @@ public final class Switch extends Indicator {
 
       // unload the cars whose slot matches this platform
       while(car != null) {
-         if(car.slot >= 0 && car.slot == group.slotId) {
+         if(car.slot >= 0 && car.slot == group.lane) {
             counts[car.slot]++;
             car.slot = -1;
          }
@@ -507,30 +507,30 @@ public final class Switch extends Indicator {
       // load the empty cars from the platform
       for(car = this; car != null; ++position) {
          if(car.slot < 0) {
-            if(group.orientation == 0) {
+            if(group.direction == 0) {
                if(this.head.facing != 7 && this.head.facing != 0 && this.head.facing != 1) {
                   if(!this.head.forward) {
-                     car.slot = GameScene.readResult(group, 4 - position);
+                     car.slot = LevelView.readResult(group, 4 - position);
                   } else {
-                     car.slot = GameScene.readResult(group, position);
+                     car.slot = LevelView.readResult(group, position);
                   }
                } else if(this.head.forward) {
-                  car.slot = GameScene.readResult(group, 4 - position);
+                  car.slot = LevelView.readResult(group, 4 - position);
                } else if(!this.head.forward) {
-                  car.slot = GameScene.readResult(group, 4 - position);
+                  car.slot = LevelView.readResult(group, 4 - position);
                } else {
-                  car.slot = GameScene.readResult(group, position);
+                  car.slot = LevelView.readResult(group, position);
                }
             } else if(this.head.facing != 1 && this.head.facing != 2 && this.head.facing != 3) {
                if(this.head.forward) {
-                  car.slot = GameScene.readResult(group, 4 - position);
+                  car.slot = LevelView.readResult(group, 4 - position);
                } else {
-                  car.slot = GameScene.readResult(group, position);
+                  car.slot = LevelView.readResult(group, position);
                }
             } else if(!this.head.forward) {
-               car.slot = GameScene.readResult(group, 4 - position);
+               car.slot = LevelView.readResult(group, 4 - position);
             } else {
-               car.slot = GameScene.readResult(group, position);
+               car.slot = LevelView.readResult(group, position);
             }
          }
 
@@ -543,10 +543,10 @@ public final class Switch extends Indicator {
     * Maps a platform position 1..3 to a car: either position - 1 cars along or 3 - position.
     * Example: position 1 in the mirrored case walks two cars to the rear car.
     */
-   public final int slotAt(InputEvent platform, int position) {
+   public final int slotAt(TreeNode platform, int position) {
       Switch car = this;
       int i;
-      if(platform.orientation == 0) {
+      if(platform.direction == 0) {
          if(this.facing != 7 && this.facing != 0 && this.facing != 1) {
             for(i = 1; i < position; ++i) {
                car = (Switch)car.next;
@@ -625,7 +625,7 @@ public final class Switch extends Indicator {
       this.bodyRight.facing = this.board.resolveRotation(this.bodyRight.facing, this.bodyRight.col, this.bodyRight.row);
    }
 
-   public final void setDecor(Junction junction, int altFacing, int length, int mainFacing) {
+   public final void setDecor(Train junction, int altFacing, int length, int mainFacing) {
       this.decoration = junction;
       this.decorFacingAlt = altFacing;
       this.decorLength = length;
@@ -635,11 +635,11 @@ public final class Switch extends Indicator {
    private void step() {
       // The middle car copies the head here and again in the loop below.
       this.bodyLeft.copyFrom(this.head);
-      Coord headPosition = new Coord(this.head.pixelX, this.head.pixelY);
+      Point headPosition = new Point(this.head.x, this.head.y);
       this.board.tileToPixel(this.head.anchorX2, this.head.anchorY2, headPosition);
-      this.head.pixelX = headPosition.x;
-      this.head.pixelY = headPosition.y;
-      Board.computeLayerOrder(this.head);
+      this.head.x = headPosition.x;
+      this.head.y = headPosition.y;
+      LevelBoard.computeLayerOrder(this.head);
 
       // each following car trails its leader by a quarter tile
       for(int i = 0; i < 2; ++i) {
@@ -741,15 +741,15 @@ public final class Switch extends Indicator {
             }
          }
 
-         Coord center = new Coord(car.anchorX2, car.anchorY2);
-         Board.tileCenter(car.col, car.row, center);
+         Point center = new Point(car.anchorX2, car.anchorY2);
+         LevelBoard.tileCenter(car.col, car.row, center);
          car.anchorX2 = center.x;
          car.anchorY2 = center.y;
-         Coord carPosition = new Coord(car.pixelX, car.pixelX);
+         Point carPosition = new Point(car.x, car.x);
          this.board.tileToPixel(car.anchorX2, car.anchorY2, carPosition);
-         car.pixelX = carPosition.x;
-         car.pixelY = carPosition.y;
-         Board.computeLayerOrder(car);
+         car.x = carPosition.x;
+         car.y = carPosition.y;
+         LevelBoard.computeLayerOrder(car);
       }
 
    }

@@ -3,9 +3,9 @@ package unnamed;
 public class Tile extends DrawNode {
 
     public Tile() {
-        groupId = -1;
-        frameCount = -1;
-        layerId = -1;
+        kind = -1;
+        variant = -1;
+        type = -1;
     }
 
     public void onAttach(DrawNode attr[], int xi, int yi, int flags) {
@@ -58,8 +58,8 @@ public class Tile extends DrawNode {
         // 20 is TOP|LEFT. Placing the image at cx - sx puts source pixel sx at cx, and setClip
         // keeps drawing inside the frame.
         ctx.graphics.drawImage(((Sprite) (sprite)).image, cx - sx, cy - sy, 20);
-        // dirty is cleared only when something was drawn; the early returns leave it set.
-        dirty = false;
+        // highlighted is cleared only when something was drawn; the early returns leave it set.
+        highlighted = false;
     }
 
     public final void setFrame(Sprite sprite, boolean flag, int ofx, int ofy, int width, int height, int anchorX, int anchorY) {
@@ -83,13 +83,13 @@ public class Tile extends DrawNode {
         int len = (data[2] & 0xff) + ((data[3] & 0xff) << 8);
         int len2 = ((data[0] & 0xff) + ((data[1] & 0xff) << 8)) - len - 4;
         setFrame(new Sprite(data, 4 + len, len2), true, 0, 0, 0, 0, 0, 0);
-        // The chain must have at least frameCount - 1 successors via chainNext.
-        for (int index = 0; index < frameCount; index++) {
+        // The chain must have at least variant - 1 successors via next.
+        for (int index = 0; index < variant; index++) {
             // Anchor bytes stay signed, giving -128..127.
             byte ax = data[4 + index * 6 + 4];
             byte ay = data[4 + index * 6 + 5];
             attr.setFrame(sprite, index == 0, data[4 + index * 6] & 0xff, data[4 + index * 6 + 1] & 0xff, data[4 + index * 6 + 2] & 0xff, data[4 + index * 6 + 3] & 0xff, ax, ay);
-            attr = (Tile) attr.chainNext;
+            attr = (Tile) attr.next;
         }
 
     }
@@ -117,8 +117,8 @@ public class Tile extends DrawNode {
                 head = current = new Tile();
                 current.setFrame(new Sprite(data, 4 + imgOff, imgLen), true, 0, 0, 0, 0, 0, 0);
             } else {
-                current.chainNext = new Tile();
-                current = (Tile) current.chainNext;
+                current.next = new Tile();
+                current = (Tile) current.next;
             }
             byte ax = data[4 + index * 6 + 4];
             byte ay = data[4 + index * 6 + 5];

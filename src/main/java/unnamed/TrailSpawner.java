@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class TrailSpawner extends SpriteElement {
+public final class TrailSpawner extends Tile {
 
     public LevelBoard board;
 
     public TrailSpawner(LevelBoard sc, int level, int slot) {
         board = sc;
         kind = 13;
-        this.slot = slot;
-        this.level = level;
+        variant = slot;
+        type = level;
     }
 
     /**
      * Клонировать спрайты в соответствии с уровнем
      */
-    public static void spawnClones(Element[] ll, TrailSpawner tree, int n, int i) {
+    public static void spawnClones(DrawNode[] ll, TrailSpawner tree, int n, int i) {
         // Reads n four-byte records from levelData starting at i. Bytes 0 to 2 hold two 12-bit
         // coordinates and byte 3 picks the prototype.
         LevelBoard game = tree.board;
@@ -24,10 +24,10 @@ public final class TrailSpawner extends SpriteElement {
         int y0 = p.y;
         for (int clonenum = 0; clonenum < n; clonenum++) {
             TrailSpawner prototype = tree;
-            // Walks at most tree.slot steps to the prototype whose index equals levelData[i+3]
+            // Walks at most tree.variant steps to the prototype whose index equals levelData[i+3]
             // minus levelNumber*10. It returns without spawning the remaining clones if the list
             // runs out.
-            for (int j = 0; j < tree.slot; j++) {
+            for (int j = 0; j < tree.variant; j++) {
                 if (j == game.levelData[i + 3] - game.levelNumber * 10) {
                     break;
                 }
@@ -57,12 +57,12 @@ public final class TrailSpawner extends SpriteElement {
                     prototype.offsetY, prototype.clipWidth, prototype.clipHeight,
                     prototype.anchorX, prototype.anchorY);
             LevelBoard.computeLayerOrder(clone);
-            Element.insert(ll, clone, 0);
+            DrawNode.insert(ll, clone, 0);
             i += 4;
         }
     }
 
-    public final void onAttach(Element[] ll, int level, int dx, int dy) {
-        Element.insert(ll, this, 1);
+    public final void onAttach(DrawNode[] ll, int level, int dx, int dy) {
+        DrawNode.insert(ll, this, 1);
     }
 }

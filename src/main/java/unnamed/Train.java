@@ -66,20 +66,20 @@ public final class Train extends Tile {
 	//## constructor Train(...)
 	public Train(LevelBoard game, int kind, int frameIndex) {
 		this.game = game;
-		layer = 14;
-		index = frameIndex;
-		this.kind = kind;
-		blinking = false;
+		this.kind = 14;
+		variant = frameIndex;
+		type = kind;
+		highlighted = false;
 		nextLink = null;
 	}
 
 	public static Train create(LevelBoard game, ChainItem chain, int dirValue, int row, int col) {
 		Train t = new Train(game, 0, 0);
 		
-		Point p = new Point(t.posX, t.posY);
+		Point p = new Point(t.x, t.y);
 		chain.owner.tileCenterPixel(row, col, p);
-		t.posX = p.x;
-		t.posY = p.y;
+		t.x = p.x;
+		t.y = p.y;
 		t.row = row;
 		t.col = col;
 		
@@ -147,13 +147,13 @@ public final class Train extends Tile {
 		}
 		
 		Train tr = t;
-		FixedSprite link = (FixedSprite) game.resources.chains[16];
-		t.sortKey = 9999997;
+		FixedSprite link = (FixedSprite) game.scene.sprites[16];
+		t.depth = 9999997;
 
-		// walk the chain until an entry of kind 0 is found
+		// walk the chain until an entry of type 0 is found
 		while (true) {
 			tr.nextLink = link;
-			if (t.nextLink.kind == 0)
+			if (t.nextLink.type == 0)
 				return t;
 			tr = t;
 			link = (FixedSprite) t.nextLink.next;
@@ -188,7 +188,7 @@ public final class Train extends Tile {
 			}
 		}
 		
-		ChainItem curr = ((ChainItem)game.resources.chains[11]);
+		ChainItem curr = ((ChainItem)game.scene.sprites[11]);
 		// The frame is direction code + 11 steps along from chains[11], the same offset create
 		// took off its raw value.
 		for (int i = 0; i < dirs[dirIndex].x + 11 && curr != null; i++)
@@ -201,7 +201,7 @@ public final class Train extends Tile {
 
 	public final void draw(DrawContext dc) {
 		// Read before super.draw so the overlay decision uses the flag as it was on entry.
-		boolean oldblink = blinking;
+		boolean oldblink = highlighted;
 		super.draw(dc);
 
 		if (oldblink && nextLink != null) {
@@ -209,8 +209,8 @@ public final class Train extends Tile {
 			// units.
 			if ((timer & 256) == 0)
 				return;
-			nextLink.posX = posX;
-			nextLink.posY = posY;
+			nextLink.x = x;
+			nextLink.y = y;
 			nextLink.anchorX = anchorX;
 			nextLink.anchorY = anchorY;
 			nextLink.draw(dc);

@@ -4,7 +4,7 @@ package unnamed;
  * One car of a three-node chain with phases 1, 2 and 3. onAttach treats this node and the next two
  * as one train.
  */
-public final class TreeNode extends SpriteElement {
+public final class TreeNode extends Tile {
 
     public LevelBoard board;
     public TreeNode head;
@@ -23,8 +23,8 @@ public final class TreeNode extends SpriteElement {
     public TreeNode(LevelBoard sc, int level, int slot) {
         board = sc;
         kind = 10;
-        this.slot = slot;
-        this.level = level;
+        variant = slot;
+        type = level;
         itemCount = 0;
         tickCounter = level;
         completed = false;
@@ -80,29 +80,29 @@ public final class TreeNode extends SpriteElement {
             r.anchorY += 6;
             r.phase = 1;
             r.direction = 2;
-            // zOrder values: cars 9999997, label 9999996, decorations 9999995 and 9999994.
-            r.zOrder = 9999997;
+            // depth values: cars 9999997, label 9999996, decorations 9999995 and 9999994.
+            r.depth = 9999997;
             t1 = cloneNode(r);
             r.next = t1;
             t1.anchorX -= 12;
             t1.anchorY -= 6;
             t1.phase = 2;
             t1.direction = 2;
-            t1.zOrder = 9999997;
+            t1.depth = 9999997;
             t = cloneNode(t1);
             r.next.next = t;
             t.anchorX -= 12;
             t.anchorY -= 6;
             t.phase = 3;
             t.direction = 2;
-            t.zOrder = 9999997;
+            t.depth = 9999997;
             // Only the phase-3 car gets the label, because only that car draws the label and the
             // cargo.
             t.label = BlinkItem.spawnChain(label, n, x, y);
             t.label.anchorX += 3;
             t.label.anchorY += 8;
             t.label.blinking = false;
-            t.label.zOrder = 9999996;
+            t.label.depth = 9999996;
             // Fourteen steps, one more step, then src takes the next node: src starts at template
             // 16 and moves n*4 further, or n*4+2 for the other direction.
             t1 = tree;
@@ -119,18 +119,18 @@ public final class TreeNode extends SpriteElement {
             t.y = r.y;
             t.anchorX -= 20;
             t.anchorY += 29;
-            t.zOrder = 9999995;
-            Element.insert(list, t, 2);
+            t.depth = 9999995;
+            DrawNode.insert(list, t, 2);
             t1 = cloneNode(t);
             t1.anchorX -= 12;
             t1.anchorY -= 6;
-            t1.zOrder = 9999995;
-            Element.insert(list, t1, 2);
+            t1.depth = 9999995;
+            DrawNode.insert(list, t1, 2);
             t = cloneNode(t1);
             t.anchorX -= 12;
             t.anchorY -= 6;
-            t.zOrder = 9999995;
-            Element.insert(list, t, 2);
+            t.depth = 9999995;
+            DrawNode.insert(list, t, 2);
             // A second decoration row is added only when the following template has a non-zero
             // clipWidth.
             if ((t1 = (TreeNode) src.next).clipWidth != 0) {
@@ -139,18 +139,18 @@ public final class TreeNode extends SpriteElement {
                 t.y = r.y;
                 t.anchorX -= 20;
                 t.anchorY += 29;
-                t.zOrder = 9999994;
-                Element.insert(list, t, 2);
+                t.depth = 9999994;
+                DrawNode.insert(list, t, 2);
                 t1 = cloneNode(t);
                 t1.anchorX -= 12;
                 t1.anchorY -= 6;
-                t1.zOrder = 9999994;
-                Element.insert(list, t1, 2);
+                t1.depth = 9999994;
+                DrawNode.insert(list, t1, 2);
                 t = cloneNode(t1);
                 t.anchorX -= 12;
                 t.anchorY -= 6;
-                t.zOrder = 9999994;
-                Element.insert(list, t, 2);
+                t.depth = 9999994;
+                DrawNode.insert(list, t, 2);
             }
             tail = ChainItem.copyAt(chain, 4, x, y);
         } else {
@@ -163,26 +163,26 @@ public final class TreeNode extends SpriteElement {
             r.anchorY += 6;
             r.phase = 1;
             r.direction = 0;
-            r.zOrder = 9999997;
+            r.depth = 9999997;
             t1 = cloneNode(r);
             r.next = t1;
             t1.anchorX += 12;
             t1.anchorY -= 6;
             t1.phase = 2;
             t1.direction = 0;
-            t1.zOrder = 9999997;
+            t1.depth = 9999997;
             t = cloneNode(t1);
             r.next.next = t;
             t.anchorX += 12;
             t.anchorY -= 6;
             t.phase = 3;
             t.direction = 0;
-            t.zOrder = 9999997;
+            t.depth = 9999997;
             t.label = BlinkItem.spawnChain(label, n, x, y);
             t.label.anchorX -= 2;
             t.label.anchorY += 6;
             t.label.blinking = false;
-            t.label.zOrder = 9999996;
+            t.label.depth = 9999996;
             t1 = tree;
             for (pos = 0; pos < 14; pos++) {
                 t1 = (TreeNode) t1.next;
@@ -197,58 +197,58 @@ public final class TreeNode extends SpriteElement {
             t.y = r.y;
             t.anchorX += 20;
             t.anchorY += 29;
-            t.zOrder = 9999995;
-            Element.insert(list, t, 2);
+            t.depth = 9999995;
+            DrawNode.insert(list, t, 2);
             t1 = cloneNode(t);
             t1.anchorX += 12;
             t1.anchorY -= 6;
-            t1.zOrder = 9999995;
-            Element.insert(list, t1, 2);
+            t1.depth = 9999995;
+            DrawNode.insert(list, t1, 2);
             t = cloneNode(t1);
             t.anchorX += 12;
             t.anchorY -= 6;
-            t.zOrder = 9999995;
-            Element.insert(list, t, 2);
+            t.depth = 9999995;
+            DrawNode.insert(list, t, 2);
             if ((t1 = (TreeNode) src.next).clipWidth != 0) {
                 t = cloneNode(t1);
                 t.x = r.x;
                 t.y = r.y;
                 t.anchorX += 20;
                 t.anchorY += 29;
-                t.zOrder = 9999994;
-                Element.insert(list, t, 2);
+                t.depth = 9999994;
+                DrawNode.insert(list, t, 2);
                 t1 = cloneNode(t);
                 t1.anchorX += 12;
                 t1.anchorY -= 6;
-                t1.zOrder = 9999994;
-                Element.insert(list, t1, 2);
+                t1.depth = 9999994;
+                DrawNode.insert(list, t1, 2);
                 t = cloneNode(t1);
                 t.anchorX += 12;
                 t.anchorY -= 6;
-                t.zOrder = 9999994;
-                Element.insert(list, t, 2);
+                t.depth = 9999994;
+                DrawNode.insert(list, t, 2);
             }
             tail = ChainItem.copyAt(chain, 5, x, y);
         }
-        Element.insert(list, tail, 2);
-        // Returns whatever Element.insert left in list[0].
+        DrawNode.insert(list, tail, 2);
+        // Returns whatever DrawNode.insert left in list[0].
         return list[0];
     }
 
     /**
      * Inserts this node and every element after it, first giving each kind-10 node's label the
-     * current mirrored flag and host.
+     * current mirrored flag and highlight.
      */
-    public final void onAttach(Element[] ll, int level, int dx, int dy) {
-        Element rr = next;
-        Element.insert(ll, this, 1);
+    public final void onAttach(DrawNode[] ll, int level, int dx, int dy) {
+        DrawNode rr = next;
+        DrawNode.insert(ll, this, 1);
         for (; rr != null; rr = rr.next) {
             if (rr.kind == 10 && ((TreeNode) rr).label != null) {
                 ((TreeNode) rr).label.blinking = mirrored;
-                ((TreeNode) rr).label.host = host;
+                ((TreeNode) rr).label.highlighted = highlighted;
                 ((TreeNode) rr).label.onAttach(ll, level, dx, dy);
             }
-            Element.insert(ll, rr, 1);
+            DrawNode.insert(ll, rr, 1);
         }
         // Time advances only while sceneState is 1, by dy+1 per call.
         if (board.scramble.sceneState == 1) {
@@ -259,7 +259,7 @@ public final class TreeNode extends SpriteElement {
         // flag keeps it from firing again until the load drops.
         if (trainload == 14) {
             if (!completed) {
-                board.scramble.frameTimer.trigger(board.resources.soundSupported);
+                board.scramble.frameTimer.play(board.scene.startAnim);
             }
             completed = true;
             return;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas that renders the scene into an off-screen buffer, draws its own soft-key
  * labels on top, and queues key events for processKeys to handle on the game's own tick.
  */
-public final class MenuCanvas extends FullCanvas implements CommandListener {
+public final class GameCanvas extends FullCanvas implements CommandListener {
     private SubwayScramble game;
     public Command leftCommand;
     public Command rightCommand;
@@ -27,7 +27,7 @@ public final class MenuCanvas extends FullCanvas implements CommandListener {
     private int gameAction;
     public boolean paused;
 
-    public MenuCanvas(SubwayScramble scramble) {
+    public GameCanvas(SubwayScramble scramble) {
         game = scramble;
         commandListener = null;
         buffer = Image.createImage(getWidth(), getHeight());
@@ -88,7 +88,7 @@ public final class MenuCanvas extends FullCanvas implements CommandListener {
     public final void hideNotify() {
         if (game.sceneState == 1) {
             game.pendingState = 2;
-            game.gameScene.customPainter.openMenu("Pause Menu", 4);
+            game.gameScene.hudMenu.openMenu("Pause Menu", 4);
         }
         paused = true;
         game.transitionFrames = 5;
@@ -116,7 +116,7 @@ public final class MenuCanvas extends FullCanvas implements CommandListener {
         // Resuming in state 2 reopens the pause menu.
         if (game.sceneState == 2) {
             System.out.println("resume in pause.. sleeping");
-            game.gameScene.customPainter.openMenu("Pause Menu", 4);
+            game.gameScene.hudMenu.openMenu("Pause Menu", 4);
             System.out.println("Crush");
         }
     }
