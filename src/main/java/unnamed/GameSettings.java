@@ -21,14 +21,9 @@ import javax.microedition.rms.RecordStore;
  *   after a first win of stage 9 (the city is not cleared and the next city is still shut) and
  *   "<City> Done" after winning stage 10 (the next city is then open).
  *
- * Running stage counters (LevelView zeroes score, collected and crashes when a stage is built):
- * - tick(n): n cars unloaded at their platform; collected += n, score += 100 * n * (n + 1) / 2
- *   (100, 300, 600 for 1, 2, 3 cars).
- * - addDistance(n) and collect(n): n waiting passengers taken off a platform; 10 points each.
- * - valueA deliveries (tick calls), valueB passengers (addDistance + collect), valueC full
- *   trains (three cars or more in one tick), valueD scoring pick-ups (addScore with n > 0).
- *   C and D stop at 255 (menus show them & 0xff). The four are reset when a method here finds
- *   score or collected changed behind its back, i.e. zeroed by LevelView for a new stage.
+ * Running stage counters, zeroed by LevelView when a stage is built: valueA deliveries (tick
+ * calls), valueB passengers taken off platforms (collect and addDistance), valueC full three-car
+ * deliveries, valueD scoring pick-ups (addScore with n > 0).
  *
  * getBestScore(c) is the sum over the city's stages of the best score kept per stage.
  *
@@ -72,8 +67,6 @@ public final class GameSettings {
     public int valueB;
     public byte valueC;
     public byte valueD;
-    private int seenScore;
-    private int seenCollected;
 
     public GameSettings() {
         soundOn = 1;
@@ -173,22 +166,21 @@ public final class GameSettings {
         if (in.readInt() != VERSION) {
             throw new java.io.IOException();
         }
-        soundOn = in.readByte() != 0 ? 1 : 0;
-        vibrateOn = in.readByte() != 0 ? 1 : 0;
-        layoutMode = in.readByte() != 0 ? 1 : 0;
-        menuChoice = (byte) (in.readByte() != 0 ? 1 : 0);
-        difficulty = in.readByte() != 0 ? 1 : 0;
+        soundOn = in.readByte();
+        vibrateOn = in.readByte();
+        layoutMode = in.readByte();
+        menuChoice = in.readByte();
+        difficulty = in.readByte();
         for (int d = 0; d < 2; d++) {
             worldIndex[d] = in.readByte();
             stageIndex[d] = in.readByte();
             for (int c = 0; c < CITIES; c++) {
-                visited[d][c] = (byte) (in.readByte() & 3);
+                visited[d][c] = in.readByte();
                 for (int s = 0; s < STAGES; s++) {
-                    flags[d][c][s] = (short) (in.readShort() & 7);
+                    flags[d][c][s] = in.readShort();
                     bestScores[d][c][s] = in.readInt();
                 }
             }
-            visited[d][0] |= 1;
             for (int i = 0; i < ROWS; i++) {
                 scores[d][i] = in.readInt();
                 packedTimes[d][i] = in.readInt();
@@ -216,7 +208,6 @@ public final class GameSettings {
      * falls back to the nearest open one below it.
      */
     public final void refresh() {
-        difficulty = (difficulty == 1) ? 1 : 0;
         for (int d = 0; d < 2; d++) {
             int c = worldIndex[d];
             if (c < 0) {
@@ -331,83 +322,40 @@ public final class GameSettings {
     }
 
     /**
-     * Adds points; the score never drops below zero. A gain counts as a scoring pick-up.
+     * Adds points; a gain is a scoring pick-up.
      */
     public final void addScore(int n) {
-        sync();
+        score += n;
         if (n > 0) {
-            valueD = bump(valueD);
+            valueD++;
         }
-        points(n);
-        seen();
     }
 
     /**
-     * n cars unloaded at their platform in one stop.
+     * n cars unloaded at their platform in one stop: 100, 300 or 600 points for 1, 2 or 3.
      */
     public final void tick(int n) {
-        sync();
-        if (n <= 0) {
-            return;
-        }
         collected += n;
         valueA++;
-        if (n >= 3) {
-            valueC = bump(valueC);
+        if (n == 3) {
+            valueC++;
         }
-        points(100 * n * (n + 1) / 2);
-        seen();
+        score += 100 * n * (n + 1) / 2;
     }
 
     /**
      * n passengers taken from a platform after a full three-car delivery.
      */
     public final void addDistance(int n) {
-        passengers(n);
+        collect(n);
     }
 
     /**
-     * n passengers taken from a platform after a two-car delivery.
+     * n passengers taken from a platform, 10 points each.
      */
     public final void collect(int n) {
-        passengers(n);
-    }
-
-    private void passengers(int n) {
-        sync();
-        if (n <= 0) {
-            return;
-        }
         valueB += n;
-        points(10 * n);
-        seen();
-    }
-
-    private void points(int n) {
-        score += n;
-        if (score < 0) {
-            score = 0;
-        }
-    }
-
-    private static byte bump(byte b) {
-        return (b & 0xff) < 255 ? (byte) (b + 1) : b;
-    }
-
-    // score and collected only change here, except when LevelView zeroes them for a new stage.
-    private void sync() {
-        if (score != seenScore || collected != seenCollected) {
-            valueA = 0;
-            valueB = 0;
-            valueC = 0;
-            valueD = 0;
-            seen();
-        }
-    }
-
-    private void seen() {
-        seenScore = score;
-        seenCollected = collected;
+        score += 10 * n;
     }
 
     /**
@@ -416,10 +364,10 @@ public final class GameSettings {
      * are left out.
      */
     public final void finishLevel() {
-        int d = (difficulty == 1) ? 1 : 0;
+        int d = difficulty;
         int c = worldIndex[d];
         int s = stageIndex[d];
-        if (c >= 0 && c < CITIES && s >= 0 && s < STAGES && score > bestScores[d][c][s]) {
+        if (score > bestScores[d][c][s]) {
             bestScores[d][c][s] = score;
         }
         int[] table = scores[d];
@@ -442,15 +390,13 @@ public final class GameSettings {
      * flag bit 4; a won last stage clears the city and opens the next one.
      */
     public final void storeProgress() {
-        int d = (difficulty == 1) ? 1 : 0;
+        int d = difficulty;
         int c = worldIndex[d];
-        if (c >= 0 && c < CITIES) {
-            visited[d][c] |= 1;
-            if ((flags[d][c][LAST_STAGE] & 4) != 0) {
-                visited[d][c] |= 2;
-                if (c + 1 < CITIES) {
-                    visited[d][c + 1] |= 1;
-                }
+        visited[d][c] |= 1;
+        if ((flags[d][c][LAST_STAGE] & 4) != 0) {
+            visited[d][c] |= 2;
+            if (c + 1 < CITIES) {
+                visited[d][c + 1] |= 1;
             }
         }
         save();

@@ -128,6 +128,10 @@ public final class LevelView {
         SubwayScramble.gameData.score = 0;
         SubwayScramble.gameData.collected = 0;
         SubwayScramble.gameData.crashes = 0;
+        SubwayScramble.gameData.valueA = 0;
+        SubwayScramble.gameData.valueB = 0;
+        SubwayScramble.gameData.valueC = 0;
+        SubwayScramble.gameData.valueD = 0;
     }
 
     public final void update(int i) {
