@@ -12,6 +12,9 @@ import java.util.Properties;
 
 public class Play {
 
+    public static BillingServer billing;
+    public static GameRoomServer gameRoom;
+
     public static void main(String[] args) throws Exception {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--propertiesjad")) {
@@ -24,8 +27,10 @@ public class Play {
     /** Starts both stand-ins for the JAD at jadPath; returns its properties. */
     public static Properties startServers(String jadPath) throws IOException {
         Properties jad = readJad(jadPath);
-        new BillingServer(new URL(jad.getProperty("Billing-URL")).getPort()).start();
-        new GameRoomServer(new URL(jad.getProperty("M7-URI")).getPort()).start();
+        billing = new BillingServer(new URL(jad.getProperty("Billing-URL")).getPort());
+        billing.start();
+        gameRoom = new GameRoomServer(new URL(jad.getProperty("M7-URI")).getPort());
+        gameRoom.start();
         return jad;
     }
 

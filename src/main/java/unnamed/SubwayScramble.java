@@ -783,6 +783,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 				infoForm.append((String) methodValues.get("description"));
 				infoForm.addCommand(retryCommand);
 				infoForm.addCommand(cancelCommand);
+				// Retry and Cancel are handled in the GameRoom state.
+				menuCanvas.state = 7;
 				infoForm.setCommandListener(menuCanvas);
 				// show info
 				DisplayManager.show(Display.getDisplay(this), infoForm);
@@ -1200,6 +1202,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 						showGameRoomMenu();
 						return;
 					} else {
+						postScoreFailed = false;
 						DisplayManager.show(Display.getDisplay(midlet),
 								gameCanvas);
 						gameCanvas.setCommandListener(gameCanvas);

@@ -1,9 +1,16 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Properties;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -18,15 +25,39 @@ import standin.Play;
 public final class Phone {
 
     public static MIDlet midlet;
+    public static Properties jad;
 
     private Phone() {
     }
 
+    /** Starts the stand-in servers once; start() does it too. */
+    public static void startServers() throws Exception {
+        if (jad == null) {
+            jad = Play.startServers(System.getProperty("game.jad"));
+        }
+    }
+
+    /** Posts form fields to the GameRoom stand-in as the phone of the JAD's CarrierDeviceId. */
+    public static String gameRoom(String key, String form) throws Exception {
+        startServers();
+        HttpURLConnection connection = (HttpURLConnection) new URL(jad.getProperty("M7-URI")
+                + jad.getProperty("M7-API") + "/" + key).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("x-up-subno", jad.getProperty("CarrierDeviceId"));
+        connection.getOutputStream().write(form.getBytes("ISO-8859-1"));
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            answer.write(b);
+        }
+        in.close();
+        return answer.toString("ISO-8859-1");
+    }
+
     public static MIDlet start() throws Exception {
-        String jad = System.getProperty("game.jad");
-        Play.startServers(jad);
-        Headless.main(new String[] {"--propertiesjad", jad, "--appclasspath", System.getProperty("game.jar"),
-                "unnamed.SubwayScramble"});
+        startServers();
+        Headless.main(new String[] {"--propertiesjad", System.getProperty("game.jad"),
+                "--appclasspath", System.getProperty("game.jar"), "unnamed.SubwayScramble"});
         waitUntil("the MIDlet starts", new Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != null
@@ -53,6 +84,27 @@ public final class Phone {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
             Thread.sleep(60);
         }
+    }
+
+    /** Gives a command of the screen shown, as its soft key does. */
+    public static void command(Command command) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen());
+    }
+
+    /** Chooses an entry of the List shown. */
+    public static void select(int index) {
+        ((List) screen()).setSelectedIndex(index, true);
+        command(List.SELECT_COMMAND);
+    }
+
+    /** Waits until a screen with this title shows. */
+    public static Displayable waitForScreen(final String title) throws Exception {
+        waitUntil("\"" + title + "\" shows", new Condition() {
+            public boolean holds() {
+                return screen() != null && title.equals(screen().getTitle());
+            }
+        });
+        return screen();
     }
 
     /** Reads a field of one of the game's own objects, which the MIDlet's class loader holds. */
