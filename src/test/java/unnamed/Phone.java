@@ -26,6 +26,8 @@ public final class Phone {
 
     public static MIDlet midlet;
     public static Properties jad;
+    /** Where the emulator keeps RecordStores: "file" (its default) or "memory" (nothing carries over). */
+    public static String rms = "file";
 
     private Phone() {
     }
@@ -56,7 +58,7 @@ public final class Phone {
 
     public static MIDlet start() throws Exception {
         startServers();
-        Headless.main(new String[] {"--propertiesjad", System.getProperty("game.jad"),
+        Headless.main(new String[] {"--rms", rms, "--propertiesjad", System.getProperty("game.jad"),
                 "--appclasspath", System.getProperty("game.jar"), "unnamed.SubwayScramble"});
         waitUntil("the MIDlet starts", new Condition() {
             public boolean holds() {
@@ -122,6 +124,70 @@ public final class Phone {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the game paid and passes the sign-in as a guest, as a player does; returns the
+     * SubwayScramble once scene 0 shows the main menu.
+     */
+    public static Object startAsGuest() throws Exception {
+        standin.BillingServer.setPaid(true);
+        start();
+        waitUntil("the sign-in list shows", new Condition() {
+            public boolean holds() {
+                return screen() instanceof List;
+            }
+        });
+        select(1);
+        final Object game = get(gameClass("unnamed.SubwayScramble"), "instance");
+        waitUntil("the main menu shows", new Condition() {
+            public boolean holds() throws Exception {
+                Object intro = get(game, "introScene");
+                return intro != null && "Main Menu".equals(get(intro, "title"))
+                        && ((Integer) get(game, "transitionFrames")).intValue() == 0;
+            }
+        });
+        return game;
+    }
+
+    /** Sets a field of one of the game's own objects. */
+    public static void setField(Object target, String name, Object value) throws Exception {
+        for (Class type = target.getClass();; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target, value);
+                return;
+            } catch (NoSuchFieldException ex) {
+                if (type.getSuperclass() == null) {
+                    throw ex;
+                }
+            }
+        }
+    }
+
+    /**
+     * Calls a public method of one of the game's own objects (or classes), chosen by name and
+     * argument count.
+     */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        for (java.lang.reflect.Method method : type.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                // A method handle: Method.invoke's generated accessors do not load under the
+                // MIDlet's class loader.
+                java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.publicLookup().unreflect(method);
+                if (!java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+                    handle = handle.bindTo(target);
+                }
+                try {
+                    return handle.invokeWithArguments(args);
+                } catch (Throwable failure) {
+                    throw failure instanceof Exception ? (Exception) failure : new RuntimeException(failure);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static Class gameClass(String name) throws ClassNotFoundException {
