@@ -76,6 +76,8 @@ public final class MessageSender extends Thread {
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (m_readFrom) {
+                            // no answer to this request: the waiting caller must not see the last one
+                            lastResponse = null;
                             listener.notifyResponse();
                         }
                     }
