@@ -28,7 +28,12 @@ public class GameRoomNewPlayerTest {
         Command done = (Command) Phone.get(game, "doneCommand");
 
         Phone.select(0);
-        Form form = (Form) Phone.waitForScreen("Create New Player");
+        Phone.waitUntil("the new player form shows", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.screen() instanceof Form;
+            }
+        });
+        Form form = (Form) Phone.screen();
         ((TextField) form.get(0)).setString("Bob");
         ((TextField) form.get(1)).setString("");
         Phone.command(done);

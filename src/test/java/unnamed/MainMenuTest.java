@@ -17,7 +17,6 @@ public class MainMenuTest {
 
     /** Starts the game with no saved settings and waits for the main menu. */
     static void startGame() throws Exception {
-        Phone.rms = "memory";
         game = Phone.startAsGuest();
         intro = Phone.get(game, "introScene");
         data = Phone.get(game.getClass(), "gameData");

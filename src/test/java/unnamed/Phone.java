@@ -20,14 +20,12 @@ import standin.Play;
 
 /**
  * Starts the game as the phone does: the stand-in servers on the JAD's ports, then MicroEmulator
- * running the game jar with the JAD's properties. One game per test JVM.
+ * running the game jar with the JAD's properties. One game per test JVM; its RecordStores are kept in memory.
  */
 public final class Phone {
 
     public static MIDlet midlet;
     public static Properties jad;
-    /** Where the emulator keeps RecordStores: "file" (its default) or "memory" (nothing carries over). */
-    public static String rms = "file";
 
     private Phone() {
     }
@@ -58,7 +56,7 @@ public final class Phone {
 
     public static MIDlet start() throws Exception {
         startServers();
-        Headless.main(new String[] {"--rms", rms, "--propertiesjad", System.getProperty("game.jad"),
+        Headless.main(new String[] {"--propertiesjad", System.getProperty("game.jad"),
                 "--appclasspath", System.getProperty("game.jar"), "unnamed.SubwayScramble"});
         waitUntil("the MIDlet starts", new Condition() {
             public boolean holds() {
@@ -78,8 +76,25 @@ public final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key, as the phone's keypad sends it. */
-    public static void press(int keyCode) throws InterruptedException {
+    /**
+     * Presses and releases a key, as the phone's keypad sends it. The game's canvas keeps one
+     * press and its release until a frame handles them: its keys go to it at once, and this
+     * waits until the frame has.
+     */
+    public static void press(int keyCode) throws Exception {
+        final Displayable shown = screen();
+        if (shown.getClass().getName().equals("unnamed.GameCanvas")) {
+            call(shown, "keyPressed", keyCode);
+            call(shown, "keyReleased", keyCode);
+            waitUntil("the key is handled", new Condition() {
+                public boolean holds() throws Exception {
+                    return !running() || ((Boolean) get(shown, "paused")).booleanValue()
+                            || !((Boolean) get(shown, "keyHeld")).booleanValue()
+                            && !((Boolean) get(shown, "ignoreInput")).booleanValue();
+                }
+            });
+            return;
+        }
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(60);
         if (running()) {

@@ -57,7 +57,9 @@ public final class MessageSender extends Thread {
         while (running) {
             try {
                 synchronized (this) {
-                    wait();
+                    // a request queued while the last one was sent has already been notified
+                    if (pendingRequests.size() == 0)
+                        wait();
                 }
             } catch (InterruptedException e) {}
 
