@@ -49,8 +49,60 @@ public abstract class DrawNode {
         }
     }
 
+    /**
+     * The template chain of one kind for the stage being loaded: one node per frame of the kind's
+     * frame resource R(1200 + kind), type its place and variant the count. Kind 0 is the
+     * background, the city's tile map R(1300 + city) on its sheet R(1310 + city); kinds 3 to 9
+     * have no class and get null.
+     */
     public static DrawNode create(int kind, DrawNode objects[], LevelBoard board) {
-        return null;
+        if (kind == 0) {
+            return new LayoutGroup(board.scramble, 1300 + board.seed, 1310 + board.seed);
+        }
+        if (kind > 2 && kind < 10) {
+            return null;
+        }
+        int count = Tile.countFrames(board, 1200 + kind);
+        Tile head = null;
+        for (int i = count - 1; i >= 0; i--) {
+            Tile node;
+            switch (kind) {
+            case 1:
+                node = new ColorBlock(i, count);
+                break;
+            case 2:
+                node = new Switch(board, i, count);
+                break;
+            case 10:
+                node = new TreeNode(board, i, count);
+                break;
+            case 11:
+                node = new ChainItem(board, i, count);
+                break;
+            case 12:
+                node = new Pulse(board, i, count);
+                break;
+            case 13:
+                node = new TrailSpawner(board, i, count);
+                break;
+            case 14:
+                node = new Train(board, i, count);
+                break;
+            case 15:
+                node = new BlinkItem(board, i, count);
+                break;
+            case 16:
+                node = new FixedSprite(i, count);
+                break;
+            default:
+                node = new IdleItem(i, count);
+                break;
+            }
+            node.next = head;
+            head = node;
+        }
+        head.loadFrames(board.scramble, 1200 + kind);
+        return head;
     }
 
     public int x;

@@ -429,7 +429,7 @@ public final class Switch extends Tile {
       this.board.activateHandle(this.head.col, this.head.row);
       this.board.activateHandle(this.bodyLeft.col, this.bodyLeft.row);
       this.board.activateHandle(this.bodyRight.col, this.bodyRight.row);
-      this.head.progress = 8;
+      this.head.progress = 524288 - this.head.progress;
       if((this.head.progress & 524288) != 0) {
          this.head.progress &= 524287;
       }

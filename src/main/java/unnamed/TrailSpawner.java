@@ -42,7 +42,7 @@ public final class TrailSpawner extends Tile {
             u = (u >> 4) | (game.levelData[i + 2] << 4);
             u |= ((u & 0x800) != 0) ? 0xfffff000 : 0;
             int v = game.levelData[i + 1] & 0xf;
-            v = (v << 8) | game.levelData[i];
+            v = (v << 8) | (game.levelData[i] & 0xff);
             v |= ((v & 0x800) != 0) ? 0xfffff000 : 0;
             // Recentres and halves the coordinates, with v also scaled by 3/4. Example: u=500 and
             // v=700 become 50 and 150 pixels from the board centre.

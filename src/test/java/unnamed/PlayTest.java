@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of play through LevelBoard and LevelView as the game joins them: each test starts its
+ * stage from the main menu's Play row and plays it with the phone's keys. The trains wait
+ * (LevelBoard.speed 0) while a test sets its stage up and then run faster than a player's, so
+ * that the tests stay short.
+ */
+public class PlayTest {
+
+    static final int DOWN = -2, LEFT = -3, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int TRAINS = 49, JUNCTIONS = 50, PLATFORMS = 51;
+
+    static Object game, data, view, board;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        game = Phone.startAsGuest();
+        data = Phone.get(game.getClass(), "gameData");
+    }
+
+    static Object get(Object target, String field) throws Exception {
+        return Phone.get(target, field);
+    }
+
+    static int num(Object target, String field) throws Exception {
+        return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    static Object train(int i) throws Exception {
+        return ((Object[]) get(board, "trains"))[i];
+    }
+
+    static Object platform(int i) throws Exception {
+        return ((Object[]) get(board, "platforms"))[i];
+    }
+
+    static boolean active(Object train) throws Exception {
+        return ((Boolean) get(train, "active")).booleanValue();
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            Phone.press(code);
+        }
+    }
+
+    /** Goes back to the main menu, then starts the stage with the Play row in control scheme. */
+    static void play(int city, int stage, int scheme) throws Exception {
+        if (num(game, "sceneState") == 1) {
+            keys(SOFT_LEFT);
+            Phone.waitUntil("the pause menu", () -> num(game, "sceneState") == 2);
+        }
+        if (num(game, "sceneState") == 2) {
+            choose(get(view, "hudMenu"), 20);
+        } else if (num(game, "sceneState") == 3) {
+            keys(SOFT_LEFT);
+        }
+        Phone.waitUntil("the main menu shows", () -> num(game, "sceneState") == 0
+                && num(game, "transitionFrames") == 0 && "Main Menu".equals(get(get(game, "introScene"), "title")));
+        ((int[]) get(data, "worldIndex"))[0] = city;
+        ((int[]) get(data, "stageIndex"))[0] = stage;
+        Phone.setField(data, "menuChoice", (byte) scheme);
+        keys(FIRE);
+        waitForStage(stage);
+    }
+
+    static void waitForStage(int stage) throws Exception {
+        Phone.waitUntil("the stage is ready", () -> num(game, "sceneState") == 1 && (view = get(game, "gameScene")) != null
+                && num(view, "lineIndex") == stage && ((Boolean) Phone.call(view, "isReady")).booleanValue()
+                && num(game, "transitionFrames") == 0);
+        board = get(view, "board");
+        Phone.setField(board, "speed", 0);
+    }
+
+    /** The trains run, a tile in 8 steps. */
+    static void go() throws Exception {
+        Phone.setField(board, "speed", 65536);
+    }
+
+    static String rightSoftKey() throws Exception {
+        Object command = get(get(game, "gameCanvas"), "rightCommand");
+        return command == null ? null : ((javax.microedition.lcdui.Command) command).getLabel();
+    }
+
+    /** Moves a menu's cursor down to the first row of the type and confirms it. */
+    static void choose(Object menu, int type) throws Exception {
+        for (int i = 0; i < 16 && type(menu) != type; i++) {
+            keys(DOWN);
+        }
+        assertEquals(type, type(menu));
+        keys(FIRE);
+    }
+
+    static int type(Object menu) throws Exception {
+        int cursor = num(menu, "cursor");
+        return ((int[][]) get(menu, "itemTypes"))[cursor][((int[]) get(menu, "itemCursors"))[cursor]];
+    }
+
+    /** Closes every platform: key 3 selects the next one, fire closes it. */
+    static void closePlatforms() throws Exception {
+        for (int i = 0; i < num(board, "platformCount"); i++) {
+            keys(PLATFORMS, FIRE);
+        }
+        for (int i = 0; i < num(board, "platformCount"); i++) {
+            assertTrue(((Boolean) get(platform(i), "mirrored")).booleanValue());
+        }
+    }
+
+    /** Loads the train's three cars with cargo for the platform's colour. */
+    static void load(Object train, Object platform) throws Exception {
+        for (Object car = train; car != null; car = get(car, "next")) {
+            Phone.setField(car, "slot", get(platform, "lane"));
+        }
+    }
+
+    /** New York's first stage: one train, whose first stop is platform 0 once platform 1 is closed. */
+    static void firstStopAtPlatformZero(int scheme) throws Exception {
+        play(0, 0, scheme);
+        keys(PLATFORMS, PLATFORMS, FIRE);
+        assertTrue(((Boolean) get(platform(1), "mirrored")).booleanValue());
+        load(train(0), platform(0));
+        go();
+    }
+
+    @Test
+    public void aTrainStoppingAtItsPlatformUnloadsAndLoads() throws Exception {
+        firstStopAtPlatformZero(0);
+        Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "group") == platform(0));
+        assertFalse(active(train(0)));
+        assertEquals(3, num(data, "collected"));
+        assertTrue("600 for three cars, 10 a passenger taken", num(data, "score") >= 600);
+        for (Object car = train(0); car != null; car = get(car, "next")) {
+            assertNotEquals(get(platform(0), "lane"), get(car, "slot"));
+        }
+        keys(TRAINS);
+        Phone.waitUntil("the right soft key offers REVERSE", () -> "REVERSE".equals(rightSoftKey()));
+        keys(FIRE);
+        Phone.waitUntil("fire starts it again", () -> active(train(0)) && get(train(0), "group") == null);
+    }
+
+    @Test
+    public void reversingAStandingTrainRunsItTheOtherWay() throws Exception {
+        // The second control scheme: left or right turns a standing train round, fire starts it.
+        firstStopAtPlatformZero(1);
+        Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "group") == platform(0));
+        int facing = num(train(0), "facing");
+        keys(TRAINS, facing < 4 ? LEFT : -4);
+        assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
+        assertEquals((facing + 4) % 8, num(train(0), "facing"));
+        keys(FIRE);
+        // The rear car leads now, back along the track the train came by.
+        Object rear = get(train(0), "bodyRight");
+        int col = num(rear, "col"), row = num(rear, "row");
+        Phone.waitUntil("the train runs back", () -> Math.abs(num(rear, "col") - col) + Math.abs(num(rear, "row") - row) >= 2);
+        assertTrue(active(train(0)));
+        assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
+    }
+
+    @Test
+    public void aJunctionRoutesTheTrainAndStaysWhileATrainStandsOnIt() throws Exception {
+        // New York's second stage: the train runs into junction 0 (the top of the cross line).
+        play(0, 1, 0);
+        Object junction = ((Object[]) get(board, "junctions"))[0];
+        int col = num(junction, "row"), row = num(junction, "col");
+        keys(JUNCTIONS, FIRE, FIRE);
+        Object[] dirs = (Object[]) get(junction, "dirs");
+        assertEquals(7, ((Byte) get(dirs[num(junction, "dirIndex")], "x")).intValue());
+        Phone.setField(board, "speed", 16384);
+        Phone.waitUntil("the train is on the junction", () -> num(train(0), "col") == col && num(train(0), "row") == row);
+        Phone.setField(board, "speed", 0);
+        keys(FIRE);
+        assertEquals("no switching under a train", 7, ((Byte) get(dirs[num(junction, "dirIndex")], "x")).intValue());
+        go();
+        Phone.waitUntil("the train takes the cross line", () -> num(train(0), "col") == col && num(train(0), "row") == row + 2);
+    }
+
+    @Test
+    public void theTracksEndStopsATrainAndReverseTakesItBack() throws Exception {
+        // New York's third stage: junction 1 leads into the spur of platform 0.
+        play(0, 2, 0);
+        keys(PLATFORMS, FIRE, JUNCTIONS, JUNCTIONS, FIRE);
+        go();
+        Phone.waitUntil("the train stands at the end", () -> !active(train(0)) && num(train(0), "row") == 0);
+        assertTrue(num(train(0), "progress") > 393216);
+        keys(TRAINS);
+        Phone.waitUntil("the right soft key offers REVERSE", () -> "REVERSE".equals(rightSoftKey()));
+        keys(SOFT_RIGHT);
+        Phone.waitUntil("the train leaves the spur", () -> active(train(0)) && num(train(0), "row") == 2);
+        assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
+    }
+
+    /** New York's fifth stage: its two trains run round the loop; the second, turned, meets the first. */
+    static void headOn() throws Exception {
+        play(0, 4, 0);
+        closePlatforms();
+        Phone.call(train(1), "deactivate");
+        keys(TRAINS, TRAINS, SOFT_RIGHT);
+        assertTrue(active(train(1)));
+        assertFalse(((Boolean) get(train(1), "forward")).booleanValue());
+    }
+
+    @Test
+    public void twoTrainsThatMeetCrash() throws Exception {
+        headOn();
+        go();
+        Phone.waitUntil("a crash", () -> num(data, "crashes") == 1);
+        assertTrue(num(view, "flashTimer") > 0);
+        assertFalse(active(train(0)));
+        assertFalse(active(train(1)));
+        assertTrue(((Boolean) get(train(0), "hidden")).booleanValue() || ((Boolean) get(train(1), "hidden")).booleanValue());
+        assertEquals(1, num(game, "sceneState"));
+    }
+
+    @Test
+    public void tooManyCrashesLoseWithTheirMenu() throws Exception {
+        headOn();
+        Phone.setField(data, "crashes", (byte) (num(view, "crashLimit") - 1));
+        go();
+        Phone.waitUntil("the lost stage's menu", () -> num(game, "sceneState") == 3);
+        assertEquals("Too Many Crashes", get(get(view, "textMenu"), "title"));
+        choose(get(view, "textMenu"), 18);
+        waitForStage(4);
+        assertEquals(0, num(data, "crashes"));
+    }
+
+    @Test
+    public void aWinSavesProgressAndOpensTheNextStage() throws Exception {
+        firstStopAtPlatformZero(0);
+        Phone.setField(data, "collected", num(view, "moveLimit") - 3);
+        Phone.waitUntil("the won stage's menu", () -> num(game, "sceneState") == 3);
+        assertEquals("Level Done", get(get(view, "textMenu"), "title"));
+        short[][][] flags = (short[][][]) get(data, "flags");
+        assertEquals(4, flags[0][0][0] & 4);
+        assertTrue(((int[][]) get(data, "scores"))[0][0] >= 600);
+        choose(get(view, "textMenu"), 21);
+        waitForStage(1);
+        assertEquals(1, ((int[]) get(data, "stageIndex"))[0]);
+    }
+}
