@@ -51,13 +51,7 @@ public class GameRoomMenuTest {
         Phone.waitForScreen("Welcome Back");
         Phone.select(0);
         final Object game = Phone.get(Phone.gameClass("unnamed.SubwayScramble"), "instance");
-        Phone.waitUntil("the main menu shows", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                Object intro = Phone.get(game, "introScene");
-                return intro != null && "Main Menu".equals(Phone.get(intro, "title"))
-                        && ((Integer) Phone.get(game, "transitionFrames")).intValue() == 0;
-            }
-        });
+        Phone.waitForMainMenu(game);
         done = (Command) Phone.get(game.getClass(), "doneCommand");
         Phone.press(-1);
         Phone.press(-1);

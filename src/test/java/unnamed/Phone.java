@@ -124,21 +124,24 @@ public final class Phone {
         return screen();
     }
 
-    /** Reads a field of one of the game's own objects, which the MIDlet's class loader holds. */
-    public static Object get(Object target, String name) throws Exception {
-        Class type = target instanceof Class ? (Class) target : target.getClass();
-        while (true) {
+    /** A field of one of the game's own objects (or classes), which the MIDlet's class loader holds. */
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        for (Class type = target instanceof Class ? (Class) target : target.getClass();; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(target instanceof Class ? null : target);
+                return field;
             } catch (NoSuchFieldException ex) {
-                type = type.getSuperclass();
-                if (type == null) {
+                if (type.getSuperclass() == null) {
                     throw ex;
                 }
             }
         }
+    }
+
+    /** Reads a field of one of the game's own objects (or a static one of its classes). */
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
     }
 
     /**
@@ -154,7 +157,13 @@ public final class Phone {
             }
         });
         select(1);
-        final Object game = get(gameClass("unnamed.SubwayScramble"), "instance");
+        Object game = get(gameClass("unnamed.SubwayScramble"), "instance");
+        waitForMainMenu(game);
+        return game;
+    }
+
+    /** Waits until scene 0 shows the main menu and takes keys. */
+    public static void waitForMainMenu(final Object game) throws Exception {
         waitUntil("the main menu shows", new Condition() {
             public boolean holds() throws Exception {
                 Object intro = get(game, "introScene");
@@ -162,23 +171,11 @@ public final class Phone {
                         && ((Integer) get(game, "transitionFrames")).intValue() == 0;
             }
         });
-        return game;
     }
 
     /** Sets a field of one of the game's own objects. */
     public static void setField(Object target, String name, Object value) throws Exception {
-        for (Class type = target.getClass();; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(target, value);
-                return;
-            } catch (NoSuchFieldException ex) {
-                if (type.getSuperclass() == null) {
-                    throw ex;
-                }
-            }
-        }
+        field(target, name).set(target, value);
     }
 
     /**

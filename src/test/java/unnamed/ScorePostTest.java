@@ -19,13 +19,7 @@ public class ScorePostTest {
     static Object game;
 
     static void playAndQuitAStage() throws Exception {
-        Phone.waitUntil("the main menu shows", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                Object intro = Phone.get(game, "introScene");
-                return intro != null && "Main Menu".equals(Phone.get(intro, "title"))
-                        && ((Integer) Phone.get(game, "transitionFrames")).intValue() == 0;
-            }
-        });
+        Phone.waitForMainMenu(game);
         Phone.press(-5);
         Phone.waitUntil("the stage is ready", new Phone.Condition() {
             public boolean holds() throws Exception {
