@@ -78,19 +78,29 @@ public final class Phone {
 
     /**
      * Presses and releases a key, as the phone's keypad sends it. The game's canvas keeps one
-     * press and its release until a frame handles them: its keys go to it at once, and this
-     * waits until the frame has.
+     * press and its release until a frame handles them: both go to it on the display's event
+     * thread, which also paints its frames, and this waits until a frame has handled them.
      */
-    public static void press(int keyCode) throws Exception {
+    public static void press(final int keyCode) throws Exception {
         final Displayable shown = screen();
         if (shown.getClass().getName().equals("unnamed.GameCanvas")) {
-            call(shown, "keyPressed", keyCode);
-            call(shown, "keyReleased", keyCode);
+            final boolean[] sent = {false};
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        call(shown, "keyPressed", keyCode);
+                        call(shown, "keyReleased", keyCode);
+                    } catch (Exception failure) {
+                        throw new RuntimeException(failure);
+                    }
+                    sent[0] = true;
+                }
+            });
             waitUntil("the key is handled", new Condition() {
                 public boolean holds() throws Exception {
-                    return !running() || ((Boolean) get(shown, "paused")).booleanValue()
+                    return !running() || sent[0] && (((Boolean) get(shown, "paused")).booleanValue()
                             || !((Boolean) get(shown, "keyHeld")).booleanValue()
-                            && !((Boolean) get(shown, "ignoreInput")).booleanValue();
+                            && !((Boolean) get(shown, "ignoreInput")).booleanValue());
                 }
             });
             return;
