@@ -16,7 +16,7 @@ public class BillingCheckTest {
         final Object canvas = Phone.get(Phone.gameClass("unnamed.SubwayScramble"), "menuCanvas");
         Phone.waitUntil("the refusal shows", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.screen() == canvas && ((Integer) Phone.get(canvas, "state")).intValue() == 2;
+                return Phone.screen() == canvas && Phone.num(canvas, "state") == 2;
             }
         });
         assertEquals(BillingServer.REFUSAL, Phone.get(canvas, "text"));

@@ -21,7 +21,7 @@ public class GameRoomDownTest {
         final Object canvas = Phone.get(game, "menuCanvas");
         Phone.waitUntil("network unavailable shows", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) Phone.get(canvas, "state")).intValue() == 1;
+                return Phone.num(canvas, "state") == 1;
             }
         });
         assertEquals("Play", Phone.get(canvas, "leftLabel"));

@@ -53,9 +53,7 @@ public class GameRoomMenuTest {
         final Object game = Phone.get(Phone.gameClass("unnamed.SubwayScramble"), "instance");
         Phone.waitForMainMenu(game);
         done = (Command) Phone.get(game.getClass(), "doneCommand");
-        Phone.press(-1);
-        Phone.press(-1);
-        Phone.press(-5);
+        Phone.press(-1, -1, -5);
 
         assertEquals("1 Ann 1200\n", choose(0, "High Scores"));
         assertEquals("", choose(1, "High Scores"));

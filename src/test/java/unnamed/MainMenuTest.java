@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static unnamed.Phone.get;
+import static unnamed.Phone.press;
 
 import org.junit.Test;
 
@@ -22,19 +24,9 @@ public class MainMenuTest {
         data = Phone.get(game.getClass(), "gameData");
     }
 
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Phone.press(code);
-        }
-    }
-
-    static Object of(Object target, String field) throws Exception {
-        return Phone.get(target, field);
-    }
-
     /** The label of the option a menu row shows. */
     static String shown(int row) throws Exception {
-        return ((String[][]) of(intro, "itemLabels"))[row][((int[]) of(intro, "itemCursors"))[row]];
+        return ((String[][]) get(intro, "itemLabels"))[row][((int[]) get(intro, "itemCursors"))[row]];
     }
 
     /** Waits until the probe gives the expected value. */
@@ -51,89 +43,89 @@ public class MainMenuTest {
     }
 
     static void expectMenu(String title, int cursor) throws Exception {
-        expect("the menu", title, () -> of(intro, "title"));
-        expect("the cursor of " + title, cursor, () -> of(intro, "cursor"));
+        expect("the menu", title, () -> get(intro, "title"));
+        expect("the cursor of " + title, cursor, () -> get(intro, "cursor"));
     }
 
     static int visited(int difficulty, int city) throws Exception {
-        return ((byte[][]) of(data, "visited"))[difficulty][city];
+        return ((byte[][]) get(data, "visited"))[difficulty][city];
     }
 
     @Test
     public void menusOptionsStagesCheatAndQuit() throws Exception {
         startGame();
-        expect("the city shown", "New York", () -> of(intro, "infoLine1"));
-        expect("the stage shown", "Times Square", () -> of(intro, "infoLine2"));
+        expect("the city shown", "New York", () -> get(intro, "infoLine1"));
+        expect("the stage shown", "Times Square", () -> get(intro, "infoLine2"));
 
         // Options: each row's option changes the setting at once.
-        keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
         expectMenu("Options", 0);
         assertEquals("Music On", shown(0));
-        keys(RIGHT);
-        expect("soundOn", 0, () -> of(data, "soundOn"));
+        press(RIGHT);
+        expect("soundOn", 0, () -> get(data, "soundOn"));
         assertEquals("Music Off", shown(0));
-        keys(LEFT);
-        expect("soundOn", 1, () -> of(data, "soundOn"));
-        keys(DOWN, RIGHT);
-        expect("vibrateOn", 0, () -> of(data, "vibrateOn"));
-        keys(DOWN, LEFT);
-        expect("difficulty", 1, () -> of(data, "difficulty"));
+        press(LEFT);
+        expect("soundOn", 1, () -> get(data, "soundOn"));
+        press(DOWN, RIGHT);
+        expect("vibrateOn", 0, () -> get(data, "vibrateOn"));
+        press(DOWN, LEFT);
+        expect("difficulty", 1, () -> get(data, "difficulty"));
         assertEquals("Expert Difficulty", shown(2));
-        keys(DOWN, RIGHT);
-        expect("layoutMode", 1, () -> of(data, "layoutMode"));
+        press(DOWN, RIGHT);
+        expect("layoutMode", 1, () -> get(data, "layoutMode"));
         assertEquals("Indicator Rear", shown(3));
-        keys(UP, RIGHT);
-        expect("difficulty", 0, () -> of(data, "difficulty"));
-        keys(SOFT_LEFT);
+        press(UP, RIGHT);
+        expect("difficulty", 0, () -> get(data, "difficulty"));
+        press(SOFT_LEFT);
         expectMenu("Main Menu", 0);
         // Coming back, the rows show the settings.
-        keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
         expectMenu("Options", 0);
         assertEquals("Vibration Off", shown(1));
         assertEquals("Normal Difficulty", shown(2));
-        keys(UP, FIRE);
+        press(UP, FIRE);
         expectMenu("Main Menu", 0);
 
         // The cities list and a stage list: locked entries are skipped.
-        keys(DOWN, FIRE);
+        press(DOWN, FIRE);
         expectMenu("Select City", 0);
-        keys(DOWN);
+        press(DOWN);
         expectMenu("Select City", 5);
-        keys(UP, FIRE);
+        press(UP, FIRE);
         expectMenu("New York", 0);
-        keys(DOWN);
+        press(DOWN);
         expectMenu("New York", 11);
-        keys(SOFT_LEFT);
+        press(SOFT_LEFT);
         expectMenu("Select City", 0);
 
         // The cheat opens everything.
-        keys('0', '0', '7', '8', '8', '2', '7', '3');
+        press('0', '0', '7', '8', '8', '2', '7', '3');
         expect("visited London", 3, () -> visited(0, 1));
         expect("visited Seoul on Expert", 3, () -> visited(1, 4));
-        keys(DOWN, FIRE);
+        press(DOWN, FIRE);
         expectMenu("London", 0);
-        keys(DOWN, DOWN, DOWN, FIRE);
+        press(DOWN, DOWN, DOWN, FIRE);
         expectMenu("Start Stage", 0);
-        assertEquals(1, ((int[]) of(data, "worldIndex"))[0]);
-        assertEquals(3, ((int[]) of(data, "stageIndex"))[0]);
-        assertEquals("London", of(intro, "infoLine1"));
-        assertEquals("Waterloo", of(intro, "infoLine2"));
-        keys(SOFT_LEFT);
+        assertEquals(1, ((int[]) get(data, "worldIndex"))[0]);
+        assertEquals(3, ((int[]) get(data, "stageIndex"))[0]);
+        assertEquals("London", get(intro, "infoLine1"));
+        assertEquals("Waterloo", get(intro, "infoLine2"));
+        press(SOFT_LEFT);
         expectMenu("Main Menu", 0);
 
         // Next and previous world, shown in the main menu's head.
-        keys(DOWN, DOWN, FIRE);
-        expect("the city shown", "Paris", () -> of(intro, "infoLine1"));
-        expect("the stage shown", "Gare du Nord", () -> of(intro, "infoLine2"));
-        keys(DOWN, DOWN, DOWN, FIRE);
-        expect("the city shown", "London", () -> of(intro, "infoLine1"));
+        press(DOWN, DOWN, FIRE);
+        expect("the city shown", "Paris", () -> get(intro, "infoLine1"));
+        expect("the stage shown", "Gare du Nord", () -> get(intro, "infoLine2"));
+        press(DOWN, DOWN, DOWN, FIRE);
+        expect("the city shown", "London", () -> get(intro, "infoLine1"));
 
         // Exit asks first; Back returns, Yes quits.
-        keys(SOFT_LEFT);
+        press(SOFT_LEFT);
         expectMenu("Exit Game", 0);
-        keys(SOFT_LEFT);
+        press(SOFT_LEFT);
         expectMenu("Main Menu", 0);
-        keys(SOFT_LEFT, FIRE);
+        press(SOFT_LEFT, FIRE);
         Phone.waitUntil("the MIDlet ends", () -> !Phone.running());
         assertFalse(Phone.running());
     }

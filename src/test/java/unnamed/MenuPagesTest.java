@@ -10,8 +10,8 @@ import static unnamed.MainMenuTest.SOFT_LEFT;
 import static unnamed.MainMenuTest.UP;
 import static unnamed.MainMenuTest.expect;
 import static unnamed.MainMenuTest.expectMenu;
-import static unnamed.MainMenuTest.keys;
-import static unnamed.MainMenuTest.of;
+import static unnamed.Phone.get;
+import static unnamed.Phone.press;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,46 +30,46 @@ public class MenuPagesTest {
 
     @Test
     public void helpPagesScrollAndTurn() throws Exception {
-        keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        expect("the page", "\\< Steer Controls \\>", () -> of(intro, "title"));
-        final Object text = of(intro, "textMenu");
-        int lines = (Integer) of(text, "lineCount");
-        final int page = (Integer) of(text, "pageSize");
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        expect("the page", "\\< Steer Controls \\>", () -> get(intro, "title"));
+        final Object text = get(intro, "textMenu");
+        int lines = (Integer) get(text, "lineCount");
+        final int page = (Integer) get(text, "pageSize");
         assertTrue("the page scrolls: " + lines + " lines, " + page + " a screen", lines > 2 * page);
-        keys(DOWN, DOWN);
-        expect("the top line", 2, () -> of(text, "topLine"));
-        keys(UP);
-        expect("the top line", 1, () -> of(text, "topLine"));
-        keys('7');
-        expect("the top line after a page down", 1 + page, () -> of(text, "topLine"));
-        keys('1');
-        expect("the top line after a page up", 1, () -> of(text, "topLine"));
-        keys('1');
-        expect("the top line after a page up", 0, () -> of(text, "topLine"));
+        press(DOWN, DOWN);
+        expect("the top line", 2, () -> get(text, "topLine"));
+        press(UP);
+        expect("the top line", 1, () -> get(text, "topLine"));
+        press('7');
+        expect("the top line after a page down", 1 + page, () -> get(text, "topLine"));
+        press('1');
+        expect("the top line after a page up", 1, () -> get(text, "topLine"));
+        press('1');
+        expect("the top line after a page up", 0, () -> get(text, "topLine"));
 
         // The first two pages are the two control schemes: the one shown is the one played.
-        keys(RIGHT);
-        expect("the page", "\\< Cycle Controls \\>", () -> of(intro, "title"));
-        expect("menuChoice", (byte) 1, () -> of(data, "menuChoice"));
-        expect("the top line on a new page", 0, () -> of(text, "topLine"));
-        keys(RIGHT);
-        expect("the page", "\\< How to Play \\>", () -> of(intro, "title"));
-        keys(RIGHT, RIGHT);
-        expect("the page", "\\< Results \\>", () -> of(intro, "title"));
-        keys(RIGHT);
-        expect("the page", "\\< Steer Controls \\>", () -> of(intro, "title"));
-        expect("menuChoice", (byte) 0, () -> of(data, "menuChoice"));
-        keys(LEFT);
-        expect("the page", "\\< Results \\>", () -> of(intro, "title"));
-        keys(LEFT, LEFT, LEFT);
-        expect("the page", "\\< Cycle Controls \\>", () -> of(intro, "title"));
-        keys(SOFT_LEFT);
+        press(RIGHT);
+        expect("the page", "\\< Cycle Controls \\>", () -> get(intro, "title"));
+        expect("menuChoice", (byte) 1, () -> get(data, "menuChoice"));
+        expect("the top line on a new page", 0, () -> get(text, "topLine"));
+        press(RIGHT);
+        expect("the page", "\\< How to Play \\>", () -> get(intro, "title"));
+        press(RIGHT, RIGHT);
+        expect("the page", "\\< Results \\>", () -> get(intro, "title"));
+        press(RIGHT);
+        expect("the page", "\\< Steer Controls \\>", () -> get(intro, "title"));
+        expect("menuChoice", (byte) 0, () -> get(data, "menuChoice"));
+        press(LEFT);
+        expect("the page", "\\< Results \\>", () -> get(intro, "title"));
+        press(LEFT, LEFT, LEFT);
+        expect("the page", "\\< Cycle Controls \\>", () -> get(intro, "title"));
+        press(SOFT_LEFT);
         expectMenu("Main Menu", 0);
 
         // Opened again, help shows the scheme chosen last.
-        keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        expect("the page", "\\< Cycle Controls \\>", () -> of(intro, "title"));
-        keys(FIRE);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        expect("the page", "\\< Cycle Controls \\>", () -> get(intro, "title"));
+        press(FIRE);
         expectMenu("Main Menu", 0);
     }
 
@@ -78,23 +78,23 @@ public class MenuPagesTest {
         // A finished stage enters its score in the Normal table.
         data.getClass().getField("score").setInt(data, 2500);
         Phone.call(data, "finishLevel");
-        keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        expect("the table", "\\< Normal \\>", () -> of(intro, "title"));
-        final Object table = of(intro, "scoreTable");
-        assertEquals(2, of(table, "recordCount"));
-        assertEquals(0, of(table, "selectedIndex"));
-        assertEquals(2500, ((int[][]) of(data, "scores"))[0][0]);
-        assertTrue("the record has its date", ((int[][]) of(data, "packedTimes"))[0][0] != 0);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        expect("the table", "\\< Normal \\>", () -> get(intro, "title"));
+        final Object table = get(intro, "scoreTable");
+        assertEquals(2, get(table, "recordCount"));
+        assertEquals(0, get(table, "selectedIndex"));
+        assertEquals(2500, ((int[][]) get(data, "scores"))[0][0]);
+        assertTrue("the record has its date", ((int[][]) get(data, "packedTimes"))[0][0] != 0);
 
-        keys(RIGHT);
-        expect("the table", "\\< Expert \\>", () -> of(intro, "title"));
-        assertEquals(1, of(table, "selectedIndex"));
-        assertEquals(0, ((int[][]) of(data, "scores"))[1][0]);
-        keys(LEFT);
-        expect("the table", "\\< Normal \\>", () -> of(intro, "title"));
-        keys(SOFT_LEFT);
+        press(RIGHT);
+        expect("the table", "\\< Expert \\>", () -> get(intro, "title"));
+        assertEquals(1, get(table, "selectedIndex"));
+        assertEquals(0, ((int[][]) get(data, "scores"))[1][0]);
+        press(LEFT);
+        expect("the table", "\\< Normal \\>", () -> get(intro, "title"));
+        press(SOFT_LEFT);
         expectMenu("Main Menu", 0);
         // The table widens the fonts' spacing only while it draws.
-        assertEquals(2, of(of(MainMenuTest.game, "secondaryImages"), "spacing"));
+        assertEquals(2, get(get(MainMenuTest.game, "secondaryImages"), "spacing"));
     }
 }

@@ -77,39 +77,41 @@ public final class Phone {
     }
 
     /**
-     * Presses and releases a key, as the phone's keypad sends it. The game's canvas keeps one
+     * Presses and releases each key in turn, as the phone's keypad sends it. The game's canvas keeps one
      * press and its release until a frame handles them: both go to it on the display's event
      * thread, which also paints its frames, and this waits until a frame has handled them.
      */
-    public static void press(final int keyCode) throws Exception {
-        final Displayable shown = screen();
-        if (shown.getClass().getName().equals("unnamed.GameCanvas")) {
-            final boolean[] sent = {false};
-            Display.getDisplay(midlet).callSerially(new Runnable() {
-                public void run() {
-                    try {
-                        call(shown, "keyPressed", keyCode);
-                        call(shown, "keyReleased", keyCode);
-                    } catch (Exception failure) {
-                        throw new RuntimeException(failure);
+    public static void press(int... keyCodes) throws Exception {
+        for (final int keyCode : keyCodes) {
+            final Displayable shown = screen();
+            if (shown.getClass().getName().equals("unnamed.GameCanvas")) {
+                final boolean[] sent = {false};
+                Display.getDisplay(midlet).callSerially(new Runnable() {
+                    public void run() {
+                        try {
+                            call(shown, "keyPressed", keyCode);
+                            call(shown, "keyReleased", keyCode);
+                        } catch (Exception failure) {
+                            throw new RuntimeException(failure);
+                        }
+                        sent[0] = true;
                     }
-                    sent[0] = true;
+                });
+                waitUntil("the key is handled", new Condition() {
+                    public boolean holds() throws Exception {
+                        return !running() || sent[0] && (((Boolean) get(shown, "paused")).booleanValue()
+                                || !((Boolean) get(shown, "keyHeld")).booleanValue()
+                                && !((Boolean) get(shown, "ignoreInput")).booleanValue());
+                    }
+                });
+            } else {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+                Thread.sleep(60);
+                if (running()) {
+                    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+                    Thread.sleep(60);
                 }
-            });
-            waitUntil("the key is handled", new Condition() {
-                public boolean holds() throws Exception {
-                    return !running() || sent[0] && (((Boolean) get(shown, "paused")).booleanValue()
-                            || !((Boolean) get(shown, "keyHeld")).booleanValue()
-                            && !((Boolean) get(shown, "ignoreInput")).booleanValue());
-                }
-            });
-            return;
-        }
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(60);
-        if (running()) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-            Thread.sleep(60);
+            }
         }
     }
 
@@ -154,6 +156,11 @@ public final class Phone {
         return field(target, name).get(target instanceof Class ? null : target);
     }
 
+    /** Reads a number field of one of the game's own objects. */
+    public static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
     /**
      * Starts the game paid and passes the sign-in as a guest, as a player does; returns the
      * SubwayScramble once scene 0 shows the main menu.
@@ -178,7 +185,7 @@ public final class Phone {
             public boolean holds() throws Exception {
                 Object intro = get(game, "introScene");
                 return intro != null && "Main Menu".equals(get(intro, "title"))
-                        && ((Integer) get(game, "transitionFrames")).intValue() == 0;
+                        && num(game, "transitionFrames") == 0;
             }
         });
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.get;
+import static unnamed.Phone.num;
+import static unnamed.Phone.press;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,14 +30,6 @@ public class PlayTest {
         data = Phone.get(game.getClass(), "gameData");
     }
 
-    static Object get(Object target, String field) throws Exception {
-        return Phone.get(target, field);
-    }
-
-    static int num(Object target, String field) throws Exception {
-        return ((Number) Phone.get(target, field)).intValue();
-    }
-
     static Object train(int i) throws Exception {
         return ((Object[]) get(board, "trains"))[i];
     }
@@ -47,29 +42,23 @@ public class PlayTest {
         return ((Boolean) get(train, "active")).booleanValue();
     }
 
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Phone.press(code);
-        }
-    }
-
     /** Goes back to the main menu, then starts the stage with the Play row in control scheme. */
     static void play(int city, int stage, int scheme) throws Exception {
         if (num(game, "sceneState") == 1) {
-            keys(SOFT_LEFT);
+            press(SOFT_LEFT);
             Phone.waitUntil("the pause menu", () -> num(game, "sceneState") == 2);
         }
         if (num(game, "sceneState") == 2) {
             choose(get(view, "hudMenu"), 20);
         } else if (num(game, "sceneState") == 3) {
-            keys(SOFT_LEFT);
+            press(SOFT_LEFT);
         }
         Phone.waitUntil("the main menu shows", () -> num(game, "sceneState") == 0
                 && num(game, "transitionFrames") == 0 && "Main Menu".equals(get(get(game, "introScene"), "title")));
         ((int[]) get(data, "worldIndex"))[0] = city;
         ((int[]) get(data, "stageIndex"))[0] = stage;
         Phone.setField(data, "menuChoice", (byte) scheme);
-        keys(FIRE);
+        press(FIRE);
         waitForStage(stage);
     }
 
@@ -94,10 +83,10 @@ public class PlayTest {
     /** Moves a menu's cursor down to the first row of the type and confirms it. */
     static void choose(Object menu, int type) throws Exception {
         for (int i = 0; i < 16 && type(menu) != type; i++) {
-            keys(DOWN);
+            press(DOWN);
         }
         assertEquals(type, type(menu));
-        keys(FIRE);
+        press(FIRE);
     }
 
     static int type(Object menu) throws Exception {
@@ -108,7 +97,7 @@ public class PlayTest {
     /** Closes every platform: key 3 selects the next one, fire closes it. */
     static void closePlatforms() throws Exception {
         for (int i = 0; i < num(board, "platformCount"); i++) {
-            keys(PLATFORMS, FIRE);
+            press(PLATFORMS, FIRE);
         }
         for (int i = 0; i < num(board, "platformCount"); i++) {
             assertTrue(((Boolean) get(platform(i), "mirrored")).booleanValue());
@@ -125,7 +114,7 @@ public class PlayTest {
     /** New York's first stage: one train, whose first stop is platform 0 once platform 1 is closed. */
     static void firstStopAtPlatformZero(int scheme) throws Exception {
         play(0, 0, scheme);
-        keys(PLATFORMS, PLATFORMS, FIRE);
+        press(PLATFORMS, PLATFORMS, FIRE);
         assertTrue(((Boolean) get(platform(1), "mirrored")).booleanValue());
         load(train(0), platform(0));
         go();
@@ -141,9 +130,9 @@ public class PlayTest {
         for (Object car = train(0); car != null; car = get(car, "next")) {
             assertNotEquals(get(platform(0), "lane"), get(car, "slot"));
         }
-        keys(TRAINS);
+        press(TRAINS);
         Phone.waitUntil("the right soft key offers REVERSE", () -> "REVERSE".equals(rightSoftKey()));
-        keys(FIRE);
+        press(FIRE);
         Phone.waitUntil("fire starts it again", () -> active(train(0)) && get(train(0), "group") == null);
     }
 
@@ -153,10 +142,10 @@ public class PlayTest {
         firstStopAtPlatformZero(1);
         Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "group") == platform(0));
         int facing = num(train(0), "facing");
-        keys(TRAINS, facing < 4 ? LEFT : -4);
+        press(TRAINS, facing < 4 ? LEFT : -4);
         assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
         assertEquals((facing + 4) % 8, num(train(0), "facing"));
-        keys(FIRE);
+        press(FIRE);
         // The rear car leads now, back along the track the train came by.
         Object rear = get(train(0), "bodyRight");
         int col = num(rear, "col"), row = num(rear, "row");
@@ -171,14 +160,14 @@ public class PlayTest {
         play(0, 1, 0);
         Object junction = ((Object[]) get(board, "junctions"))[0];
         int col = num(junction, "row"), row = num(junction, "col");
-        keys(JUNCTIONS, FIRE, FIRE);
+        press(JUNCTIONS, FIRE, FIRE);
         Object[] dirs = (Object[]) get(junction, "dirs");
-        assertEquals(7, ((Byte) get(dirs[num(junction, "dirIndex")], "x")).intValue());
+        assertEquals(7, num(dirs[num(junction, "dirIndex")], "x"));
         Phone.setField(board, "speed", 16384);
         Phone.waitUntil("the train is on the junction", () -> num(train(0), "col") == col && num(train(0), "row") == row);
         Phone.setField(board, "speed", 0);
-        keys(FIRE);
-        assertEquals("no switching under a train", 7, ((Byte) get(dirs[num(junction, "dirIndex")], "x")).intValue());
+        press(FIRE);
+        assertEquals("no switching under a train", 7, num(dirs[num(junction, "dirIndex")], "x"));
         go();
         Phone.waitUntil("the train takes the cross line", () -> num(train(0), "col") == col && num(train(0), "row") == row + 2);
     }
@@ -187,13 +176,13 @@ public class PlayTest {
     public void theTracksEndStopsATrainAndReverseTakesItBack() throws Exception {
         // New York's third stage: junction 1 leads into the spur of platform 0.
         play(0, 2, 0);
-        keys(PLATFORMS, FIRE, JUNCTIONS, JUNCTIONS, FIRE);
+        press(PLATFORMS, FIRE, JUNCTIONS, JUNCTIONS, FIRE);
         go();
         Phone.waitUntil("the train stands at the end", () -> !active(train(0)) && num(train(0), "row") == 0);
         assertTrue(num(train(0), "progress") > 393216);
-        keys(TRAINS);
+        press(TRAINS);
         Phone.waitUntil("the right soft key offers REVERSE", () -> "REVERSE".equals(rightSoftKey()));
-        keys(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         Phone.waitUntil("the train leaves the spur", () -> active(train(0)) && num(train(0), "row") == 2);
         assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
     }
@@ -203,7 +192,7 @@ public class PlayTest {
         play(0, 4, 0);
         closePlatforms();
         Phone.call(train(1), "deactivate");
-        keys(TRAINS, TRAINS, SOFT_RIGHT);
+        press(TRAINS, TRAINS, SOFT_RIGHT);
         assertTrue(active(train(1)));
         assertFalse(((Boolean) get(train(1), "forward")).booleanValue());
     }

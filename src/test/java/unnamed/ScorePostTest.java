@@ -30,11 +30,10 @@ public class ScorePostTest {
         Phone.press(-6);
         Phone.waitUntil("the pause menu shows", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) Phone.get(game, "sceneState")).intValue() == 2;
+                return Phone.num(game, "sceneState") == 2;
             }
         });
-        Phone.press(-1);
-        Phone.press(-5);
+        Phone.press(-1, -5);
     }
 
     static String gamesPlayed() throws Exception {

@@ -41,10 +41,6 @@ public class StageLoadTest {
         data = (byte[]) Phone.get(board, "levelData");
     }
 
-    static int field(Object o, String name) throws Exception {
-        return ((Integer) Phone.get(o, name)).intValue();
-    }
-
     @Test
     public void theBoardHoldsTheStagesTrainsPlatformsJunctionsAndPickUpSpots() throws Exception {
         assertTrue("the loading bar is seen part filled", loadingSteps.size() > 2);
@@ -61,15 +57,15 @@ public class StageLoadTest {
         int at = 16 + cols * rows;
 
         // Trains: their heads where the data puts them, three cars each on the track.
-        assertEquals(data[0], field(board, "trainCount"));
+        assertEquals(data[0], Phone.num(board, "trainCount"));
         Object[] trains = (Object[]) Phone.get(board, "trains");
         for (int i = 0; i < data[0]; i++, at += 4) {
             Object head = trains[i];
-            assertEquals((data[at + 1] & 0xf0) >> 4 | data[at + 2] << 4, field(head, "col"));
-            assertEquals(data[at], field(head, "row"));
+            assertEquals((data[at + 1] & 0xf0) >> 4 | data[at + 2] << 4, Phone.num(head, "col"));
+            assertEquals(data[at], Phone.num(head, "row"));
             int cars = 0;
             for (Object car = head; car != null; car = Phone.get(car, "next"), cars++) {
-                assertTrue("a car on the track", data[16 + field(car, "row") * cols + field(car, "col")] != 0);
+                assertTrue("a car on the track", data[16 + Phone.num(car, "row") * cols + Phone.num(car, "col")] != 0);
             }
             assertEquals(3, cars);
         }
@@ -78,37 +74,37 @@ public class StageLoadTest {
             listed.add(node);
         }
         // Junctions (Train keeps the column in row), in the direction code the data sets.
-        assertEquals(data[1], field(board, "junctionCount"));
+        assertEquals(data[1], Phone.num(board, "junctionCount"));
         Object[] junctions = (Object[]) Phone.get(board, "junctions");
         for (int i = 0; i < data[1]; i++, at += 3) {
-            assertEquals(data[at], field(junctions[i], "row"));
-            assertEquals(data[at + 1], field(junctions[i], "col"));
-            Object dirs = ((Object[]) Phone.get(junctions[i], "dirs"))[field(junctions[i], "dirIndex")];
-            assertEquals(data[at + 2] - 11, ((Byte) Phone.get(dirs, "x")).intValue());
+            assertEquals(data[at], Phone.num(junctions[i], "row"));
+            assertEquals(data[at + 1], Phone.num(junctions[i], "col"));
+            Object dirs = ((Object[]) Phone.get(junctions[i], "dirs"))[Phone.num(junctions[i], "dirIndex")];
+            assertEquals(data[at + 2] - 11, Phone.num(dirs, "x"));
             assertTrue(listed.contains(junctions[i]));
         }
         // Platforms: found on their tile, of their colour, with a label.
-        assertEquals(data[8], field(board, "platformCount"));
+        assertEquals(data[8], Phone.num(board, "platformCount"));
         Object[] platforms = (Object[]) Phone.get(board, "platforms");
         for (int i = 0; i < data[8]; i++, at += 4) {
             assertEquals(platforms[i], Phone.call(board, "findPlatformAt", (int) data[at], (int) data[at + 1]));
-            assertEquals(data[at + 2] % 7, field(platforms[i], "lane"));
+            assertEquals(data[at + 2] % 7, Phone.num(platforms[i], "lane"));
             assertNotNull(Phone.get(Phone.get(Phone.get(platforms[i], "next"), "next"), "label"));
             assertTrue(listed.contains(platforms[i]));
         }
         // Pick-up spots, hidden until one spawns there.
-        assertEquals(data[9], field(board, "markerCount"));
+        assertEquals(data[9], Phone.num(board, "markerCount"));
         Object spot = Phone.get(board, "markers");
         for (int i = 0; i < data[9]; i++, at += 2, spot = Phone.get(spot, "next")) {
-            assertEquals(data[at], field(spot, "cellX"));
-            assertEquals(data[at + 1], field(spot, "cellY"));
-            assertEquals(0, field(spot, "state"));
+            assertEquals(data[at], Phone.num(spot, "cellX"));
+            assertEquals(data[at + 1], Phone.num(spot, "cellY"));
+            assertEquals(0, Phone.num(spot, "state"));
         }
         assertEquals(null, spot);
         // The track sprites and the seven cargo colours.
         int tracks = 0;
         for (Object node : listed) {
-            tracks += field(node, "kind") == 13 ? 1 : 0;
+            tracks += Phone.num(node, "kind") == 13 ? 1 : 0;
         }
         assertEquals((data[10] & 255) + (data[11] & 255) * 256, tracks);
         assertEquals(7, ((Object[]) Phone.get(board, "routes")).length);
@@ -126,16 +122,16 @@ public class StageLoadTest {
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
                 Phone.call(board, "tileCenterPixel", col, row, p);
-                int x = field(p, "x"), y = field(p, "y");
+                int x = Phone.num(p, "x"), y = Phone.num(p, "y");
                 pixels.add((long) x << 32 | y);
                 Phone.call(board.getClass(), "tileCenter", col, row, q);
-                Phone.call(board, "tileToPixel", field(q, "x"), field(q, "y"), q);
-                assertEquals(x, field(q, "x"));
-                assertEquals(y, field(q, "y"));
+                Phone.call(board, "tileToPixel", Phone.num(q, "x"), Phone.num(q, "y"), q);
+                assertEquals(x, Phone.num(q, "x"));
+                assertEquals(y, Phone.num(q, "y"));
                 for (int f = 0; f < 8; f++) {
                     Phone.call(board, "tileCenterPixel", col + stepCol[f], row + stepRow[f], q);
-                    assertEquals(Integer.signum(arrowX[f]), Integer.signum(field(q, "x") - x));
-                    assertEquals(Integer.signum(arrowY[f]), Integer.signum(field(q, "y") - y));
+                    assertEquals(Integer.signum(arrowX[f]), Integer.signum(Phone.num(q, "x") - x));
+                    assertEquals(Integer.signum(arrowY[f]), Integer.signum(Phone.num(q, "y") - y));
                 }
             }
         }
