@@ -34,10 +34,6 @@ public class BillingServer implements HttpHandler {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public void handle(HttpExchange exchange) throws IOException {
         byte[] body = (paid ? "1" : "2" + REFUSAL).getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain");

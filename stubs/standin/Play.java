@@ -12,7 +12,6 @@ import java.util.Properties;
 
 public class Play {
 
-    public static BillingServer billing;
     public static GameRoomServer gameRoom;
 
     public static void main(String[] args) throws Exception {
@@ -27,8 +26,7 @@ public class Play {
     /** Starts both stand-ins for the JAD at jadPath; returns its properties. */
     public static Properties startServers(String jadPath) throws IOException {
         Properties jad = readJad(jadPath);
-        billing = new BillingServer(new URL(jad.getProperty("Billing-URL")).getPort());
-        billing.start();
+        new BillingServer(new URL(jad.getProperty("Billing-URL")).getPort()).start();
         gameRoom = new GameRoomServer(new URL(jad.getProperty("M7-URI")).getPort());
         gameRoom.start();
         return jad;

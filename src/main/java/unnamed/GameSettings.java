@@ -254,12 +254,10 @@ public final class GameSettings {
         do {
             c = (c + step) % CITIES;
         } while (!cityOpen(d, c));
-        int s = LAST_STAGE;
-        while (s > 0 && !stageOpen(d, c, s)) {
-            s--;
-        }
         worldIndex[d] = c;
-        stageIndex[d] = s;
+        // refresh steps down from the last stage to the furthest open one.
+        stageIndex[d] = LAST_STAGE;
+        refresh();
     }
 
     public final boolean isUnlocked(int city) {
