@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * (customPainter) under the header image R2200. Menu type 7 (item type 91) shows the help pages
  * through TextMenu, menu type 6 (item type 90) the high-score tables through ScoreTablePainter;
  * both then take the keys. Item type 92 plays returnMenu (R2007) on opening a stage list and
- * fallbackMenu (R2008) on any other list.
+ * fallbackMenu (R2008) on any other list. Built from a level, it opens the stage list that the
+ * pause menu's Change Stage opened there.
  */
 public final class IntroScene extends MenuScreen {
 
@@ -28,6 +29,12 @@ public final class IntroScene extends MenuScreen {
         textMenu = new TextMenu(this);
         scoreTable = new ScoreTablePainter(this);
         openMenu("Main Menu", 4);
+        // Change Stage (item type 19) left the played city's stage list open on the pause screen:
+        // it opens over Select City, as Select Stage opens it.
+        if (scramble.gameScene != null && scramble.gameScene.hudMenu.menuType == 5) {
+            openMenu("Select City", 5);
+            pushMenu(scramble.gameScene.hudMenu.menuIndex, 5);
+        }
     }
 
     public final void update(int delta) {

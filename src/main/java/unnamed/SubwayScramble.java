@@ -511,8 +511,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			}
 
 			frameTimer.stopAll();
-			gameScene = null;
 			introScene = new IntroScene(this);
+			gameScene = null;
 			sceneState = state;
 			gameCanvas.setSoftKeyLabels(new String("EXIT"), new String(" "), 0);
 			return;

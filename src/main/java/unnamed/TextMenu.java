@@ -200,8 +200,8 @@ public final class TextMenu {
 	case '7':
 	    cursor += pageSize;
 	    // Clamped to the last full page: lineCount 30, pageSize 10 and cursor 15 give 25, which
-	    // becomes 20, and topLine is left alone.
-	    if(cursor + pageSize - 1 >= lineCount) cursor = lineCount - pageSize;
+	    // becomes 20, and topLine follows it.
+	    if(cursor + pageSize - 1 >= lineCount) topLine = cursor = lineCount - pageSize;
 	    else                                   topLine += pageSize;
 	    screen.redrawCountdown = 2;
 	    scroll = 2;

@@ -46,6 +46,10 @@ public class MenuPagesTest {
         expect("the top line after a page up", 1, () -> get(text, "topLine"));
         press('1');
         expect("the top line after a page up", 0, () -> get(text, "topLine"));
+        for (int i = 0; i <= lines / page; i++) {
+            press('7');
+        }
+        expect("the top line after a page down at the end", lines - page, () -> get(text, "topLine"));
 
         // The first two pages are the two control schemes: the one shown is the one played.
         press(RIGHT);

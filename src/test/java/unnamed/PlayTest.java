@@ -234,4 +234,22 @@ public class PlayTest {
         waitForStage(1);
         assertEquals(1, ((int[]) get(data, "stageIndex"))[0]);
     }
+
+    @Test
+    public void changeStageOpensThePlayedCitysStageList() throws Exception {
+        ((byte[][]) get(data, "visited"))[0][1] |= 1;
+        play(1, 0, 0);
+        press(SOFT_LEFT);
+        Phone.waitUntil("the pause menu", () -> num(game, "sceneState") == 2);
+        choose(get(view, "hudMenu"), 19);
+        Phone.waitUntil("London's stage list in the main menu", () -> num(game, "sceneState") == 0
+                && "London".equals(get(get(game, "introScene"), "title")));
+        press(SOFT_LEFT);
+        Phone.waitUntil("back to Select City", () -> "Select City".equals(get(get(game, "introScene"), "title")));
+        press(DOWN, FIRE, FIRE);
+        Phone.waitUntil("Start Stage", () -> "Start Stage".equals(get(get(game, "introScene"), "title")));
+        press(FIRE);
+        waitForStage(0);
+        assertEquals(1, num(view, "city"));
+    }
 }
