@@ -238,10 +238,10 @@ public final class LevelView {
                 this.crossingCount = i5;
                 spawnTimer += i;
                 // At most one spawn attempt per 1000 units, and only while fewer than two markers
-                // show.
+                // show and there are templates to pick from.
                 if (spawnTimer > 1000) {
                     spawnTimer = 0;
-                    if (this.crossingCount < 2) {
+                    if (this.crossingCount < 2 && sprites[12].variant > 0) {
                         int nextInt = game.random.nextInt();
                         // A marker spawns with a chance of levelData[7] in 512 per attempt. For
                         // example, a value of 128 gives one chance in four each second.

@@ -37,8 +37,8 @@ public final class PuzzleView extends Tile {
 		for (int i = 0; i < tileCount; i++) {
 			tiles[i] = new Tile();
 			tiles[i].setFrame(super.sprite, false, 
-				i * tileWidth % super.sprite.width,
-				i * tileWidth / super.sprite.width,
+				i % (super.sprite.width / tileWidth) * tileWidth,
+				i / (super.sprite.width / tileWidth) * tileHeight,
 				tileWidth, tileHeight, 0, 0);
 		}
 

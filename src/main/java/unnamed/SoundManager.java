@@ -119,8 +119,14 @@ public final class SoundManager {
                 }
                 playerCount++;
             } catch (MediaException mex) {
+                if (players[playerCount] != null) {
+                    players[playerCount].close();
+                }
                 return false;
             } catch (Exception mex) {
+                if (players[playerCount] != null) {
+                    players[playerCount].close();
+                }
                 return false;
             }
         } else {
@@ -137,8 +143,8 @@ public final class SoundManager {
             return;
         }
         try {
-            // Only started players are stopped, rewound (MIDI only) and closed, and their slots
-            // cleared.
+            // Started players are stopped and rewound (MIDI only); every player is closed and its
+            // slot cleared.
             for (int i = playerCount - 1; i >= 0; i--) {
                 if (players[i] == null) {
                     continue;
@@ -157,10 +163,10 @@ public final class SoundManager {
                                 break;
                         }
                     }
-                    players[i].close();
-                    players[i] = null;
-                    playerCount--;
                 }
+                players[i].close();
+                players[i] = null;
+                playerCount--;
             }
         } catch (MediaException mex) {
         } catch (Exception e) {

@@ -1076,6 +1076,10 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 						return;
 					}
 				}
+				if (c == exitCommand) {
+					requestQuit();
+					return;
+				}
 				break;
 			case 5: // Gameroom Request failed
 				if (c == okCommand) {
@@ -1134,6 +1138,9 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 						try {
 							instance.getTopLeaders(false, new Integer(1));
 						} catch (Exception ex) {
+							currentForm.append(ex.toString());
+							currentForm.addCommand(doneCommand);
+							currentForm.setCommandListener(this);
 						}
 						break;
 					case 1: // Expert Leaderboard
@@ -1144,6 +1151,9 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 						try {
 							instance.getTopLeaders(false, new Integer(2));
 						} catch (Exception ex) {
+							currentForm.append(ex.toString());
+							currentForm.addCommand(doneCommand);
+							currentForm.setCommandListener(this);
 						}
 						break;
 					case 2: // Recommend
@@ -1153,6 +1163,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 							instance.registerGame(false);
 						} catch (Exception ex) {
 							currentForm.append(ex.toString());
+							currentForm.addCommand(doneCommand);
+							currentForm.setCommandListener(this);
 						}
 						DisplayManager.show(Display.getDisplay(midlet),
 								currentForm);
@@ -1164,6 +1176,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 							instance.getUserStats(false, new Integer(1));
 						} catch (Exception ex) {
 							currentForm.append(ex.toString());
+							currentForm.addCommand(doneCommand);
+							currentForm.setCommandListener(this);
 						}
 						DisplayManager.show(Display.getDisplay(midlet),
 								currentForm);
@@ -1220,6 +1234,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 						}
 						instance.postScore(null, gameData.score, false, null, levelVal);
 					} catch (Exception ex) {
+						((Form) d).append(ex.toString());
 					}
 					return;
 				}

@@ -82,11 +82,12 @@ public final class Switch extends Tile {
          }
 
          if(!blocked) {
-            // Cars are attached only on the last sub-step, so each is attached once per frame.
+            // Cars are attached only on the last sub-step, or on the one that blocks and ends the
+            // loop, so each is attached once per frame.
             this.head.refresh(elements, step == steps - 1);
             this.bodyLeft.refresh(elements, step == steps - 1);
             this.bodyRight.refresh(elements, step == steps - 1);
-         } else if(step == steps - 1) {
+         } else {
             DrawNode.insert(elements, this.head, 1);
             DrawNode.insert(elements, this.bodyLeft, 1);
             DrawNode.insert(elements, this.bodyRight, 1);
@@ -329,7 +330,7 @@ public final class Switch extends Tile {
          chain[0].head = chain[0];
          // Example: bytes 5, 0x32, 1 give column 3 | 16 = 19 and row 2 << 8 | 5 = 517.
          chain[0].col = (data[offset + i * 4 + 1] & 240) >> 4 | data[offset + i * 4 + 2] << 4;
-         chain[0].row = (data[offset + i * 4 + 1] & 15) << 8 | data[offset + i * 4 + 0];
+         chain[0].row = (data[offset + i * 4 + 1] & 15) << 8 | data[offset + i * 4 + 0] & 255;
          // Cars start a quarter of the way into their tile (131072 of 524288).
          chain[0].progress = 131072;
          if((chain[0].progress & 524288) != 0) {
@@ -517,7 +518,7 @@ public final class Switch extends Tile {
                } else if(this.head.forward) {
                   car.slot = LevelView.readResult(group, 4 - position);
                } else if(!this.head.forward) {
-                  car.slot = LevelView.readResult(group, 4 - position);
+                  car.slot = LevelView.readResult(group, position);
                } else {
                   car.slot = LevelView.readResult(group, position);
                }

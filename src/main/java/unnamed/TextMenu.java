@@ -147,7 +147,7 @@ public final class TextMenu {
 	    // Left wraps from 0 to itemCount-1. For the choice pair the new index is stored as
 	    // menuChoice.
 	    selected = (selected == 0 ? itemCount-1 : (selected - 1) % itemCount);
-	    int menuId = Integer.parseInt(screen.itemValues[selected][0]);
+	    int menuId = Integer.parseInt(screen.itemValues[pageItem(selected)][0]);
 	    System.out.println("menu id is :" + menuId);
 	    if(menuId == 104 || menuId == 105) {
 		SubwayScramble.gameData.menuChoice = (byte)selected;
@@ -159,7 +159,7 @@ public final class TextMenu {
 	case Canvas.RIGHT:
 	    System.out.println("key is left");
 	    selected = (selected + 1) % itemCount;
-	    menuId = Integer.parseInt(screen.itemValues[selected][0]);
+	    menuId = Integer.parseInt(screen.itemValues[pageItem(selected)][0]);
 	    System.out.println("menu id is :" + menuId);
 	    if(menuId == 104 || menuId == 105) {
 		SubwayScramble.gameData.menuChoice = (byte)selected;
@@ -213,6 +213,15 @@ public final class TextMenu {
 	return true;
     }
     
+    /**
+     * The index among the screen's items of page n, where only items of type 99 count as pages.
+     */
+    private int pageItem(int n) {
+	int i = -1;
+	for(int k = -1; k < n; ) if(screen.itemTypes[++i][0] == 99) ++k;
+	return i;
+    }
+
     public final void resetScroll() {
 	this.scroll = 0;
 	this.scrollWait = 0;
@@ -344,8 +353,9 @@ public final class TextMenu {
 	style = 0;
 	prevStyle = 0;
 	
-	// add extra space for the extra return characters
-	this.text = new char[len + len/20];
+	// add extra space for the extra return characters: each forced break below adds two, at
+	// most one break per character written, and the two terminators
+	this.text = new char[3*len + 2];
 
 	len = 0;
 
@@ -509,8 +519,7 @@ public final class TextMenu {
 		    lineMarg = ++c;
 		} else {
 		    // No space found: the last two characters move two slots right and are replaced by '-'
-		    // and a break. Each such break adds two characters, which the len/20 spare must
-		    // absorb.
+		    // and a break. Each such break adds two characters, which the spare must absorb.
 		    c = len-2;
 		    this.text[len++] = this.text[c];
 		    this.text[len++] = this.text[c+1];

@@ -3,12 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import standin.BillingServer;
 
@@ -68,6 +72,18 @@ public class GameRoomMenuTest {
         assertEquals("Rating complete", text((Form) Phone.waitForScreen("Game is rated")));
         assertTrue(Phone.gameRoom("rg", "code=77&rating=8").indexOf("rating:I=8") > 0);
         Phone.command(done);
+
+        // Without the JAD's game code no leaderboard is asked for: the form says why, and Done
+        // goes back to the GameRoom menu.
+        ((Manifest) Phone.get(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes().remove(new Attributes.Name("M7-Game-Code"));
+        String[] titles = {"High Scores", "Expert High Scores"};
+        for (int entry = 0; entry < 2; entry++) {
+            Phone.waitForScreen("GameRoom");
+            Phone.select(entry);
+            String text = text((Form) Phone.waitForScreen(titles[entry]));
+            assertTrue(text, text.endsWith("Game code not specified in JAD file."));
+            Phone.command(done);
+        }
 
         Phone.waitForScreen("GameRoom");
         Phone.select(5);

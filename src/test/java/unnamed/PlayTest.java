@@ -94,6 +94,14 @@ public class PlayTest {
         return ((int[][]) get(menu, "itemTypes"))[cursor][((int[]) get(menu, "itemCursors"))[cursor]];
     }
 
+    /** Presses the key that selects the next train, junction or platform until it selects this one. */
+    static void select(int key, Object selected) throws Exception {
+        for (int i = 0; i < 9 && get(board, "activeTrain") != selected; i++) {
+            press(key);
+        }
+        assertTrue(get(board, "activeTrain") == selected);
+    }
+
     /** Closes every platform: key 3 selects the next one, fire closes it. */
     static void closePlatforms() throws Exception {
         for (int i = 0; i < num(board, "platformCount"); i++) {
@@ -141,10 +149,11 @@ public class PlayTest {
         // The second control scheme: left or right turns a standing train round, fire starts it.
         firstStopAtPlatformZero(1);
         Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "group") == platform(0));
-        int facing = num(train(0), "facing");
+        int facing = num(train(0), "facing"), progress = num(train(0), "progress");
         press(TRAINS, facing < 4 ? LEFT : -4);
         assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
         assertEquals((facing + 4) % 8, num(train(0), "facing"));
+        assertEquals("the head keeps its place on its tile, seen from the other end", 524288 - progress, num(train(0), "progress"));
         press(FIRE);
         // The rear car leads now, back along the track the train came by.
         Object rear = get(train(0), "bodyRight");
@@ -219,6 +228,56 @@ public class PlayTest {
         choose(get(view, "textMenu"), 18);
         waitForStage(4);
         assertEquals(0, num(data, "crashes"));
+    }
+
+    @Test
+    public void aTurnedTrainTakesEachPlatformPartsPassengerIntoItsOwnCar() throws Exception {
+        // New York's fifth stage: train 1, turned, runs up the right side, and junction 4 sends
+        // it left along the cross line into platform 2, which lies along the columns.
+        play(0, 4, 0);
+        select(TRAINS, train(1));
+        Phone.call(train(0), "deactivate");
+        Phone.call(train(1), "deactivate");
+        press(SOFT_RIGHT);
+        assertFalse(((Boolean) get(train(1), "forward")).booleanValue());
+        select(JUNCTIONS, ((Object[]) get(board, "junctions"))[4]);
+        press(FIRE);
+        Object part = platform(2);
+        for (int colour = 1; colour <= 3; colour++, part = get(part, "next")) {
+            ((byte[]) get(part, "items"))[0] = (byte) colour;
+            Phone.setField(part, "itemCount", 1);
+        }
+        go();
+        Phone.waitUntil("the train stops at platform 2", () -> get(train(1), "group") == platform(2));
+        assertEquals(0, num(train(1), "facing"));
+        int colour = 1;
+        for (Object car = train(1); car != null; car = get(car, "next")) {
+            assertEquals(colour++, num(car, "slot"));
+        }
+    }
+
+    @Test
+    public void aTrainBlockedOnTheFirstOfTwoStepsIsStillDrawn() throws Exception {
+        // New York's third stage: at the spur's end the train is blocked on the first step of a
+        // fast-mode frame; its three cars are queued for drawing all the same.
+        play(0, 2, 0);
+        press(PLATFORMS, FIRE, JUNCTIONS, JUNCTIONS, FIRE);
+        go();
+        Phone.waitUntil("the train stands at the end", () -> !active(train(0)) && num(train(0), "row") == 0);
+        press(SOFT_LEFT);
+        Phone.waitUntil("the pause menu, where frames leave the trains alone", () -> num(game, "sceneState") == 2);
+        for (Object car = train(0); car != null; car = get(car, "next")) {
+            Phone.setField(car, "active", true);
+        }
+        Phone.setField(view, "bonusActive", true);
+        Object[] queue = (Object[]) java.lang.reflect.Array.newInstance(Phone.gameClass("unnamed.DrawNode"), 1);
+        Phone.call(train(0), "onAttach", queue, 0, 0, 0);
+        assertFalse(active(train(0)));
+        int queued = 0;
+        for (Object node = queue[0]; node != null; node = get(node, "drawNext")) {
+            queued++;
+        }
+        assertEquals(3, queued);
     }
 
     @Test

@@ -137,14 +137,15 @@ public final class MessageSender extends Thread {
 
             // setup connection
             connection.setRequestMethod(HttpConnection.POST);
-            connection.setRequestProperty("Content-Length", String.valueOf(xmlString.length()));
+            byte[] body = xmlString.toString().getBytes();
+            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty("x-up-subno", subscriberNumber);
 
             // write to connection
             output = ((OutputConnection) connection).openDataOutputStream();
-            output.write((xmlString.toString()).getBytes(), 0, xmlString.length());
+            output.write(body, 0, body.length);
 
             // read from connection
             input = ((InputConnection) connection).openDataInputStream();
@@ -291,6 +292,10 @@ public final class MessageSender extends Thread {
                 } else
                     r.put(key, value.toString());
             }
+            // we have an empty line
+            // skip it and move on
+            else if (newline == index)
+                index = newline + 1;
             // we have a vector
             else if (s.charAt(newline - 1) == '(') {
                 String key = s.substring(index, newline - 1);
@@ -325,10 +330,6 @@ public final class MessageSender extends Thread {
                 else
                     throw new Exception(malformedMessage);
             }
-            // we have an empty line
-            // skip it and move on
-            else if (newline == index)
-                index = newline + 1;
             // we have something we can't identify from lines of text
             else
                 throw new Exception(malformedMessage);

@@ -45,15 +45,20 @@ public abstract class RemoteGameMidlet extends MIDlet {
                 if (eCode == MessageSender.ERR_ALREADY_REGISTERED) {
                     playerRegChecked = true;
                     System.out.println(new StringBuffer().append("playerregchecked: ").append(playerRegChecked).toString());
+                    return;
                 }
             }
+            throw new MIDletStateChangeException(eMsg);
         }
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
-            request("spa", new StringBuffer().append("code=").append(getGameCode()).toString(), true);
-            stopSender();
+            try {
+                request("spa", new StringBuffer().append("code=").append(getGameCode()).toString(), true);
+            } finally {
+                stopSender();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
