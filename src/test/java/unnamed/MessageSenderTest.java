@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import standin.Play;
 
-/** How the game's GameRoom client takes answers that are not what it asked for. */
+/** How the game's GameRoom client sends its requests and takes answers that are not what it asked for. */
 public class MessageSenderTest {
 
     static volatile String answer;
@@ -48,6 +48,18 @@ public class MessageSenderTest {
         } catch (Exception refused) {
             return refused.getMessage();
         }
+    }
+
+    @Test
+    public void aRequestQueuedBeforeTheSenderFirstWaitsIsSent() throws Throwable {
+        answer = "message\nmethodKey=vus\ngamesPlayed=3\n";
+        final Object sender = java.lang.invoke.MethodHandles.publicLookup().unreflectConstructor(
+                Phone.gameClass("server.messaging.MessageSender").getConstructor(Phone.gameClass("server.messaging.RemoteGameMidlet")))
+                .invokeWithArguments(Phone.midlet);
+        Phone.call(sender, "enqueue", "vus", "", Phone.jad.getProperty("M7-URI") + Phone.jad.getProperty("M7-API") + "/vus", Boolean.TRUE);
+        Phone.call(sender, "start");
+        Phone.waitUntil("the answer arrives", () -> Phone.call(sender, "getLastResponse") != null);
+        assertEquals("3", ((Hashtable) Phone.call(sender, "getLastResponse")).get("gamesPlayed"));
     }
 
     @Test
