@@ -128,25 +128,25 @@ public final class BitmapFont extends Sprite {
                     // All four arrows come from one sprite image, and the clip selects the cell.
                     // \> shifts the image 5 px left and \v shifts it 4 px up.
                     graphics.setClip(x, y + 3, 5, 9);
-                    graphics.drawImage(((Sprite) ((Tile) scramble.resourceLoader).sprite).image, x, y + 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(scramble.resourceLoader.sprite.image, x, y + 3, Graphics.LEFT | Graphics.TOP);
                     i += 2;
                     x += 5 + spacing;
                     continue;
                 } else if (escape == 62) {
                     graphics.setClip(x, y + 3, 5, 9);
-                    graphics.drawImage(((Sprite) ((Tile) scramble.resourceLoader).sprite).image, x - 5, y + 3, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(scramble.resourceLoader.sprite.image, x - 5, y + 3, Graphics.LEFT | Graphics.TOP);
                     i += 2;
                     x += 5 + spacing;
                     continue;
                 } else if (escape == 94) {
                     graphics.setClip(x, y, 10, 5);
-                    graphics.drawImage(((Sprite) ((Tile) scramble.resourceLoader).sprite).image, x, y, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(scramble.resourceLoader.sprite.image, x, y, Graphics.LEFT | Graphics.TOP);
                     i += 2;
                     x += 10 + spacing;
                     continue;
                 } else if (escape == 118) {
                     graphics.setClip(x, y, 10, 5);
-                    graphics.drawImage(((Sprite) ((Tile) scramble.resourceLoader).sprite).image, x, y - 4, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(scramble.resourceLoader.sprite.image, x, y - 4, Graphics.LEFT | Graphics.TOP);
                     i += 2;
                     x += 10 + spacing;
                     continue;

@@ -2,7 +2,6 @@ package unnamed;
 
 public final class FixedSprite extends Tile {
 
-	//## constructor FixedSprite(...)
 	public FixedSprite(int kind, int index) {
 		this.kind = 16;
 		variant = index;

@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
                     }
                     return;
                 } else {
-                    game.handleKey((long) keyCode, (long) gameAction);
+                    game.handleKey(keyCode, gameAction);
                 }
             }
         }

@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import server.messaging.RemoteGameMidlet;
-
 /**
  * Menu scene whose confirm items change the saved game data and choose the next scene state.
  */
@@ -48,8 +46,8 @@ public final class GameScene extends MenuScreen {
                     game.pendingState = 0;
                     if (!SubwayScramble.isGuest) {
                         try {
-                            ((RemoteGameMidlet) SubwayScramble.instance).endSession();
-                            ((RemoteGameMidlet) SubwayScramble.instance).postScore(null, SubwayScramble.gameData.score, false, null, (SubwayScramble.gameData.difficulty == 0) ? new Integer(1) : new Integer(2));
+                            SubwayScramble.instance.endSession();
+                            SubwayScramble.instance.postScore(null, SubwayScramble.gameData.score, false, null, (SubwayScramble.gameData.difficulty == 0) ? new Integer(1) : new Integer(2));
                         } catch (Exception x) {
                         }
                         return true;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import server.messaging.RemoteGameMidlet;
 
 /**
  * Menu screen that paints scene sprite 0 behind its items. When menuType is 7, the TextMenu takes
@@ -61,8 +60,8 @@ public final class GameScreen extends MenuScreen {
                     // handled.
                     if (!SubwayScramble.isGuest) {
                         try {
-                            ((RemoteGameMidlet) SubwayScramble.instance).endSession();
-                            ((RemoteGameMidlet) SubwayScramble.instance).postScore(null, SubwayScramble.gameData.score, false, null,
+                            SubwayScramble.instance.endSession();
+                            SubwayScramble.instance.postScore(null, SubwayScramble.gameData.score, false, null,
                                     SubwayScramble.gameData.difficulty == 0 ? new Integer(1) : new Integer(2));
                         } catch (Exception ignored) {
                         }

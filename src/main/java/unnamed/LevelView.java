@@ -152,8 +152,7 @@ public final class LevelView {
         // counter of +1 and a tickAccum of 500. tickAccum also drives the blink phase in paint.
         if (this.tickAccum > 1000) {
             this.tickAccum %= 1000;
-            int[] iArr = counter;
-            iArr[0] = iArr[0] + 1;
+            counter[0]++;
             repaintAll = true;
         }
         DrawNode[] drawNodeArr = new DrawNode[1];
@@ -397,7 +396,7 @@ public final class LevelView {
                 spriteList = drawNodeArr2[0];
                 game.frameTimer.play(doneAnim);
                 markDirty();
-                game.gameCanvas.setSoftKeyLabels(new String("PAUSE"), new String(" "), 0);
+                game.gameCanvas.setSoftKeyLabels("PAUSE", " ", 0);
             }
         }
         // The top strip repaints on any change of score, collected or crashes, and on every tick
@@ -559,15 +558,15 @@ public final class LevelView {
             switch (game.sceneState) {
                 case 1:
                     if (SubwayScramble.gameData.menuChoice != 0) {
-                        game.gameCanvas.setSoftKeyLabels(null, new String(" "), 0);
+                        game.gameCanvas.setSoftKeyLabels(null, " ", 0);
                         break;
                     } else {
                         // "REVERSE" is offered only for a selected switch that is not active,
                         // which is when that key thaws it.
                         if (board.activeTrain == null || board.activeTrain.kind != 2 || ((Switch) board.activeTrain).active) {
-                            game.gameCanvas.setSoftKeyLabels(null, new String(" "), 0);
+                            game.gameCanvas.setSoftKeyLabels(null, " ", 0);
                         } else {
-                            game.gameCanvas.setSoftKeyLabels(null, new String("REVERSE"), 0);
+                            game.gameCanvas.setSoftKeyLabels(null, "REVERSE", 0);
                         }
                         break;
                     }
@@ -685,10 +684,10 @@ public final class LevelView {
                     case 14:
                         // A junction turns around only when no train stands on it. Afterwards
                         // every train, and both its body parts, drop their reference to it.
-                        if (board.findTrainAt(((Train) board.activeTrain).row, ((Train) board.activeTrain).col, (Switch) null) == null) {
+                        if (board.findTrainAt(((Train) board.activeTrain).row, ((Train) board.activeTrain).col, null) == null) {
                             ((Train) board.activeTrain).turnAround();
                             for (int i = 0; i < board.trainCount; i++) {
-                                if (board.trains[i].decoration == ((Train) board.activeTrain)) {
+                                if (board.trains[i].decoration == board.activeTrain) {
                                     board.trains[i].decoration = null;
                                     board.trains[i].bodyLeft.decoration = null;
                                     board.trains[i].bodyRight.decoration = null;

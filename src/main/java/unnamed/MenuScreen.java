@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import server.messaging.RemoteGameMidlet;
 
 public class MenuScreen {
 
@@ -850,7 +849,7 @@ public class MenuScreen {
                             // Any exception from the remote notice is dropped, so the state change
                             // still goes through.
                             try {
-                                ((RemoteGameMidlet) SubwayScramble.instance).beginSession();
+                                SubwayScramble.instance.beginSession();
                             } catch (Exception e) {}
                         }
 

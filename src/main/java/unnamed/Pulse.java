@@ -2,7 +2,6 @@ package unnamed;
 
 public final class Pulse extends Tile {
 
-	//## constructor Pulse(...)
 	public Pulse(LevelBoard game, int kind, int index) {
 		this.game = game;
 		this.kind = 12;

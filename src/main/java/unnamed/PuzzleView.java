@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class PuzzleView extends Tile {
 
-	//## constructor PuzzleView(...)
 	public PuzzleView(SubwayScramble scramble, int res, int sprite) {
 		layout = Resource.loadResource(res);
 		// Leaves ready false with nothing built.
@@ -97,7 +96,7 @@ public final class PuzzleView extends Tile {
 				// Clips to one cell and shifts the whole sheet so the chosen tile lands in it.
 				// Anchor 20 is TOP|LEFT.
 				graphics.setClip(x, j, tileWidth, tileHeight);
-				graphics.drawImage(((Sprite)super.sprite).image,
+				graphics.drawImage(super.sprite.image,
 					x - tiles[layout[2 + k]].offsetX,
 					j - tiles[layout[2 + k]].offsetY, 20);
 

@@ -514,7 +514,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			introScene = new IntroScene(this);
 			gameScene = null;
 			sceneState = state;
-			gameCanvas.setSoftKeyLabels(new String("EXIT"), new String(" "), 0);
+			gameCanvas.setSoftKeyLabels("EXIT", " ", 0);
 			return;
 		// From 1 this rebuilds the level from the selected stations, from 0 it builds it for the
 		// first time, and from 2 or 3 it only resumes with the PAUSE label.
@@ -526,18 +526,18 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 						this,
 						gameData.worldIndex[gameData.difficulty],
 						gameData.stageIndex[gameData.difficulty]);
-				gameCanvas.setSoftKeyLabels(new String(" "), new String(" "),
+				gameCanvas.setSoftKeyLabels(" ", " ",
 						0);
 			} else if (sceneState == 0) {
 				frameTimer.stopAll();
 				introScene = null;
 				startLevel(gameData.worldIndex[gameData.difficulty],
 						gameData.stageIndex[gameData.difficulty]);
-				gameCanvas.setSoftKeyLabels(new String(" "), new String(" "),
+				gameCanvas.setSoftKeyLabels(" ", " ",
 						0);
 			} else {
-				gameCanvas.setSoftKeyLabels(new String("PAUSE"),
-						new String(" "), 0);
+				gameCanvas.setSoftKeyLabels("PAUSE",
+						" ", 0);
 			}
 			break;
 		case 2:
@@ -545,14 +545,14 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 				return;
 			}
 
-			gameCanvas.setSoftKeyLabels(new String("PLAY"), new String(" "), 0);
+			gameCanvas.setSoftKeyLabels("PLAY", " ", 0);
 			break;
 		case 3:
 			if (sceneState != 1) {
 				return;
 			}
 
-			gameCanvas.setSoftKeyLabels(new String("MENU"), new String(" "), 0);
+			gameCanvas.setSoftKeyLabels("MENU", " ", 0);
 			break;
 		default:
 			return;

@@ -168,12 +168,12 @@ public final class Switch extends Tile {
          for(int i = 0; i < turns; ++i) {
             // Advances each of the three frame pointers by one whole direction (three frames).
             // Example: facing 2 moves each pointer six frames along.
-            DrawNode frontStep = (Switch)frontFrame.next;
-            DrawNode middleStep = (Switch)middleFrame.next;
-            DrawNode rearStep = (Switch)rearFrame.next;
-            frontStep = (Switch)frontStep.next;
-            middleStep = (Switch)middleStep.next;
-            rearStep = (Switch)rearStep.next;
+            DrawNode frontStep = frontFrame.next;
+            DrawNode middleStep = middleFrame.next;
+            DrawNode rearStep = rearFrame.next;
+            frontStep = frontStep.next;
+            middleStep = middleStep.next;
+            rearStep = rearStep.next;
             frontFrame = (Switch)frontStep.next;
             middleFrame = (Switch)middleStep.next;
             rearFrame = (Switch)rearStep.next;

@@ -57,7 +57,7 @@ public class Tile extends DrawNode {
         ctx.graphics.setClip(cx, cy, cw, ch);
         // 20 is TOP|LEFT. Placing the image at cx - sx puts source pixel sx at cx, and setClip
         // keeps drawing inside the frame.
-        ctx.graphics.drawImage(((Sprite) (sprite)).image, cx - sx, cy - sy, 20);
+        ctx.graphics.drawImage(sprite.image, cx - sx, cy - sy, 20);
         // highlighted is cleared only when something was drawn; the early returns leave it set.
         highlighted = false;
     }
@@ -95,7 +95,6 @@ public class Tile extends DrawNode {
     }
 
     public static int countFrames(LevelBoard board, int id) {
-        int index = 0;
         byte data[] = Resource.loadResource(id);
         int hdrLen = (data[2] & 0xff) + ((data[3] & 0xff) << 8);
         return hdrLen / 6;

@@ -63,7 +63,6 @@ public final class Train extends Tile {
 		new Rect(7, 4, 3, 2), new Rect(7, 6, 7, 0)
 	};
 
-	//## constructor Train(...)
 	public Train(LevelBoard game, int kind, int frameIndex) {
 		this.game = game;
 		this.kind = 14;
@@ -146,16 +145,14 @@ public final class Train extends Tile {
 			}
 		}
 		
-		Train tr = t;
 		FixedSprite link = (FixedSprite) game.scene.sprites[16];
 		t.depth = 9999997;
 
 		// walk the chain until an entry of type 0 is found
 		while (true) {
-			tr.nextLink = link;
+			t.nextLink = link;
 			if (t.nextLink.type == 0)
 				return t;
-			tr = t;
 			link = (FixedSprite) t.nextLink.next;
 		}
 	}
@@ -165,7 +162,6 @@ public final class Train extends Tile {
 		DrawNode.insert(list, this, 1);
 	}
 
-	//## operation isComplete()
 	public final boolean isComplete() {
 		// True only on the ring and off its first four paths, whose entry and exit values are
 		// equal.
@@ -176,7 +172,6 @@ public final class Train extends Tile {
 		return true;
 	}
 
-	//## operation turnAround()
 	public final void turnAround() {
 		// Steps one place around the direction cycle to the entry whose x equals the current y; on
 		// the ring, 3 goes to 0.
@@ -261,7 +256,6 @@ public final class Train extends Tile {
 			return endOffset;
 	}
 
-	//## operation rotateToNext()
 	public final void rotateToNext() {
 		// Takes the opposite of the current exit on an eight-step ring: exit 6 gives 2, exit 2
 		// gives 6. pathIndex is kept if no path enters there.

@@ -5,11 +5,8 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class MessageSender extends Thread {
     public static int ERR_NO_RESPONSE = 2001;
@@ -101,7 +98,7 @@ public final class MessageSender extends Thread {
 
     private void closeConnection() throws Exception {
         if (connection != null) {
-            ((Connection) connection).close();
+            connection.close();
             connection = null;
         }
     }
@@ -144,11 +141,11 @@ public final class MessageSender extends Thread {
             connection.setRequestProperty("x-up-subno", subscriberNumber);
 
             // write to connection
-            output = ((OutputConnection) connection).openDataOutputStream();
+            output = connection.openDataOutputStream();
             output.write(body, 0, body.length);
 
             // read from connection
-            input = ((InputConnection) connection).openDataInputStream();
+            input = connection.openDataInputStream();
             int ch;
             while ((ch = input.read()) != -1)
                 buffer.append((char) ch);
@@ -167,7 +164,7 @@ public final class MessageSender extends Thread {
                 if(input != null) input.close();
                 if(output != null) output.close();
                 if(connection != null) {
-                    ((Connection) connection).close();
+                    connection.close();
                     connection = null;
                 }
             } catch (Exception e) {

@@ -182,7 +182,7 @@ public abstract class RemoteGameMidlet extends MIDlet {
                 response = new Hashtable();
                 response.put("msgType", "error");
             }
-            if ("error".equals((String) response.get("msgType"))) {
+            if ("error".equals(response.get("msgType"))) {
                 if (response.get("code") != null && response.get("description") != null)
                     throw new Exception(new StringBuffer().append(response.get("code")).append(MessageSender.SEPARATOR).append(response.get("description")).toString());
                 else
