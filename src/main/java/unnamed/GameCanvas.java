@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         // While sceneChanged is set the buffer is not copied, so the screen keeps the last frame
         // it showed.
         if (!game.sceneChanged) {
-            graphics.drawImage(buffer, 0, 0, 20);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -131,8 +131,8 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
         keyHeld = true;
         this.keyCode = keyCode;
-        // The digit keys '0' to '9' (codes 48 to 57) and -10 are passed on with no game action.
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == -10) {
+        // The digit keys '0' to '9' and -10 are passed on with no game action.
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == -10) {
             gameAction = 0;
         } else {
             gameAction = getGameAction(keyCode);
@@ -151,10 +151,10 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
             keyHeld = false;
             if (!game.sceneChanged) {
                 // commandListener is only non-null when the platform rejected setCommandListener.
-                // In that case the soft-key codes -6 and -7 are routed here by hand.
-                if ((commandListener != null) && (keyCode == -6)) {
+                // In that case the soft keys are routed here by hand.
+                if ((commandListener != null) && (keyCode == KEY_SOFT1)) {
                     commandAction(leftCommand, null);
-                } else if ((commandListener != null) && (keyCode == -7)) {
+                } else if ((commandListener != null) && (keyCode == KEY_SOFT2)) {
                     commandAction(rightCommand, null);
                 } else if (keyCode == -8 && game.sceneState == 0 && game.introScene != null && game.introScene.title.compareTo("Main Menu") == 0) {
                     commandAction(leftCommand, null);
@@ -222,8 +222,7 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
         }
         if (length == 0) {
             if (right != null && (rightCommand == null || (rightCommand != null && right.compareTo(rightCommand.getLabel()) != 0))) {
-                // Type 4 is Command.OK.
-                rightCommand = new Command(right, 4, 1);
+                rightCommand = new Command(right, Command.OK, 1);
                 if (right != "") {
                     addCommand(rightCommand);
                 }
@@ -240,13 +239,14 @@ public final class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * The right command maps to game action 10 and the left to 9. Any other command is ignored.
+     * The right command maps to game action GAME_B and the left to GAME_A. Any other command is
+     * ignored.
      */
     public final void commandAction(Command command, Displayable d) {
         if (command.equals(rightCommand)) {
-            game.handleKey(0, 10);
+            game.handleKey(0, GAME_B);
         } else if (command.equals(leftCommand)) {
-            game.handleKey(0, 9);
+            game.handleKey(0, GAME_A);
         } else {
             return;
         }

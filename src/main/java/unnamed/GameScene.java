@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,13 +14,13 @@ public final class GameScene extends MenuScreen {
     }
 
     public final boolean handleKey(long keyCode, long gameAction) {
-        // Action 9 (the left command from MenuCanvas) leaves with pending state 0.
-        if (gameAction == 9) {
+        // GAME_A (the left command from GameCanvas) leaves with pending state 0.
+        if (gameAction == Canvas.GAME_A) {
             game.pendingState = 0;
             return true;
         }
-        if (gameAction == 8) {
-            // Action 8 acts on the type of the item selected in the current row.
+        if (gameAction == Canvas.FIRE) {
+            // FIRE acts on the type of the item selected in the current row.
             switch (itemTypes[cursor][itemCursors[cursor]]) {
                 default:
                     return true;

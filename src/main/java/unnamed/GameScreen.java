@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,9 +33,9 @@ public final class GameScreen extends MenuScreen {
         if (menuType == 7) {
             return pauseMenu.handleKey(keyState, keyCode);
         }
-        // Key code 9 sets pendingState 1 while the pause menu is already open; otherwise it opens
-        // it, keeping the current menuType.
-        if (keyCode == 9L) {
+        // GAME_A sets pendingState 1 while the pause menu is already open; otherwise it opens it,
+        // keeping the current menuType.
+        if (keyCode == Canvas.GAME_A) {
             if (title.compareTo("Pause Menu") == 0) {
                 game.pendingState = 1;
                 return true;
@@ -43,7 +44,7 @@ public final class GameScreen extends MenuScreen {
                 return true;
             }
         }
-        if (keyCode == 8L) {
+        if (keyCode == Canvas.FIRE) {
             // Acts on the type of the item selected in the current row.
             switch (itemTypes[cursor][itemCursors[cursor]]) {
                 case 18:

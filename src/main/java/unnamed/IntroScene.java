@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,7 +67,7 @@ public final class IntroScene extends MenuScreen {
         }
     }
 
-    /** Keys as MenuScreen.handleKey takes them: 1 up, 2 left, 5 right, 6 down, 8 fire, 9 back. */
+    /** Keys as MenuScreen.handleKey takes them, GAME_A being the back soft key. */
     public final void onKey(long keyCode, long gameAction) {
         if (menuType == 7) {
             textMenu.handleKey(keyCode, gameAction);
@@ -77,7 +78,7 @@ public final class IntroScene extends MenuScreen {
             return;
         }
         int type = itemTypes[cursor][itemCursors[cursor]];
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             if (type == 91) {
                 // Help opens on its first page, at the top.
                 textMenu.cursor = 0;
@@ -92,10 +93,10 @@ public final class IntroScene extends MenuScreen {
             }
         }
         handleKey(keyCode, gameAction);
-        if (gameAction == 8 && (type == 14 || type == 15)) {
+        if (gameAction == Canvas.FIRE && (type == 14 || type == 15)) {
             // The world changed: reload the first menu so its head row shows the new city.
             lastMenuIndex = -1;
-        } else if ((gameAction == 2 || gameAction == 5) && itemCounts[cursor] > 0) {
+        } else if ((gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) && itemCounts[cursor] > 0) {
             // An option row was changed: keep the setting.
             SubwayScramble.gameData.save();
         }

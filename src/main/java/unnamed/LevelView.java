@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -461,7 +462,7 @@ public final class LevelView {
                     game.primaryImages.spacing = i4 + 1;
                     if (game.sceneState != 2) {
                         graphics.setClip(4, game.gridWidth / 2, leftIcon.width, leftIcon.height);
-                        graphics.drawImage(leftIcon.image, 4, game.gridWidth / 2, 20);
+                        graphics.drawImage(leftIcon.image, 4, game.gridWidth / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
                     // The remaining crashes and moves are shown as 0 instead of a negative number.
@@ -477,7 +478,7 @@ public final class LevelView {
                     }
                     if (game.sceneState != 2) {
                         graphics.setClip(viewport.clipWidth - rightIcon.width - 2, game.gridWidth / 2, rightIcon.width, rightIcon.height);
-                        graphics.drawImage(rightIcon.image, viewport.clipWidth - rightIcon.width - 2, game.gridWidth / 2, 20);
+                        graphics.drawImage(rightIcon.image, viewport.clipWidth - rightIcon.width - 2, game.gridWidth / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
                     game.primaryImages.spacing = i4;
@@ -625,7 +626,7 @@ public final class LevelView {
                     graphics.fillRoundRect((flashX + viewport.offsetX) - (rightIcon.width / 2) - 2, (flashY + viewport.offsetY) - (rightIcon.height / 2) - 2, rightIcon.width + 4, leftIcon.height + 4, 8, 8);
                     graphics.setColor(0);
                     graphics.drawRoundRect((flashX + viewport.offsetX) - (rightIcon.width / 2) - 2, (flashY + viewport.offsetY) - (rightIcon.height / 2) - 2, rightIcon.width + 4, leftIcon.height + 4, 8, 8);
-                    graphics.drawImage(rightIcon.image, (flashX + viewport.offsetX) - (rightIcon.width / 2), (flashY + viewport.offsetY) - (rightIcon.height / 2), 20);
+                    graphics.drawImage(rightIcon.image, (flashX + viewport.offsetX) - (rightIcon.width / 2), (flashY + viewport.offsetY) - (rightIcon.height / 2), Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 return;
@@ -1076,7 +1077,7 @@ public final class LevelView {
     }
 
     /**
-     * Every key marks the bottom strip for redraw. Codes 48 to 57 set the mode and may step the
+     * Every key marks the bottom strip for redraw. The digit keys set the mode and may step the
      * selection. Mode 2 is refused when there are no junctions. The second code steers routes in
      * state 0 and steps or rotates the selection otherwise.
      */
@@ -1084,76 +1085,76 @@ public final class LevelView {
         repaintBoard = true;
         if (SubwayScramble.gameData.menuChoice == 0) {
             switch ((int) j) {
-                case 35:
+                case Canvas.KEY_POUND:
                     confirmMove();
                     return;
-                case 48:
+                case Canvas.KEY_NUM0:
                     mode = 0;
                     return;
-                case 49:
+                case Canvas.KEY_NUM1:
                     mode = 1;
                     selectNextSprite();
                     return;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (board.junctionCount > 0) {
                         mode = 2;
                         selectNextSprite();
                         return;
                     }
                     return;
-                case 51:
+                case Canvas.KEY_NUM3:
                     mode = 3;
                     selectNextSprite();
                     return;
-                case 52:
+                case Canvas.KEY_NUM4:
                     mode = 1;
                     selectPrevSprite();
                     return;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (board.junctionCount > 0) {
                         mode = 2;
                         selectPrevSprite();
                         return;
                     }
                     return;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mode = 3;
                     selectPrevSprite();
                     return;
-                case 55:
+                case Canvas.KEY_NUM7:
                     mode = 1;
                     return;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (board.junctionCount > 0) {
                         mode = 2;
                         return;
                     }
                     return;
-                case 57:
+                case Canvas.KEY_NUM9:
                     mode = 3;
                     return;
                 default:
                     switch ((int) j2) {
-                        // Second codes 1, 2, 5 and 6 map to route directions 0, 6, 2 and 4.
-                        case 1:
+                        // UP, LEFT, RIGHT and DOWN map to route directions 0, 6, 2 and 4.
+                        case Canvas.UP:
                             applyRoute(0);
                             return;
-                        case 2:
+                        case Canvas.LEFT:
                             applyRoute(6);
                             return;
-                        case 5:
+                        case Canvas.RIGHT:
                             applyRoute(2);
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             applyRoute(4);
                             return;
-                        case 8:
+                        case Canvas.FIRE:
                             confirmMove();
                             return;
-                        case 9:
+                        case Canvas.GAME_A:
                             handleMenuKey(1);
                             return;
-                        case 10:
+                        case Canvas.GAME_B:
                             handleMenuKey(2);
                             return;
                         default:
@@ -1162,83 +1163,83 @@ public final class LevelView {
             }
         } else {
             switch ((int) j) {
-                case 35:
+                case Canvas.KEY_POUND:
                     confirmMove();
                     return;
-                case 48:
+                case Canvas.KEY_NUM0:
                     mode = 0;
                     return;
-                case 49:
+                case Canvas.KEY_NUM1:
                     mode = 1;
                     selectNextSprite();
                     return;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (board.junctionCount > 0) {
                         mode = 2;
                         selectNextSprite();
                         return;
                     }
                     return;
-                case 51:
+                case Canvas.KEY_NUM3:
                     mode = 3;
                     selectNextSprite();
                     return;
-                case 52:
+                case Canvas.KEY_NUM4:
                     mode = 1;
                     selectPrevSprite();
                     return;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (board.junctionCount > 0) {
                         mode = 2;
                         selectPrevSprite();
                         return;
                     }
                     return;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mode = 3;
                     selectPrevSprite();
                     return;
-                case 55:
+                case Canvas.KEY_NUM7:
                     mode = 1;
                     return;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (board.junctionCount > 0) {
                         mode = 2;
                         return;
                     }
                     return;
-                case 57:
+                case Canvas.KEY_NUM9:
                     mode = 3;
                     return;
                 default:
                     switch ((int) j2) {
-                        case 1:
+                        case Canvas.UP:
                             selectNextSprite();
                             return;
-                        case 2:
-                            // Rotation applies only to a switch that is not active. Code 2 accepts
-                            // facing 0 to 3, and code 5 accepts facing 4 to 7.
+                        case Canvas.LEFT:
+                            // Rotation applies only to a switch that is not active. LEFT accepts
+                            // facing 0 to 3, and RIGHT accepts facing 4 to 7.
                             if (board.activeTrain != null && board.activeTrain.kind == 2 && !((Switch) board.activeTrain).active && ((Switch) board.activeTrain).facing >= 0 && ((Switch) board.activeTrain).facing < 4) {
                                 ((Switch) board.activeTrain).rotate();
                                 return;
                             }
                             return;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (board.activeTrain != null && board.activeTrain.kind == 2 && !((Switch) board.activeTrain).active && ((Switch) board.activeTrain).facing >= 4 && ((Switch) board.activeTrain).facing <= 7) {
                                 ((Switch) board.activeTrain).rotate();
                                 return;
                             }
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             selectPrevSprite();
                             return;
-                        case 8:
+                        case Canvas.FIRE:
                             confirmMove();
                             return;
-                        case 9:
+                        case Canvas.GAME_A:
                             handleMenuKey(1);
                             return;
-                        case 10:
+                        case Canvas.GAME_B:
                             handleMenuKey(2);
                             return;
                         default:
@@ -1251,8 +1252,8 @@ public final class LevelView {
     public final void onKeyReleased(long j, long j2) {
         repaintAll = true;
         repaintBoard = true;
-        // Code 9 leaves the pause menu. All other keys go to the pause menu.
-        if (j2 == 9) {
+        // GAME_A leaves the pause menu. All other keys go to the pause menu.
+        if (j2 == Canvas.GAME_A) {
             handleMenuKey(1);
         } else {
             hudMenu.handleKey(j, j2);
@@ -1266,8 +1267,8 @@ public final class LevelView {
     public final void onMenuKey(long j, long j2) {
         repaintAll = true;
         repaintBoard = true;
-        // Code 9 leaves the result scene. All other keys go to the text menu.
-        if (j2 == 9) {
+        // GAME_A leaves the result scene. All other keys go to the text menu.
+        if (j2 == Canvas.GAME_A) {
             handleMenuKey(1);
         } else {
             textMenu.handleKey(j, j2);

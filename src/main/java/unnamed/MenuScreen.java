@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen {
@@ -139,7 +140,7 @@ public class MenuScreen {
                 if (header != null) {
 
                     // draw header from image
-                    g.drawImage(header.image, (game.screenSize.width - header.width) / 2, 0, 0x14);
+                    g.drawImage(header.image, (game.screenSize.width - header.width) / 2, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Only titles other than Main Menu are drawn, so the main menu shows just the
@@ -739,9 +740,8 @@ public class MenuScreen {
         // check which key was pressed
         switch ((int)key) {
 
-            // Key codes are 1 up, 2 previous option, 5 next option, 6 down, 8 confirm and 9 back.
-            // Keys 2 and 5 also apply the newly shown option after this switch.
-            case 1: // moving cursor up
+            // LEFT and RIGHT also apply the newly shown option after this switch.
+            case Canvas.UP: // moving cursor up
 
                 // backward to previous selectable index
                 do { // iterate through items
@@ -778,21 +778,21 @@ public class MenuScreen {
 
             // Since itemCounts holds N extra options, a row cycles through 0 to N. A row without
             // extras stays at 0.
-            case 2: // previous option
+            case Canvas.LEFT: // previous option
 
                 // step back or wrap to the last option
                 itemCursors[cursor] = (itemCursors[cursor] > 0) ? itemCursors[cursor] - 1 : itemCounts[cursor];
 
                 break;
 
-            case 5: // next option
+            case Canvas.RIGHT: // next option
 
                 // step forward or wrap to the first option
                 itemCursors[cursor] = (itemCursors[cursor] < itemCounts[cursor]) ? itemCursors[cursor] + 1 : 0;
 
                 break;
 
-            case 6: // moving cursor down
+            case Canvas.DOWN: // moving cursor down
 
                 // forward to next selectable index
                 do { // iterate through items
@@ -820,7 +820,7 @@ public class MenuScreen {
 
                 break;
 
-            case 8: // confirming selection
+            case Canvas.FIRE: // confirming selection
 
                 // determine what to do for current type
                 switch (itemTypes[cursor][itemCursors[cursor]]) {
@@ -959,7 +959,7 @@ public class MenuScreen {
             // option is a launch item and as a level list otherwise. Without one, pushMenu swaps
             // the current and saved menus, so pressing back twice this way returns to the same
             // menu.
-            case 9: // back key pressed
+            case Canvas.GAME_A: // back key pressed
 
                 // check whether a back item is available
                 if (backItemIndex >= 0) {
@@ -992,7 +992,7 @@ public class MenuScreen {
         } // fi stops keys
 
         // check whether an option was changed
-        if (key == 2 || key == 5) { // setting variable
+        if (key == Canvas.LEFT || key == Canvas.RIGHT) { // setting variable
 
             // specify appropriate type
             switch (itemTypes[cursor][itemCursors[cursor]]) {

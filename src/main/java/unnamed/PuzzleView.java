@@ -94,11 +94,10 @@ public final class PuzzleView extends Tile {
 			int i1 = 0;
 			for (int x = 0; i1 < cols && x < pixelWidth;) {
 				// Clips to one cell and shifts the whole sheet so the chosen tile lands in it.
-				// Anchor 20 is TOP|LEFT.
 				graphics.setClip(x, j, tileWidth, tileHeight);
 				graphics.drawImage(super.sprite.image,
 					x - tiles[layout[2 + k]].offsetX,
-					j - tiles[layout[2 + k]].offsetY, 20);
+					j - tiles[layout[2 + k]].offsetY, Graphics.TOP | Graphics.LEFT);
 
 				x += tileWidth;
 				k++;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -59,16 +60,16 @@ public final class ScoreTablePainter {
 
     public final boolean handleKey(long keyCode) {
         switch ((int) keyCode) {
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
                 // Wraps from the last record set back to the first, e.g. 2 of 3 becomes 0. Setting
                 // redrawCountdown makes updateSelection rebuild the title.
                 selectedIndex = (selectedIndex + 1) % recordCount;
                 state.redrawCountdown = 2;
                 break;
 
-            case 8:
-            case 9:
+            case Canvas.FIRE:
+            case Canvas.GAME_A:
                 state.pushMenu(state.savedMenuIndex, state.savedMenuType);
                 return true;
         }

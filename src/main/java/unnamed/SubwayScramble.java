@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -447,9 +448,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			switch (sceneState) {
 			case 1:
 				switch ((int) keyCode) {
-				// 42 is the standard key code for the '*' key. It toggles sound and is still
-				// passed on to the level below.
-				case 42:
+				// The '*' key toggles sound and is still passed on to the level below.
+				case Canvas.KEY_STAR:
 					soundEnabled = !soundEnabled;
 					break;
 				}
@@ -583,11 +583,11 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 		}
 
 		// Keeps the last typed digits; the matching sequence unlocks everything
-		cheatKeys = cheatKeys << 4 | (int) keyCode - 48 & 0xF;
+		cheatKeys = cheatKeys << 4 | (int) keyCode - Canvas.KEY_NUM0 & 0xF;
 
 		// The whole 32-bit value is compared, so the two nibbles above this six-nibble pattern
 		// must be zero. That holds right after initGame resets cheatKeys, or after keys whose code
-		// minus 48 has a low nibble of zero.
+		// minus KEY_NUM0 has a low nibble of zero.
 		if (cheatKeys == 0x788273) {
 			// The bounds 2, 5 and 11 assume gameData's visited and flags arrays are at
 			// least that large in each dimension.

@@ -149,7 +149,7 @@ public final class Switch extends Tile {
          if(this.pendingTurn != 0) {
             // The pending turn is applied only in the first half of the tile (progress below
             // 262144) and is cleared either way.
-            if(this.progress < 262144) {
+            if(this.progress < LevelBoard.HALF) {
                turns -= this.pendingTurn;
             }
 
@@ -333,7 +333,7 @@ public final class Switch extends Tile {
          chain[0].row = (data[offset + i * 4 + 1] & 15) << 8 | data[offset + i * 4 + 0] & 255;
          // Cars start a quarter of the way into their tile (131072 of 524288).
          chain[0].progress = 131072;
-         if((chain[0].progress & 524288) != 0) {
+         if((chain[0].progress & LevelBoard.TILE) != 0) {
             chain[0].progress &= 524287;
             switch(facing) {
             case 0:
@@ -430,8 +430,8 @@ public final class Switch extends Tile {
       this.board.activateHandle(this.head.col, this.head.row);
       this.board.activateHandle(this.bodyLeft.col, this.bodyLeft.row);
       this.board.activateHandle(this.bodyRight.col, this.bodyRight.row);
-      this.head.progress = 524288 - this.head.progress;
-      if((this.head.progress & 524288) != 0) {
+      this.head.progress = LevelBoard.TILE - this.head.progress;
+      if((this.head.progress & LevelBoard.TILE) != 0) {
          this.head.progress &= 524287;
       }
 
@@ -473,7 +473,7 @@ public final class Switch extends Tile {
          return;
       }
 
-      if(this.progress < 262144) {
+      if(this.progress < LevelBoard.HALF) {
          return;
       }
 
@@ -656,20 +656,20 @@ public final class Switch extends Tile {
 
          car.copyFrom(leader);
          if(this.head.forward) {
-            car.progress -= 262144;
+            car.progress -= LevelBoard.HALF;
          } else {
-            car.progress += 262144;
+            car.progress += LevelBoard.HALF;
          }
 
          // A car whose progress went negative (forward) or reached 524288 (reversed) has the
          // 524288 bit set; wrapping by 524288 brings it back into 0..524287 and moves it one tile
          // back along its facing. Example: head at 131072 forward gives 131072 - 262144 = -131072,
          // wrapped to 393216 on the tile behind.
-         if((car.progress & 524288) != 0) {
+         if((car.progress & LevelBoard.TILE) != 0) {
             if(this.head.forward) {
-               car.progress += 524288;
+               car.progress += LevelBoard.TILE;
             } else {
-               car.progress -= 524288;
+               car.progress -= LevelBoard.TILE;
             }
 
             // The tile shift only happens while this car still faces the head's way.

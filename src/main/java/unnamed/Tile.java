@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Tile extends DrawNode {
 
     public Tile() {
@@ -55,9 +57,9 @@ public class Tile extends DrawNode {
             }
         }
         ctx.graphics.setClip(cx, cy, cw, ch);
-        // 20 is TOP|LEFT. Placing the image at cx - sx puts source pixel sx at cx, and setClip
-        // keeps drawing inside the frame.
-        ctx.graphics.drawImage(sprite.image, cx - sx, cy - sy, 20);
+        // Placing the image at cx - sx puts source pixel sx at cx, and setClip keeps drawing inside
+        // the frame.
+        ctx.graphics.drawImage(sprite.image, cx - sx, cy - sy, Graphics.TOP | Graphics.LEFT);
         // highlighted is cleared only when something was drawn; the early returns leave it set.
         highlighted = false;
     }
