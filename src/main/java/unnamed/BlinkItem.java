@@ -6,10 +6,10 @@ package unnamed;
  */
 public final class BlinkItem extends Tile {
 
-    public BlinkItem(LevelBoard owner, int slot, int layer) {
+    public BlinkItem(LevelBoard owner, int type, int variant) {
 	kind = 15;
-	variant = layer;
-	type = slot;
+	this.variant = variant;
+	this.type = type;
 	this.blinking    = false;
 	this.blinkOn     = false;
 	this.blinkTimer  = 0;
@@ -19,7 +19,7 @@ public final class BlinkItem extends Tile {
 	highlighted = false;
     }
 	
-    public final void onAttach(DrawNode[] queue, int i, int depth, int delta) {
+    public final void onAttach(DrawNode[] list, int xi, int yi, int delta) {
 	timer += delta;
 
 	if(blinking) {
@@ -38,12 +38,12 @@ public final class BlinkItem extends Tile {
 	}
     }
 	
-    public final void draw(DrawContext bufferRec) {
+    public final void draw(DrawContext dc) {
 	int clr;
 	boolean wasVisible;
 
 	wasVisible = highlighted;
-	bufferRec.graphics.setClip(bufferRec.clipX, bufferRec.clipY, bufferRec.clipWidth, bufferRec.clipHeight);
+	dc.graphics.setClip(dc.clipX, dc.clipY, dc.clipWidth, dc.clipHeight);
 
 	clr = 0xff0000;
 	
@@ -52,13 +52,13 @@ public final class BlinkItem extends Tile {
 		   : 0x00ff00); // Green
 	}
 	
-	bufferRec.graphics.setColor(clr);
+	dc.graphics.setColor(clr);
 	// The box is inset by one pixel on each side of the frame.
-	bufferRec.graphics.fillRect(bufferRec.offsetX+x-anchorX+1,
-				    bufferRec.offsetY+y-anchorY+1,
-				    this.clipWidth-2, this.clipHeight-2);
+	dc.graphics.fillRect(dc.offsetX+x-anchorX+1,
+			     dc.offsetY+y-anchorY+1,
+			     this.clipWidth-2, this.clipHeight-2);
 	
-	super.draw(bufferRec);
+	super.draw(dc);
 	
 	if(wasVisible && child != null) {
 	    // The child shows only while bit 8 of timer is set, so it flashes in 256-tick halves.
@@ -67,19 +67,19 @@ public final class BlinkItem extends Tile {
 		child.y = y;
 		child.anchorX    = anchorX + 1;
 		child.anchorY    = anchorY;
-		child.draw(bufferRec);
+		child.draw(dc);
 	    }
 	}
     }
 
     /**
      * Creates an item at (x, y) with the frame of the node found after
-     * walking the given number of links from prev, and the first sprite
+     * walking the given number of links from templates, and the first sprite
      * of route 16 with type 1 as child.
      */
-    public static BlinkItem spawnChain(BlinkItem prev, int blinkTimer,
+    public static BlinkItem spawnChain(BlinkItem templates, int links,
 				       int x, int y) {
-	BlinkItem node = prev;
+	BlinkItem node = templates;
 	BlinkItem spr = new BlinkItem(null, 0, 0);
 	int i;
 
@@ -87,20 +87,20 @@ public final class BlinkItem extends Tile {
 	spr.y = y;
 	
 	// Traverse our list of nodes
-	for (i = blinkTimer; node != null; --i) {
+	for (i = links; node != null; --i) {
 	    if (i <= 0)
 		break;
 	    
-	    // blinkTimer here is a link count; it must be below the list length or setFrame throws.
+	    // links must be below the list length or setFrame throws.
 	    node = (BlinkItem) node.next;
 	}
 
 	spr.setFrame(node.sprite, false, node.offsetX, node.offsetY, node.clipWidth,
 		     node.clipHeight, node.anchorX, node.anchorY);
 
-	// prev needs an owner, while the new item gets none. The loop keeps the first route node with
-	// type 1 and fails if route 16 has none.
-	DrawNode route = prev.owner.scene.sprites[16];
+	// templates needs an owner, while the new item gets none. The loop keeps the first route node
+	// with type 1 and fails if route 16 has none.
+	DrawNode route = templates.owner.scene.sprites[16];
 		
 	do {
 	    spr.child = (FixedSprite) route;

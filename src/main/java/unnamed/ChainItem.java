@@ -2,19 +2,19 @@ package unnamed;
 
 public final class ChainItem extends Tile {
     
-    public ChainItem(LevelBoard owner, int slot, int layer) {
+    public ChainItem(LevelBoard owner, int type, int variant) {
 	this.owner = owner;
 	kind = 11;
-	variant = layer;
-	type = slot;
+	this.variant = variant;
+	this.type = type;
     }
 
-    public final void onAttach(DrawNode[] queue, int i, int depth, int delta) {
+    public final void onAttach(DrawNode[] list, int xi, int yi, int delta) {
 	// Queues itself with 1 on every attach.
-	DrawNode.insert(queue, this, 1);
+	DrawNode.insert(list, this, 1);
     }
 
-    public static ChainItem copyAt(ChainItem source, int aCount, int x, int y) {
+    public static ChainItem copyAt(ChainItem source, int links, int x, int y) {
 	ChainItem node = source;
 	ChainItem spr = new ChainItem(source.owner, 0, 0);
 	int i;
@@ -23,11 +23,11 @@ public final class ChainItem extends Tile {
 	spr.y = y;
 
 	// Traverse our list of nodes
-	for (i = aCount; node != null; --i) {
+	for (i = links; node != null; --i) {
 	    if (i <= 0)
 		break;
 
-	    // aCount must be below the list length; a null node throws at setFrame below.
+	    // links must be below the list length; a null node throws at setFrame below.
 	    node = (ChainItem) node.next;
 	}
 		

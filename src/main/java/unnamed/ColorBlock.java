@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class ColorBlock extends Tile {
 
-    public ColorBlock(int level, int slot) {
+    public ColorBlock(int type, int variant) {
         kind = 1;
-        variant = slot;
-        type = level;
+        this.variant = variant;
+        this.type = type;
     }
 
-    public final void onAttach(DrawNode[] l, int level, int dx, int dy) {}
+    public final void onAttach(DrawNode[] list, int xi, int yi, int delta) {}
 
     /**
      * Indices 0 to 6 give distinct colours; any other index gives white.

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class FixedSprite extends Tile {
 
-	public FixedSprite(int kind, int index) {
-		this.kind = 16;
-		variant = index;
-		type = kind;
+	public FixedSprite(int type, int variant) {
+		kind = 16;
+		this.variant = variant;
+		this.type = type;
 	}
 
 	/**

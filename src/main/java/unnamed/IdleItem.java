@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class IdleItem extends Tile {
-    public IdleItem(int slot, int layer) {
+    public IdleItem(int type, int variant) {
 	kind = 17;
-	variant = layer;
-	type = slot;
+	this.variant = variant;
+	this.type = type;
     }
 
     /**
      * Does nothing when attached; unlike the other items it neither queues itself nor counts time
      * here.
      */
-    public final void onAttach(DrawNode[] queue, int i, int depth, int delta) {}
+    public final void onAttach(DrawNode[] list, int xi, int yi, int delta) {}
 }

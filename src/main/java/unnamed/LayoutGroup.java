@@ -5,21 +5,21 @@ public final class LayoutGroup extends DrawNode {
     /**
      * Holds one PuzzleView; it is dropped when not ready, which makes draw paint nothing.
      */
-    public LayoutGroup(SubwayScramble midlet, int i, int j) {
+    public LayoutGroup(SubwayScramble midlet, int mapId, int sheetId) {
         variant = 1;
         type = 0;
         kind = 0;
-        first = new PuzzleView(midlet, i, j);
+        first = new PuzzleView(midlet, mapId, sheetId);
         if (!first.ready) {
             first = null;
         }
     }
 
-    public final void onAttach(DrawNode attr[], int xi, int yi, int flags) {
+    public final void onAttach(DrawNode list[], int xi, int yi, int delta) {
         x = xi;
         y = yi;
         depth = 9999999;
-        DrawNode.insert(attr, this, 1);
+        DrawNode.insert(list, this, 1);
     }
 
     /**

@@ -10,8 +10,8 @@ package unnamed;
  * [8] platforms, [9] pick-up spots, [10] + [11] * 256 track sprites, [12] columns, [13] rows,
  * [14] train speed in 1024 progress units a step, [15] unused; from 16 the track map, one byte a
  * tile row by row (bit 0, 1, 2, 3: track leaves towards facing 0, 2, 4, 6), then 4 bytes a train
- * (Switch.createPieces), 3 bytes a junction (col, row, direction code + 11), 4 bytes a platform
- * (col, row, TreeNode.build's m: colour, + 7 along the col axis, label), 2 bytes a pick-up spot
+ * (Switch.createTrains), 3 bytes a junction (col, row, direction code + 11), 4 bytes a platform
+ * (col, row, TreeNode.build's code: colour, + 7 along the col axis, label), 2 bytes a pick-up spot
  * (col, row) and 4 bytes a track sprite (TrailSpawner.spawnClones).
  *
  * A tile is 256 units square in anchor space (tileCenter) and a 48 x 24 diamond on screen: one
@@ -76,7 +76,7 @@ public final class LevelBoard {
         }
         trainCount = levelData[0];
         trains = new Switch[trainCount];
-        Switch.createPieces(objects, (Switch) templates[2], trainCount, levelData, trainAt);
+        Switch.createTrains(objects, (Switch) templates[2], trainCount, levelData, trainAt);
         node = objects[0];
         for (int i = trainCount - 1; i >= 0; i--, node = node.listNext) {
             trains[i] = (Switch) node;
@@ -123,11 +123,11 @@ public final class LevelBoard {
         if (!head.active) {
             return true;
         }
-        int pos[] = {head.col, head.row, head.progress, head.decorFacingAlt, head.decorFacing};
+        int pos[] = {head.col, head.row, head.progress, head.entryFacing, head.exitFacing};
         // A car turned round (Switch.rotate adds 4 to its facing) runs its path the other way.
         if (mid(pos[3], pos[4]) != head.facing) {
-            pos[3] = (head.decorFacing + 4) % 8;
-            pos[4] = (head.decorFacingAlt + 4) % 8;
+            pos[3] = (head.exitFacing + 4) % 8;
+            pos[4] = (head.entryFacing + 4) % 8;
         }
         int lead = head.forward ? 0 : TILE;
         int front[] = copy(pos);
@@ -144,7 +144,7 @@ public final class LevelBoard {
             // behind a standing one the train stands as at the track's end.
             boolean ahead = !other.active;
             for (Switch car = other; car != null; car = (Switch) car.next) {
-                ahead |= car.col == nextFront[0] && car.row == nextFront[1] && car.decorFacingAlt == nextFront[3];
+                ahead |= car.col == nextFront[0] && car.row == nextFront[1] && car.entryFacing == nextFront[3];
             }
             train.deactivate();
             if (!ahead) {
@@ -159,7 +159,7 @@ public final class LevelBoard {
 
     /** The facing a car shows on its tile: the middle facing of the path it holds there. */
     public final int getMoveCost(int facing, int col, int row, Switch car) {
-        int held = mid(car.decorFacingAlt, car.decorFacing);
+        int held = mid(car.entryFacing, car.exitFacing);
         if (car.col == col && car.row == row && (held == facing || held == (facing + 4) % 8)) {
             return facing;
         }
@@ -186,8 +186,8 @@ public final class LevelBoard {
         Train junction = junctionAt(col, row);
         for (int i = 0; junction != null && i < trainCount; i++) {
             for (Switch car = trains[i]; car != null; car = (Switch) car.next) {
-                if (car.decoration == junction && car.col == col && car.row == row) {
-                    junction.findByEntry(car.decorFacingAlt);
+                if (car.junction == junction && car.col == col && car.row == row) {
+                    junction.findByEntry(car.entryFacing);
                     junction.rotateToNext();
                     return;
                 }
@@ -197,7 +197,7 @@ public final class LevelBoard {
 
     public final TreeNode findPlatformAt(int col, int row) {
         for (int i = 0; i < platformCount; i++) {
-            if (platforms[i].originX == col && platforms[i].originY == row) {
+            if (platforms[i].col == col && platforms[i].row == row) {
                 return platforms[i];
             }
         }
@@ -305,8 +305,7 @@ public final class LevelBoard {
 
     private Train junctionAt(int col, int row) {
         for (int i = 0; i < junctionCount; i++) {
-            // Train keeps the column in row and the row in col.
-            if (junctions[i].row == col && junctions[i].col == row) {
+            if (junctions[i].col == col && junctions[i].row == row) {
                 return junctions[i];
             }
         }
@@ -407,7 +406,7 @@ public final class LevelBoard {
             car.row = at[1];
             car.progress = at[2];
             car.facing = mid(at[3], at[4]);
-            car.setDecor(junctionAt(at[0], at[1]), at[3], car.facing, at[4]);
+            car.setPath(junctionAt(at[0], at[1]), at[3], car.facing, at[4]);
             // From the entry edge to the centre along the entry, then on to the exit edge.
             int off = (at[2] >> 11) - 128;
             int f = off < 0 ? at[3] : at[4];

@@ -563,7 +563,7 @@ public final class LevelView {
                         break;
                     } else {
                         // "REVERSE" is offered only for a selected switch that is not active,
-                        // which is when that key thaws it.
+                        // which is when that key starts it reversed.
                         if (board.activeTrain == null || board.activeTrain.kind != 2 || ((Switch) board.activeTrain).active) {
                             game.gameCanvas.setSoftKeyLabels(null, " ", 0);
                         } else {
@@ -665,18 +665,18 @@ public final class LevelView {
             if (board.activeTrain != null) {
                 switch (board.activeTrain.kind) {
                     case 2:
-                        // In state 0 this always freezes. In other states it toggles by direction:
-                        // forward freezes, backward thaws.
+                        // In state 0 this always starts it forward. In other states it keeps its
+                        // direction: forward starts it forward, backward starts it reversed.
                         if (SubwayScramble.gameData.menuChoice != 0) {
                             if (((Switch) board.activeTrain).forward) {
-                                ((Switch) board.activeTrain).freeze();
+                                ((Switch) board.activeTrain).startForward();
                                 break;
                             } else {
-                                ((Switch) board.activeTrain).thaw();
+                                ((Switch) board.activeTrain).startReversed();
                                 break;
                             }
                         } else {
-                            ((Switch) board.activeTrain).freeze();
+                            ((Switch) board.activeTrain).startForward();
                             break;
                         }
                     case 10:
@@ -685,13 +685,13 @@ public final class LevelView {
                     case 14:
                         // A junction turns around only when no train stands on it. Afterwards
                         // every train, and both its body parts, drop their reference to it.
-                        if (board.findTrainAt(((Train) board.activeTrain).row, ((Train) board.activeTrain).col, null) == null) {
+                        if (board.findTrainAt(((Train) board.activeTrain).col, ((Train) board.activeTrain).row, null) == null) {
                             ((Train) board.activeTrain).turnAround();
                             for (int i = 0; i < board.trainCount; i++) {
-                                if (board.trains[i].decoration == board.activeTrain) {
-                                    board.trains[i].decoration = null;
-                                    board.trains[i].bodyLeft.decoration = null;
-                                    board.trains[i].bodyRight.decoration = null;
+                                if (board.trains[i].junction == board.activeTrain) {
+                                    board.trains[i].junction = null;
+                                    board.trains[i].middleCar.junction = null;
+                                    board.trains[i].rearCar.junction = null;
                                 }
                             }
                             break;
@@ -954,7 +954,7 @@ public final class LevelView {
 
     /**
      * Key 1 toggles between play and the pause menu, and leaves a result scene for state 0. Key 2
-     * thaws the selected switch, only in play with state 0.
+     * starts the selected train reversed, only in play with state 0.
      */
     private void handleMenuKey(int i) {
         switch (i) {
@@ -976,14 +976,14 @@ public final class LevelView {
                 if (game.sceneState != 1 || SubwayScramble.gameData.menuChoice != 0 || board.activeTrain == null || board.activeTrain.kind != 2) {
                     return;
                 }
-                ((Switch) board.activeTrain).thaw();
+                ((Switch) board.activeTrain).startReversed();
                 return;
         }
     }
 
     /**
      * tick always runs first. Result 3 empties slots 1 to 3 and adds the total as distance. Result
-     * 2 collects half the items of each slot where slotAt is negative.
+     * 2 collects half the items of each slot where cargoAt is negative.
      */
     public final void applyResult(TreeNode inputEvent, Switch train, int i, int i2) {
         SubwayScramble.gameData.tick(i2);
@@ -993,7 +993,7 @@ public final class LevelView {
         }
         if (i2 == 2) {
             for (int i3 = 0; i3 < 3; i3++) {
-                if (train.slotAt(inputEvent, i3 + 1) < 0) {
+                if (train.cargoAt(inputEvent, i3 + 1) < 0) {
                     SubwayScramble.gameData.collect(inputEvent.takeHalfItems(i3 + 1));
                 }
             }
@@ -1065,15 +1065,15 @@ public final class LevelView {
         repaintBoard = true;
         SubwayScramble.soundEnabled = true;
         // Six decrements give three blinks in paint. The marker sits at the head when moving
-        // forward, otherwise at bodyRight.
+        // forward, otherwise at the rear car.
         flashTimer = 6;
         if (train.forward) {
             flashX = train.head.x;
             flashY = train.head.y;
             return;
         }
-        flashX = train.bodyRight.x;
-        flashY = train.bodyRight.y;
+        flashX = train.rearCar.x;
+        flashY = train.rearCar.y;
     }
 
     /**
@@ -1217,7 +1217,7 @@ public final class LevelView {
                             selectNextSprite();
                             return;
                         case Canvas.LEFT:
-                            // Rotation applies only to a switch that is not active. LEFT accepts
+                            // Rotation applies only to a train that is not active. LEFT accepts
                             // facing 0 to 3, and RIGHT accepts facing 4 to 7.
                             if (board.activeTrain != null && board.activeTrain.kind == 2 && !((Switch) board.activeTrain).active && ((Switch) board.activeTrain).facing >= 0 && ((Switch) board.activeTrain).facing < 4) {
                                 ((Switch) board.activeTrain).rotate();

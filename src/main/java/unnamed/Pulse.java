@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Pulse extends Tile {
 
-	public Pulse(LevelBoard game, int kind, int index) {
-		this.game = game;
-		this.kind = 12;
-		variant = index;
-		type = kind;
+	public Pulse(LevelBoard board, int type, int variant) {
+		this.board = board;
+		kind = 12;
+		this.variant = variant;
+		this.type = type;
 
 		state = 0;
 		elapsed = 0;
@@ -78,25 +78,25 @@ public final class Pulse extends Tile {
 		setFrame(p.sprite, false, p.offsetX, p.offsetY, p.clipWidth, p.clipHeight, p.anchorX, p.anchorY);
 		
 		if (p.type == 9) {
-			int x = game.scramble.random.nextInt();
+			int x = board.scramble.random.nextInt();
 			// Takes a random start in 0..7, then steps up, wrapping at 8, to the first bit set in
 			// levelData[6]. Start 5 with mask 3 tries 5, 6, 7, then 0.
 			do {
 				variant = x & 7;
 				x = variant + 1;
-			} while ((1 << variant & game.levelData[6]) == 0);
+			} while ((1 << variant & board.levelData[6]) == 0);
 		}
 		
 		state = 1;
 	}
 
-	public static Pulse spawn(Pulse list, Pulse model, int row, int col) {
-		Pulse p = new Pulse(model.game, model.type, 0);
-		p.cellX = row;
-		p.cellY = col;
+	public static Pulse spawn(Pulse list, Pulse model, int col, int row) {
+		Pulse p = new Pulse(model.board, model.type, 0);
+		p.cellX = col;
+		p.cellY = row;
 
 		Point pt = new Point(p.x, p.y);
-		model.game.tileCenterPixel(row, col, pt);
+		model.board.tileCenterPixel(col, row, pt);
 		p.x = pt.x;
 		p.y = pt.y;
 		
@@ -112,5 +112,5 @@ public int elapsed;
 	public int dir, stepCounter;
 	public int frameCounter;
 
-	public LevelBoard game;
+	public LevelBoard board;
 }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class PuzzleView extends Tile {
 
-	public PuzzleView(SubwayScramble scramble, int res, int sprite) {
-		layout = Resource.loadResource(res);
+	public PuzzleView(SubwayScramble scramble, int mapId, int sheetId) {
+		layout = Resource.loadResource(mapId);
 		// Leaves ready false with nothing built.
 		if (layout == null) {
 			return;
@@ -28,7 +28,7 @@ public final class PuzzleView extends Tile {
 			graphics = image.getGraphics();
 		}
 
-		setFrame(new Sprite(sprite), true, 0, 0, 0, 0, 0, 0);
+		setFrame(new Sprite(sheetId), true, 0, 0, 0, 0, 0, 0);
 
 		// Counts whole tiles only: a 40x16 sheet gives 2 x 2 = 4.
 		tileCount = super.sprite.width / tileWidth * (super.sprite.height / tileHeight);

@@ -6,7 +6,7 @@ public final class Switch extends Tile {
    public boolean hidden;
    public boolean first;
    public LevelBoard board;
-   public LevelView track;
+   public LevelView view;
    public int facing;
    public int pendingTurn;
    public int anchorX2;
@@ -14,36 +14,36 @@ public final class Switch extends Tile {
    public int col;
    public int row;
    public int progress;
-   public int slot;
-   public Train decoration;
-   public int decorFacingAlt;
-   public int decorLength;
-   public int decorFacing;
-   public TreeNode group;
+   public int cargo;
+   public Train junction;
+   public int entryFacing;
+   public int midFacing;
+   public int exitFacing;
+   public TreeNode platform;
    public Switch head;
-   public Switch bodyLeft;
-   public Switch bodyRight;
-   public FixedSprite drawable;
+   public Switch middleCar;
+   public Switch rearCar;
+   public FixedSprite arrow;
 
    public Switch(LevelBoard board, int type, int variant) {
       this.board = board;
-      this.track = board.scene;
+      this.view = board.scene;
       this.kind = 2;
       this.variant = variant;
       this.type = type;
-      // A slot below 0 means the car carries nothing.
-      this.slot = -1;
+      // A cargo colour below 0 means the car carries nothing.
+      this.cargo = -1;
       this.pendingTurn = 0;
       this.highlighted = false;
       this.forward = true;
       this.active = false;
       this.first = true;
-      this.drawable = null;
+      this.arrow = null;
       this.head = null;
-      this.bodyLeft = null;
-      this.bodyRight = null;
-      this.decoration = null;
-      this.group = null;
+      this.middleCar = null;
+      this.rearCar = null;
+      this.junction = null;
+      this.platform = null;
    }
 
    public final void onAttach(DrawNode[] elements, int ignored1, int ignored2, int elapsed) {
@@ -70,27 +70,27 @@ public final class Switch extends Tile {
          }
 
          this.head.active = this.active;
-         this.bodyLeft.active = this.active;
-         this.bodyRight.active = this.active;
+         this.middleCar.active = this.active;
+         this.rearCar.active = this.active;
          this.head.forward = this.forward;
-         this.bodyLeft.forward = this.forward;
-         this.bodyRight.forward = this.forward;
+         this.middleCar.forward = this.forward;
+         this.rearCar.forward = this.forward;
          if(this.active) {
             this.head.facing = this.board.getMoveCost(this.head.facing, this.head.col, this.head.row, this.head);
-            this.bodyLeft.facing = this.board.getMoveCost(this.bodyLeft.facing, this.bodyLeft.col, this.bodyLeft.row, this.bodyLeft);
-            this.bodyRight.facing = this.board.getMoveCost(this.bodyRight.facing, this.bodyRight.col, this.bodyRight.row, this.bodyRight);
+            this.middleCar.facing = this.board.getMoveCost(this.middleCar.facing, this.middleCar.col, this.middleCar.row, this.middleCar);
+            this.rearCar.facing = this.board.getMoveCost(this.rearCar.facing, this.rearCar.col, this.rearCar.row, this.rearCar);
          }
 
          if(!blocked) {
             // Cars are attached only on the last sub-step, or on the one that blocks and ends the
             // loop, so each is attached once per frame.
             this.head.refresh(elements, step == steps - 1);
-            this.bodyLeft.refresh(elements, step == steps - 1);
-            this.bodyRight.refresh(elements, step == steps - 1);
+            this.middleCar.refresh(elements, step == steps - 1);
+            this.rearCar.refresh(elements, step == steps - 1);
          } else {
             DrawNode.insert(elements, this.head, 1);
-            DrawNode.insert(elements, this.bodyLeft, 1);
-            DrawNode.insert(elements, this.bodyRight, 1);
+            DrawNode.insert(elements, this.middleCar, 1);
+            DrawNode.insert(elements, this.rearCar, 1);
          }
 
          if(this.active) {
@@ -100,47 +100,47 @@ public final class Switch extends Tile {
             if((this.facing & 1) != 0) {
                platform = null;
             } else if(this.facing != 2 && this.facing != 4) {
-               platform = this.board.findPlatformAt(this.bodyLeft.col, this.bodyLeft.row);
+               platform = this.board.findPlatformAt(this.middleCar.col, this.middleCar.row);
             } else if(this.forward) {
-               platform = this.board.findPlatformAt(this.bodyRight.col, this.bodyRight.row);
+               platform = this.board.findPlatformAt(this.rearCar.col, this.rearCar.row);
             } else {
                platform = this.board.findPlatformAt(this.head.col, this.head.row);
             }
 
             if(platform != null) {
-               if(this.active && platform != this.group) {
-                  if(!platform.mirrored) {
-                     this.claimSlots(platform);
+               if(this.active && platform != this.platform) {
+                  if(!platform.closed) {
+                     this.stopAtPlatform(platform);
                   }
 
-                  this.decoration = null;
+                  this.junction = null;
                }
-            } else if(this.group != null && this.board.findPlatformAt(this.bodyRight.col, this.bodyRight.row) != this.group && this.board.findPlatformAt(this.bodyLeft.col, this.bodyLeft.row) != this.group && this.board.findPlatformAt(this.col, this.row) != this.group) {
+            } else if(this.platform != null && this.board.findPlatformAt(this.rearCar.col, this.rearCar.row) != this.platform && this.board.findPlatformAt(this.middleCar.col, this.middleCar.row) != this.platform && this.board.findPlatformAt(this.col, this.row) != this.platform) {
                // the train has fully left its platform
-               this.head.group = null;
-               this.bodyLeft.group = null;
-               this.bodyRight.group = null;
+               this.head.platform = null;
+               this.middleCar.platform = null;
+               this.rearCar.platform = null;
             }
          }
 
          // A new train starts moving after its first unblocked step, unless it was placed on a
          // platform.
-         if(!blocked && this.first && this.head.group == null) {
+         if(!blocked && this.first && this.head.platform == null) {
             this.active = true;
          }
 
-         // claimSlots may have cleared active on this car, so the body cars are synced again.
-         this.bodyRight.active = this.active;
-         this.bodyLeft.active = this.active;
-         this.bodyRight.forward = this.forward;
-         this.bodyLeft.forward = this.forward;
+         // stopAtPlatform may have cleared active on this car, so the other cars are synced again.
+         this.rearCar.active = this.active;
+         this.middleCar.active = this.active;
+         this.rearCar.forward = this.forward;
+         this.middleCar.forward = this.forward;
          this.first = false;
       }
 
    }
 
    private void refresh(DrawNode[] elements, boolean attach) {
-      Switch frontFrame = (Switch)this.track.sprites[2];
+      Switch frontFrame = (Switch)this.view.sprites[2];
       Switch middleFrame = (Switch)frontFrame.next;
       Switch rearFrame = (Switch)frontFrame.next.next;
       // A reversed train shows the frames of the opposite direction.
@@ -181,7 +181,7 @@ public final class Switch extends Tile {
 
          if(this == this.head) {
             this.setFrame(frontFrame.sprite, false, frontFrame.offsetX, frontFrame.offsetY, frontFrame.clipWidth, frontFrame.clipHeight, frontFrame.anchorX, frontFrame.anchorY);
-         } else if(this != this.bodyRight) {
+         } else if(this != this.rearCar) {
             this.setFrame(middleFrame.sprite, false, middleFrame.offsetX, middleFrame.offsetY, middleFrame.clipWidth, middleFrame.clipHeight, middleFrame.anchorX, middleFrame.anchorY);
          } else {
             this.setFrame(rearFrame.sprite, false, rearFrame.offsetX, rearFrame.offsetY, rearFrame.clipWidth, rearFrame.clipHeight, rearFrame.anchorX, rearFrame.anchorY);
@@ -201,9 +201,9 @@ public final class Switch extends Tile {
       Pulse marker;
       if((marker = this.board.findMarkerAt(this.col, this.row)) != null) {
          if(marker.type == 9) {
-            this.head.slot = marker.variant;
-            this.bodyLeft.slot = marker.variant;
-            this.bodyRight.slot = marker.variant;
+            this.head.cargo = marker.variant;
+            this.middleCar.cargo = marker.variant;
+            this.rearCar.cargo = marker.variant;
          }
 
          this.board.scene.collectTile(marker);
@@ -213,8 +213,8 @@ public final class Switch extends Tile {
 
    public final void draw(DrawContext context) {
       boolean visible = this.highlighted;
-      int color = ColorBlock.colorFor(this.slot);
-      int headFacing = this.head == null?0:(this.forward?this.head.facing:(this.bodyRight.facing + 4) % 8);
+      int color = ColorBlock.colorFor(this.cargo);
+      int headFacing = this.head == null?0:(this.forward?this.head.facing:(this.rearCar.facing + 4) % 8);
       int markerX = this.x;
       int markerY = this.y;
       if(visible) {
@@ -225,63 +225,63 @@ public final class Switch extends Tile {
             // pointing the other way.
             if(SubwayScramble.gameData.layoutMode != 0 && !this.forward) {
                markerFacing = (headFacing + 4) % 8;
-               markerX = this.bodyRight.x;
-               markerY = this.bodyRight.y;
+               markerX = this.rearCar.x;
+               markerY = this.rearCar.y;
             }
 
             DrawNode candidate = this.board.scene.sprites[16];
             // The chain at sprites[16] must hold a sprite of type 2 + facing for every facing
             // 0..7; this search has no end check.
             while(true) {
-               this.drawable = (FixedSprite)candidate;
-               if(this.drawable.type == 2 + markerFacing) {
+               this.arrow = (FixedSprite)candidate;
+               if(this.arrow.type == 2 + markerFacing) {
                   break;
                }
 
-               candidate = this.drawable.next;
+               candidate = this.arrow.next;
             }
 
             switch(markerFacing) {
             case 0:
                // The arrow sits 16 pixels across and 8 up or down from the car, matching its
                // facing.
-               this.drawable.x = markerX + 16;
-               this.drawable.y = markerY - 8;
+               this.arrow.x = markerX + 16;
+               this.arrow.y = markerY - 8;
                break;
             case 1:
-               this.drawable.x = markerX + 16;
-               this.drawable.y = markerY;
+               this.arrow.x = markerX + 16;
+               this.arrow.y = markerY;
                break;
             case 2:
-               this.drawable.x = markerX + 16;
-               this.drawable.y = markerY + 8;
+               this.arrow.x = markerX + 16;
+               this.arrow.y = markerY + 8;
                break;
             case 3:
-               this.drawable.x = markerX;
-               this.drawable.y = markerY + 8;
+               this.arrow.x = markerX;
+               this.arrow.y = markerY + 8;
                break;
             case 4:
-               this.drawable.x = markerX - 16;
-               this.drawable.y = markerY + 8;
+               this.arrow.x = markerX - 16;
+               this.arrow.y = markerY + 8;
                break;
             case 5:
-               this.drawable.x = markerX - 16;
-               this.drawable.y = markerY;
+               this.arrow.x = markerX - 16;
+               this.arrow.y = markerY;
                break;
             case 6:
-               this.drawable.x = markerX - 16;
-               this.drawable.y = markerY - 8;
+               this.arrow.x = markerX - 16;
+               this.arrow.y = markerY - 8;
                break;
             case 7:
-               this.drawable.x = markerX;
-               this.drawable.y = markerY - 8;
+               this.arrow.x = markerX;
+               this.arrow.y = markerY - 8;
             default:
                break;
             }
 
-            this.drawable.anchorX = this.anchorX;
-            this.drawable.anchorY = this.anchorY;
-            this.drawable.draw(context);
+            this.arrow.anchorX = this.anchorX;
+            this.arrow.anchorY = this.anchorY;
+            this.arrow.draw(context);
             // Stores the top-left corner of this car's sprite.
             this.board.foundX = this.x - this.anchorX;
             this.board.foundY = this.y - this.anchorY;
@@ -291,7 +291,7 @@ public final class Switch extends Tile {
       // The clip is reset to the context bounds before the colour rectangles are filled.
       context.graphics.setClip(context.clipX, context.clipY, context.clipWidth, context.clipHeight);
       context.graphics.setColor(color);
-      int car = this == this.head?0:(this == this.bodyRight?2:1);
+      int car = this == this.head?0:(this == this.rearCar?2:1);
       int direction = this.forward?this.facing:(this.facing + 4) % 8;
       // two colour rectangles per car, direction and level
       int base = ((this.board.seed * 8 + direction) * 3 + car) * 2 * 4;
@@ -306,7 +306,7 @@ public final class Switch extends Tile {
       super.draw(context);
    }
 
-   public static void createPieces(DrawNode[] elements, Switch template, int count, byte[] data, int offset) {
+   public static void createTrains(DrawNode[] elements, Switch template, int count, byte[] data, int offset) {
       for(int i = 0; i < count; ++i) {
          LevelBoard board = template.board;
          Switch[] chain = new Switch[1];
@@ -359,28 +359,28 @@ public final class Switch extends Tile {
          chain[0].facing = facing;
          car = new Switch(board, 0, 0);
          car.head = chain[0];
-         car.bodyLeft = car;
-         chain[0].bodyLeft = car;
-         chain[0].bodyLeft.active = false;
-         chain[0].bodyLeft.forward = true;
-         chain[0].bodyLeft.facing = facing;
-         DrawNode.insert(chain, chain[0].bodyLeft, 2);
+         car.middleCar = car;
+         chain[0].middleCar = car;
+         chain[0].middleCar.active = false;
+         chain[0].middleCar.forward = true;
+         chain[0].middleCar.facing = facing;
+         DrawNode.insert(chain, chain[0].middleCar, 2);
          car = new Switch(board, 0, 0);
          car.head = chain[0];
-         car.bodyLeft = chain[0].bodyLeft;
-         car.bodyRight = car;
-         chain[0].bodyRight = car;
-         chain[0].bodyLeft.bodyRight = car;
-         chain[0].bodyRight.active = false;
-         chain[0].bodyRight.forward = true;
-         chain[0].bodyRight.facing = facing;
-         DrawNode.insert(chain, chain[0].bodyRight, 2);
-         // Body cars must be placed before updateFacing, which reads the car behind the head.
+         car.middleCar = chain[0].middleCar;
+         car.rearCar = car;
+         chain[0].rearCar = car;
+         chain[0].middleCar.rearCar = car;
+         chain[0].rearCar.active = false;
+         chain[0].rearCar.forward = true;
+         chain[0].rearCar.facing = facing;
+         DrawNode.insert(chain, chain[0].rearCar, 2);
+         // The middle and rear cars must be placed before updateFacing, which reads the car behind the head.
          chain[0].step();
          chain[0].updateFacing();
          // The train is built inactive and forward, so this only switches all three cars to
          // active.
-         chain[0].freeze();
+         chain[0].startForward();
          DrawNode.insert(elements, chain[0], 0);
       }
 
@@ -390,15 +390,15 @@ public final class Switch extends Tile {
     * Puts a stopped train into forward orientation and starts it; an active train is left as it
     * is.
     */
-   public final void freeze() {
+   public final void startForward() {
       if(!this.active) {
          if(!this.forward) {
             this.rotate();
          }
 
          this.head.active = true;
-         this.bodyLeft.active = true;
-         this.bodyRight.active = true;
+         this.middleCar.active = true;
+         this.rearCar.active = true;
          this.head.hidden = false;
       }
 
@@ -408,66 +408,66 @@ public final class Switch extends Tile {
     * Puts a stopped train into reversed orientation and starts it; an active train is left as it
     * is.
     */
-   public final void thaw() {
+   public final void startReversed() {
       if(!this.active) {
          if(this.forward) {
             this.rotate();
          }
 
          this.head.active = true;
-         this.bodyLeft.active = true;
-         this.bodyRight.active = true;
+         this.middleCar.active = true;
+         this.rearCar.active = true;
          this.head.hidden = false;
       }
 
    }
 
    /**
-    * Turns every car by 180 degrees (facing + 4 mod 8) and swaps the two decoration facings,
+    * Turns every car by 180 degrees (facing + 4 mod 8) and swaps the entry and exit facings,
     * turning both round.
     */
    public final void rotate() {
       this.board.activateHandle(this.head.col, this.head.row);
-      this.board.activateHandle(this.bodyLeft.col, this.bodyLeft.row);
-      this.board.activateHandle(this.bodyRight.col, this.bodyRight.row);
+      this.board.activateHandle(this.middleCar.col, this.middleCar.row);
+      this.board.activateHandle(this.rearCar.col, this.rearCar.row);
       this.head.progress = LevelBoard.TILE - this.head.progress;
       if((this.head.progress & LevelBoard.TILE) != 0) {
          this.head.progress &= 524287;
       }
 
       this.head.facing = (this.head.facing + 4) % 8;
-      this.bodyLeft.facing = (this.bodyLeft.facing + 4) % 8;
-      this.bodyRight.facing = (this.bodyRight.facing + 4) % 8;
-      if(this.head.decoration != null) {
-         int swapped = (this.head.decorFacing + 4) % 8;
-         this.head.decorFacing = (this.head.decorFacingAlt + 4) % 8;
-         this.head.decorFacingAlt = swapped;
+      this.middleCar.facing = (this.middleCar.facing + 4) % 8;
+      this.rearCar.facing = (this.rearCar.facing + 4) % 8;
+      if(this.head.junction != null) {
+         int swapped = (this.head.exitFacing + 4) % 8;
+         this.head.exitFacing = (this.head.entryFacing + 4) % 8;
+         this.head.entryFacing = swapped;
       }
 
-      if(this.bodyLeft.decoration != null) {
-         int swapped = (this.bodyLeft.decorFacing + 4) % 8;
-         this.bodyLeft.decorFacing = (this.bodyLeft.decorFacingAlt + 4) % 8;
-         this.bodyLeft.decorFacingAlt = swapped;
+      if(this.middleCar.junction != null) {
+         int swapped = (this.middleCar.exitFacing + 4) % 8;
+         this.middleCar.exitFacing = (this.middleCar.entryFacing + 4) % 8;
+         this.middleCar.entryFacing = swapped;
       }
 
-      if(this.bodyRight.decoration != null) {
-         int swapped = (this.bodyRight.decorFacing + 4) % 8;
-         this.bodyRight.decorFacing = (this.bodyRight.decorFacingAlt + 4) % 8;
-         this.bodyRight.decorFacingAlt = swapped;
+      if(this.rearCar.junction != null) {
+         int swapped = (this.rearCar.exitFacing + 4) % 8;
+         this.rearCar.exitFacing = (this.rearCar.entryFacing + 4) % 8;
+         this.rearCar.entryFacing = swapped;
       }
 
       this.head.forward = !this.head.forward;
-      this.bodyLeft.forward = !this.bodyLeft.forward;
-      this.bodyRight.forward = !this.bodyRight.forward;
+      this.middleCar.forward = !this.middleCar.forward;
+      this.rearCar.forward = !this.rearCar.forward;
    }
 
    /**
     * Runs only for a moving train past the middle of its tile (progress 262144 or more); it stops
     * the train at the platform.
     */
-   private void claimSlots(TreeNode group) {
+   private void stopAtPlatform(TreeNode platform) {
       Switch car = this;
-      // Slot ids must be 0..6 to index these counts.
+      // Cargo colours must be 0..6 to index these counts.
       int[] counts = new int[7];
       if(!this.active) {
          return;
@@ -478,28 +478,28 @@ public final class Switch extends Tile {
       }
 
       this.active = false;
-      this.head.group = group;
-      this.bodyLeft.group = group;
-      this.bodyRight.group = group;
+      this.head.platform = platform;
+      this.middleCar.platform = platform;
+      this.rearCar.platform = platform;
 
       for(int i = 0; i < 7; ++i) {
          counts[i] = 0;
       }
 
-      // unload the cars whose slot matches this platform
+      // unload the cars whose cargo matches this platform
       while(car != null) {
-         if(car.slot >= 0 && car.slot == group.lane) {
-            counts[car.slot]++;
-            car.slot = -1;
+         if(car.cargo >= 0 && car.cargo == platform.color) {
+            counts[car.cargo]++;
+            car.cargo = -1;
          }
 
          car = (Switch)car.next;
       }
 
-      // The result is applied once per slot id with the number of cars unloaded.
+      // The result is applied once per cargo colour with the number of cars unloaded.
       for(int i = 0; i < 7; ++i) {
          if(counts[i] > 0) {
-            this.board.scene.applyResult(group, this, i, counts[i]);
+            this.board.scene.applyResult(platform, this, i, counts[i]);
          }
       }
 
@@ -507,31 +507,31 @@ public final class Switch extends Tile {
 
       // load the empty cars from the platform
       for(car = this; car != null; ++position) {
-         if(car.slot < 0) {
-            if(group.direction == 0) {
+         if(car.cargo < 0) {
+            if(platform.direction == 0) {
                if(this.head.facing != 7 && this.head.facing != 0 && this.head.facing != 1) {
                   if(!this.head.forward) {
-                     car.slot = LevelView.readResult(group, 4 - position);
+                     car.cargo = LevelView.readResult(platform, 4 - position);
                   } else {
-                     car.slot = LevelView.readResult(group, position);
+                     car.cargo = LevelView.readResult(platform, position);
                   }
                } else if(this.head.forward) {
-                  car.slot = LevelView.readResult(group, 4 - position);
+                  car.cargo = LevelView.readResult(platform, 4 - position);
                } else if(!this.head.forward) {
-                  car.slot = LevelView.readResult(group, position);
+                  car.cargo = LevelView.readResult(platform, position);
                } else {
-                  car.slot = LevelView.readResult(group, position);
+                  car.cargo = LevelView.readResult(platform, position);
                }
             } else if(this.head.facing != 1 && this.head.facing != 2 && this.head.facing != 3) {
                if(this.head.forward) {
-                  car.slot = LevelView.readResult(group, 4 - position);
+                  car.cargo = LevelView.readResult(platform, 4 - position);
                } else {
-                  car.slot = LevelView.readResult(group, position);
+                  car.cargo = LevelView.readResult(platform, position);
                }
             } else if(!this.head.forward) {
-               car.slot = LevelView.readResult(group, 4 - position);
+               car.cargo = LevelView.readResult(platform, 4 - position);
             } else {
-               car.slot = LevelView.readResult(group, position);
+               car.cargo = LevelView.readResult(platform, position);
             }
          }
 
@@ -544,7 +544,7 @@ public final class Switch extends Tile {
     * Maps a platform position 1..3 to a car: either position - 1 cars along or 3 - position.
     * Example: position 1 in the mirrored case walks two cars to the rear car.
     */
-   public final int slotAt(TreeNode platform, int position) {
+   public final int cargoAt(TreeNode platform, int position) {
       Switch car = this;
       int i;
       if(platform.direction == 0) {
@@ -567,25 +567,25 @@ public final class Switch extends Tile {
          }
       }
 
-      return car.slot;
+      return car.cargo;
    }
 
    /**
     * A retired train is hidden, released from its platform and stopped.
     */
    public final void retire() {
-      this.track.onCrash(this);
+      this.view.onCrash(this);
       this.head.hidden = true;
-      this.head.group = null;
-      this.bodyLeft.group = null;
-      this.bodyRight.group = null;
+      this.head.platform = null;
+      this.middleCar.platform = null;
+      this.rearCar.platform = null;
       this.deactivate();
    }
 
    public final void deactivate() {
       this.head.active = false;
-      this.bodyLeft.active = false;
-      this.bodyRight.active = false;
+      this.middleCar.active = false;
+      this.rearCar.active = false;
    }
 
    /**
@@ -619,23 +619,23 @@ public final class Switch extends Tile {
          this.facing = newFacing;
       }
 
-      this.bodyLeft.facing = this.head.facing;
-      this.bodyRight.facing = this.head.facing;
+      this.middleCar.facing = this.head.facing;
+      this.rearCar.facing = this.head.facing;
       this.head.facing = this.board.resolveRotation(this.head.facing, this.head.col, this.head.row);
-      this.bodyLeft.facing = this.board.resolveRotation(this.bodyLeft.facing, this.bodyLeft.col, this.bodyLeft.row);
-      this.bodyRight.facing = this.board.resolveRotation(this.bodyRight.facing, this.bodyRight.col, this.bodyRight.row);
+      this.middleCar.facing = this.board.resolveRotation(this.middleCar.facing, this.middleCar.col, this.middleCar.row);
+      this.rearCar.facing = this.board.resolveRotation(this.rearCar.facing, this.rearCar.col, this.rearCar.row);
    }
 
-   public final void setDecor(Train junction, int altFacing, int length, int mainFacing) {
-      this.decoration = junction;
-      this.decorFacingAlt = altFacing;
-      this.decorLength = length;
-      this.decorFacing = mainFacing;
+   public final void setPath(Train junction, int entryFacing, int midFacing, int exitFacing) {
+      this.junction = junction;
+      this.entryFacing = entryFacing;
+      this.midFacing = midFacing;
+      this.exitFacing = exitFacing;
    }
 
    private void step() {
       // The middle car copies the head here and again in the loop below.
-      this.bodyLeft.copyFrom(this.head);
+      this.middleCar.copyFrom(this.head);
       Point headPosition = new Point(this.head.x, this.head.y);
       this.board.tileToPixel(this.head.anchorX2, this.head.anchorY2, headPosition);
       this.head.x = headPosition.x;
@@ -647,11 +647,11 @@ public final class Switch extends Tile {
          Switch car;
          Switch leader;
          if(i == 0) {
-            car = this.bodyLeft;
+            car = this.middleCar;
             leader = this.head;
          } else {
-            car = this.bodyRight;
-            leader = this.bodyLeft;
+            car = this.rearCar;
+            leader = this.middleCar;
          }
 
          car.copyFrom(leader);
@@ -756,7 +756,7 @@ public final class Switch extends Tile {
    }
 
    /**
-    * Copies movement and platform state only; slot, links, decoration and pixel position are kept.
+    * Copies movement and platform state only; cargo, links, junction and pixel position are kept.
     */
    public final void copyFrom(Switch source) {
       this.active = source.active;
@@ -768,6 +768,6 @@ public final class Switch extends Tile {
       this.col = source.col;
       this.row = source.row;
       this.progress = source.progress;
-      this.group = source.group;
+      this.platform = source.platform;
    }
 }

@@ -10,7 +10,7 @@ public class Tile extends DrawNode {
         type = -1;
     }
 
-    public void onAttach(DrawNode attr[], int xi, int yi, int flags) {
+    public void onAttach(DrawNode list[], int xi, int yi, int delta) {
     }
 
     /**

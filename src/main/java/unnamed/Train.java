@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A track piece on the board. dirs is a cycle of direction codes where each entry's x turns into
+ * A junction on the board. dirs is a cycle of direction codes where each entry's x turns into
  * its y. paths holds Rects read as direction (left), entry (top), then width and height, which
  * getExit reports. pathIndex picks the active path.
  */
@@ -15,9 +15,9 @@ public final class Train extends Tile {
 	public int pathCount;
 	public int pathIndex;
 
-	public int row, col;
-	public LevelBoard game;
-	public FixedSprite nextLink;
+	public int col, row;
+	public LevelBoard board;
+	public FixedSprite overlay;
 
 	public static final BytePoint ringDirs[] = {
 		new BytePoint(0, 1),
@@ -63,24 +63,24 @@ public final class Train extends Tile {
 		new Rect(7, 4, 3, 2), new Rect(7, 6, 7, 0)
 	};
 
-	public Train(LevelBoard game, int kind, int frameIndex) {
-		this.game = game;
-		this.kind = 14;
-		variant = frameIndex;
-		type = kind;
+	public Train(LevelBoard board, int type, int variant) {
+		this.board = board;
+		kind = 14;
+		this.variant = variant;
+		this.type = type;
 		highlighted = false;
-		nextLink = null;
+		overlay = null;
 	}
 
-	public static Train create(LevelBoard game, ChainItem chain, int dirValue, int row, int col) {
-		Train t = new Train(game, 0, 0);
+	public static Train create(LevelBoard board, ChainItem chain, int dirValue, int col, int row) {
+		Train t = new Train(board, 0, 0);
 		
 		Point p = new Point(t.x, t.y);
-		chain.owner.tileCenterPixel(row, col, p);
+		chain.owner.tileCenterPixel(col, row, p);
 		t.x = p.x;
 		t.y = p.y;
-		t.row = row;
 		t.col = col;
+		t.row = row;
 		
 		ChainItem curr = chain;
 		for (int i = 0; i < dirValue && curr != null; i++)
@@ -145,15 +145,15 @@ public final class Train extends Tile {
 			}
 		}
 		
-		FixedSprite link = (FixedSprite) game.scene.sprites[16];
+		FixedSprite link = (FixedSprite) board.scene.sprites[16];
 		t.depth = 9999997;
 
 		// walk the chain until an entry of type 0 is found
 		while (true) {
-			t.nextLink = link;
-			if (t.nextLink.type == 0)
+			t.overlay = link;
+			if (t.overlay.type == 0)
 				return t;
-			link = (FixedSprite) t.nextLink.next;
+			link = (FixedSprite) t.overlay.next;
 		}
 	}
 	
@@ -183,7 +183,7 @@ public final class Train extends Tile {
 			}
 		}
 		
-		ChainItem curr = ((ChainItem)game.scene.sprites[11]);
+		ChainItem curr = ((ChainItem)board.scene.sprites[11]);
 		// The frame is direction code + 11 steps along from chains[11], the same offset create
 		// took off its raw value.
 		for (int i = 0; i < dirs[dirIndex].x + 11 && curr != null; i++)
@@ -196,19 +196,19 @@ public final class Train extends Tile {
 
 	public final void draw(DrawContext dc) {
 		// Read before super.draw so the overlay decision uses the flag as it was on entry.
-		boolean oldblink = highlighted;
+		boolean wasHighlighted = highlighted;
 		super.draw(dc);
 
-		if (oldblink && nextLink != null) {
+		if (wasHighlighted && overlay != null) {
 			// The overlay shows only while bit 256 of timer is set, so it toggles every 256 time
 			// units.
 			if ((timer & 256) == 0)
 				return;
-			nextLink.x = x;
-			nextLink.y = y;
-			nextLink.anchorX = anchorX;
-			nextLink.anchorY = anchorY;
-			nextLink.draw(dc);
+			overlay.x = x;
+			overlay.y = y;
+			overlay.anchorX = anchorX;
+			overlay.anchorY = anchorY;
+			overlay.draw(dc);
 		}
 	}
 

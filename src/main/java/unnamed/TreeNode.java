@@ -8,11 +8,11 @@ public final class TreeNode extends Tile {
 
     public LevelBoard board;
     public TreeNode head;
-    public boolean mirrored;
-    public int originX;
-    public int originY;
+    public boolean closed;
+    public int col;
+    public int row;
     public int direction;
-    public int lane;
+    public int color;
     public int phase;
     public int tickCounter;
     public boolean completed;
@@ -20,13 +20,13 @@ public final class TreeNode extends Tile {
     public byte[] items;
     public BlinkItem label;
 
-    public TreeNode(LevelBoard sc, int level, int slot) {
-        board = sc;
+    public TreeNode(LevelBoard board, int type, int variant) {
+        this.board = board;
         kind = 10;
-        variant = slot;
-        type = level;
+        this.variant = variant;
+        this.type = type;
         itemCount = 0;
-        tickCounter = level;
+        tickCounter = type;
         completed = false;
         phase = 0;
         items = new byte[5];
@@ -36,43 +36,43 @@ public final class TreeNode extends Tile {
     /**
      * Копия узла с тем же кадром, позицией и головой цепочки
      *
-     * @param tree узел
+     * @param source узел
      * @return копия
      */
-    private static TreeNode cloneNode(TreeNode tree) {
+    private static TreeNode cloneNode(TreeNode source) {
         // Copies only position, head and frame. Phase, direction, items and label keep their
         // constructor defaults.
-        TreeNode t = new TreeNode(tree.board, 0, 0);
-        t.x = tree.x;
-        t.y = tree.y;
-        t.head = tree.head;
-        t.setFrame(tree.sprite, false, tree.offsetX, tree.offsetY, tree.clipWidth, tree.clipHeight, tree.anchorX, tree.anchorY);
+        TreeNode t = new TreeNode(source.board, 0, 0);
+        t.x = source.x;
+        t.y = source.y;
+        t.head = source.head;
+        t.setFrame(source.sprite, false, source.offsetX, source.offsetY, source.clipWidth, source.clipHeight, source.anchorX, source.anchorY);
         return t;
     }
 
     /**
      * Строит цепочку из трёх узлов с индикатором и декорациями; возвращает голову списка.
      */
-    public static TreeNode build(int n, TreeNode tree, BlinkItem label, ChainItem chain,
-            int u, int v, int m, int x, int y) {
+    public static TreeNode build(int labelIndex, TreeNode templates, BlinkItem labels,
+            ChainItem chain, int col, int row, int code, int x, int y) {
         int pos;
         TreeNode t, t1, src;
         TreeNode r;
         ChainItem tail;
         TreeNode[] list = new TreeNode[1];
-        (r = new TreeNode(tree.board, 0, 0)).x = x;
+        (r = new TreeNode(templates.board, 0, 0)).x = x;
         list[0] = r;
         r.y = y;
-        r.originX = u;
-        r.originY = v;
-        // m values 0-6 and 7-13 share a lane. Below 7 the cars step 12 px left and 6 up and use
-        // template lane*2; from 7 up they step right and use template lane*2+1.
-        r.lane = m % 7;
-        r.mirrored = false;
+        r.col = col;
+        r.row = row;
+        // code values 0-6 and 7-13 share a color. Below 7 the cars step 12 px left and 6 up and
+        // use template color*2; from 7 up they step right and use template color*2+1.
+        r.color = code % 7;
+        r.closed = false;
         r.head = r;
-        if (m < 7) {
-            t = tree;
-            for (pos = 0; pos < r.lane * 2; pos++) {
+        if (code < 7) {
+            t = templates;
+            for (pos = 0; pos < r.color * 2; pos++) {
                 t = (TreeNode) t.next;
             }
             r.setFrame(t.sprite, false, t.offsetX, t.offsetY, t.clipWidth, t.clipHeight,
@@ -98,20 +98,20 @@ public final class TreeNode extends Tile {
             t.depth = 9999997;
             // Only the phase-3 car gets the label, because only that car draws the label and the
             // cargo.
-            t.label = BlinkItem.spawnChain(label, n, x, y);
+            t.label = BlinkItem.spawnChain(labels, labelIndex, x, y);
             t.label.anchorX += 3;
             t.label.anchorY += 8;
             t.label.blinking = false;
             t.label.depth = 9999996;
             // Fourteen steps, one more step, then src takes the next node: src starts at template
-            // 16 and moves n*4 further, or n*4+2 for the other direction.
-            t1 = tree;
+            // 16 and moves labelIndex*4 further, or labelIndex*4+2 for the other direction.
+            t1 = templates;
             for (pos = 0; pos < 14; pos++) {
                 t1 = (TreeNode) t1.next;
             }
             t1 = (TreeNode) t1.next;
             src = (TreeNode) t1.next;
-            for (pos = (n * 4); pos > 0; pos--) {
+            for (pos = (labelIndex * 4); pos > 0; pos--) {
                 src = (TreeNode) src.next;
             }
             t = cloneNode(src);
@@ -154,8 +154,8 @@ public final class TreeNode extends Tile {
             }
             tail = ChainItem.copyAt(chain, 4, x, y);
         } else {
-            t = tree;
-            for (pos = 0; pos < r.lane * 2 + 1; pos++) {
+            t = templates;
+            for (pos = 0; pos < r.color * 2 + 1; pos++) {
                 t = (TreeNode) t.next;
             }
             r.setFrame(t.sprite, false, t.offsetX, t.offsetY, t.clipWidth, t.clipHeight,
@@ -178,18 +178,18 @@ public final class TreeNode extends Tile {
             t.phase = 3;
             t.direction = 0;
             t.depth = 9999997;
-            t.label = BlinkItem.spawnChain(label, n, x, y);
+            t.label = BlinkItem.spawnChain(labels, labelIndex, x, y);
             t.label.anchorX -= 2;
             t.label.anchorY += 6;
             t.label.blinking = false;
             t.label.depth = 9999996;
-            t1 = tree;
+            t1 = templates;
             for (pos = 0; pos < 14; pos++) {
                 t1 = (TreeNode) t1.next;
             }
             t1 = (TreeNode) t1.next;
             src = (TreeNode) t1.next;
-            for (pos = (n * 4 + 2); pos > 0; pos--) {
+            for (pos = (labelIndex * 4 + 2); pos > 0; pos--) {
                 src = (TreeNode) src.next;
             }
             t = cloneNode(src);
@@ -237,22 +237,22 @@ public final class TreeNode extends Tile {
 
     /**
      * Inserts this node and every element after it, first giving each kind-10 node's label the
-     * current mirrored flag and highlight.
+     * current closed flag and highlight.
      */
-    public final void onAttach(DrawNode[] ll, int level, int dx, int dy) {
-        DrawNode rr = next;
-        DrawNode.insert(ll, this, 1);
-        for (; rr != null; rr = rr.next) {
-            if (rr.kind == 10 && ((TreeNode) rr).label != null) {
-                ((TreeNode) rr).label.blinking = mirrored;
-                ((TreeNode) rr).label.highlighted = highlighted;
-                ((TreeNode) rr).label.onAttach(ll, level, dx, dy);
+    public final void onAttach(DrawNode[] list, int xi, int yi, int delta) {
+        DrawNode node = next;
+        DrawNode.insert(list, this, 1);
+        for (; node != null; node = node.next) {
+            if (node.kind == 10 && ((TreeNode) node).label != null) {
+                ((TreeNode) node).label.blinking = closed;
+                ((TreeNode) node).label.highlighted = highlighted;
+                ((TreeNode) node).label.onAttach(list, xi, yi, delta);
             }
-            DrawNode.insert(ll, rr, 1);
+            DrawNode.insert(list, node, 1);
         }
-        // Time advances only while sceneState is 1, by dy+1 per call.
+        // Time advances only while sceneState is 1, by delta+1 per call.
         if (board.scramble.sceneState == 1) {
-            tickCounter += dy + 1;
+            tickCounter += delta + 1;
         }
         int trainload = itemCount + ((TreeNode) next).itemCount + ((TreeNode) next.next).itemCount;
         // A full train holds 14 items. frameTimer fires once on reaching that load; the completed
@@ -331,16 +331,16 @@ public final class TreeNode extends Tile {
     }
 
     public final void flip() {
-        mirrored = !mirrored;
+        closed = !closed;
     }
 
     /**
-     * treeID counts from 1: 1 is this node, 2 the next and 3 the one after. Empties that car and
+     * part counts from 1: 1 is this node, 2 the next and 3 the one after. Empties that car and
      * returns how many items it held.
      */
-    public final int takeItems(int treeID) {
+    public final int takeItems(int part) {
         TreeNode t;
-        for (t = this; treeID > 1; treeID--) {
+        for (t = this; part > 1; part--) {
             t = (TreeNode) t.next;
         }
         int n = t.itemCount;
@@ -348,15 +348,15 @@ public final class TreeNode extends Tile {
         return n;
     }
 
-    public final int takeHalfItems(int treeID) {
+    public final int takeHalfItems(int part) {
         TreeNode t;
-        for (t = this; treeID > 1; treeID--) {
+        for (t = this; part > 1; part--) {
             t = (TreeNode) t.next;
         }
         // Half the count, rounded down; e.g. 5 gives 2.
         int n = t.itemCount >> 1;
         for (int j = 0; j < n; j++) {
-            t.popItem(treeID);
+            t.popItem(part);
         }
         return n;
     }
@@ -365,9 +365,9 @@ public final class TreeNode extends Tile {
      * Removes and returns the oldest item, items[0], shifting the rest down. Returns -1 when the
      * car is empty.
      */
-    public final int popItem(int treeID) {
+    public final int popItem(int part) {
         TreeNode t;
-        for (t = this; treeID > 1; treeID--) {
+        for (t = this; part > 1; part--) {
             t = (TreeNode) t.next;
         }
         if (t.itemCount == 0) {

@@ -108,14 +108,14 @@ public class PlayTest {
             press(PLATFORMS, FIRE);
         }
         for (int i = 0; i < num(board, "platformCount"); i++) {
-            assertTrue(((Boolean) get(platform(i), "mirrored")).booleanValue());
+            assertTrue(((Boolean) get(platform(i), "closed")).booleanValue());
         }
     }
 
     /** Loads the train's three cars with cargo for the platform's colour. */
     static void load(Object train, Object platform) throws Exception {
         for (Object car = train; car != null; car = get(car, "next")) {
-            Phone.setField(car, "slot", get(platform, "lane"));
+            Phone.setField(car, "cargo", get(platform, "color"));
         }
     }
 
@@ -123,7 +123,7 @@ public class PlayTest {
     static void firstStopAtPlatformZero(int scheme) throws Exception {
         play(0, 0, scheme);
         press(PLATFORMS, PLATFORMS, FIRE);
-        assertTrue(((Boolean) get(platform(1), "mirrored")).booleanValue());
+        assertTrue(((Boolean) get(platform(1), "closed")).booleanValue());
         load(train(0), platform(0));
         go();
     }
@@ -131,24 +131,24 @@ public class PlayTest {
     @Test
     public void aTrainStoppingAtItsPlatformUnloadsAndLoads() throws Exception {
         firstStopAtPlatformZero(0);
-        Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "group") == platform(0));
+        Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "platform") == platform(0));
         assertFalse(active(train(0)));
         assertEquals(3, num(data, "collected"));
         assertTrue("600 for three cars, 10 a passenger taken", num(data, "score") >= 600);
         for (Object car = train(0); car != null; car = get(car, "next")) {
-            assertNotEquals(get(platform(0), "lane"), get(car, "slot"));
+            assertNotEquals(get(platform(0), "color"), get(car, "cargo"));
         }
         press(TRAINS);
         Phone.waitUntil("the right soft key offers REVERSE", () -> "REVERSE".equals(rightSoftKey()));
         press(FIRE);
-        Phone.waitUntil("fire starts it again", () -> active(train(0)) && get(train(0), "group") == null);
+        Phone.waitUntil("fire starts it again", () -> active(train(0)) && get(train(0), "platform") == null);
     }
 
     @Test
     public void reversingAStandingTrainRunsItTheOtherWay() throws Exception {
         // The second control scheme: left or right turns a standing train round, fire starts it.
         firstStopAtPlatformZero(1);
-        Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "group") == platform(0));
+        Phone.waitUntil("the train stops at platform 0", () -> get(train(0), "platform") == platform(0));
         int facing = num(train(0), "facing"), progress = num(train(0), "progress");
         press(TRAINS, facing < 4 ? LEFT : -4);
         assertFalse(((Boolean) get(train(0), "forward")).booleanValue());
@@ -156,7 +156,7 @@ public class PlayTest {
         assertEquals("the head keeps its place on its tile, seen from the other end", 524288 - progress, num(train(0), "progress"));
         press(FIRE);
         // The rear car leads now, back along the track the train came by.
-        Object rear = get(train(0), "bodyRight");
+        Object rear = get(train(0), "rearCar");
         int col = num(rear, "col"), row = num(rear, "row");
         Phone.waitUntil("the train runs back", () -> Math.abs(num(rear, "col") - col) + Math.abs(num(rear, "row") - row) >= 2);
         assertTrue(active(train(0)));
@@ -168,7 +168,7 @@ public class PlayTest {
         // New York's second stage: the train runs into junction 0 (the top of the cross line).
         play(0, 1, 0);
         Object junction = ((Object[]) get(board, "junctions"))[0];
-        int col = num(junction, "row"), row = num(junction, "col");
+        int col = num(junction, "col"), row = num(junction, "row");
         press(JUNCTIONS, FIRE, FIRE);
         Object[] dirs = (Object[]) get(junction, "dirs");
         assertEquals(7, num(dirs[num(junction, "dirIndex")], "x"));
@@ -248,11 +248,11 @@ public class PlayTest {
             Phone.setField(part, "itemCount", 1);
         }
         go();
-        Phone.waitUntil("the train stops at platform 2", () -> get(train(1), "group") == platform(2));
+        Phone.waitUntil("the train stops at platform 2", () -> get(train(1), "platform") == platform(2));
         assertEquals(0, num(train(1), "facing"));
         int colour = 1;
         for (Object car = train(1); car != null; car = get(car, "next")) {
-            assertEquals(colour++, num(car, "slot"));
+            assertEquals(colour++, num(car, "cargo"));
         }
     }
 

@@ -73,12 +73,12 @@ public class StageLoadTest {
         for (Object node = Phone.get(view, "spriteList"); node != null; node = Phone.get(node, "listNext")) {
             listed.add(node);
         }
-        // Junctions (Train keeps the column in row), in the direction code the data sets.
+        // Junctions, in the direction code the data sets.
         assertEquals(data[1], Phone.num(board, "junctionCount"));
         Object[] junctions = (Object[]) Phone.get(board, "junctions");
         for (int i = 0; i < data[1]; i++, at += 3) {
-            assertEquals(data[at], Phone.num(junctions[i], "row"));
-            assertEquals(data[at + 1], Phone.num(junctions[i], "col"));
+            assertEquals(data[at], Phone.num(junctions[i], "col"));
+            assertEquals(data[at + 1], Phone.num(junctions[i], "row"));
             Object dirs = ((Object[]) Phone.get(junctions[i], "dirs"))[Phone.num(junctions[i], "dirIndex")];
             assertEquals(data[at + 2] - 11, Phone.num(dirs, "x"));
             assertTrue(listed.contains(junctions[i]));
@@ -88,7 +88,7 @@ public class StageLoadTest {
         Object[] platforms = (Object[]) Phone.get(board, "platforms");
         for (int i = 0; i < data[8]; i++, at += 4) {
             assertEquals(platforms[i], Phone.call(board, "findPlatformAt", (int) data[at], (int) data[at + 1]));
-            assertEquals(data[at + 2] % 7, Phone.num(platforms[i], "lane"));
+            assertEquals(data[at + 2] % 7, Phone.num(platforms[i], "color"));
             assertNotNull(Phone.get(Phone.get(Phone.get(platforms[i], "next"), "next"), "label"));
             assertTrue(listed.contains(platforms[i]));
         }
