@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * The main menu scene (scene 0): the menus of R100 over the tile-map background R2201/R2202
  * (customPainter) under the header image R2200. Menu type 7 (item type 91) shows the help pages
  * through TextMenu, menu type 6 (item type 90) the high-score tables through ScoreTablePainter;
- * both then take the keys. Item type 92 plays returnMenu (R2007) on opening a stage list and
- * fallbackMenu (R2008) on any other list. Built from a level, it opens the stage list that the
+ * both then take the keys. Item type 92 plays stageListSound (R2007) on opening a stage list and
+ * cityListSound (R2008) on any other list. Built from a level, it opens the stage list that the
  * pause menu's Change Stage opened there.
  */
 public final class IntroScene extends MenuScreen {
@@ -25,8 +25,8 @@ public final class IntroScene extends MenuScreen {
         menuData = new Resource(scramble, 100);
         header = new Sprite(2200);
         customPainter = new LayoutGroup(scramble, 2201, 2202);
-        returnMenu = new SoundClip(scramble, 1, 2007);
-        fallbackMenu = new SoundClip(scramble, 1, 2008);
+        stageListSound = new SoundClip(scramble, 1, 2007);
+        cityListSound = new SoundClip(scramble, 1, 2008);
         textMenu = new TextMenu(this);
         scoreTable = new ScoreTablePainter(this);
         openMenu("Main Menu", 4);

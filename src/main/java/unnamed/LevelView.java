@@ -49,14 +49,14 @@ public final class LevelView {
     public DrawNode[] sprites;
     public DrawNode spriteList;
     public Tile cursorIndicator;
-    public SoundClip startAnim;
-    public SoundClip clickAnim;
-    public SoundClip doneAnim;
-    public SoundClip failAnim;
+    public SoundClip platformFullSound;
+    public SoundClip crashSound;
+    public SoundClip readySound;
+    public SoundClip failSound;
     public Sprite leftIcon;
     public Sprite rightIcon;
-    public SoundClip levelDoneAnim;
-    public SoundClip[] moveAnims;
+    public SoundClip levelDoneSound;
+    public SoundClip[] pickUpSounds;
     public int crossingCount;
     public int spawnTimer;
     public boolean bonusActive;
@@ -102,20 +102,20 @@ public final class LevelView {
         leftIcon = new Sprite(1900);
         rightIcon = new Sprite(1901);
         cursorIndicator = Tile.loadChain(subwayScramble, 1902);
-        clickAnim = new SoundClip(subwayScramble, 1, 2003);
-        doneAnim = new SoundClip(subwayScramble, 1, 2004);
-        failAnim = new SoundClip(subwayScramble, 1, 2005);
-        levelDoneAnim = new SoundClip(subwayScramble, 1, 2006);
-        startAnim = new SoundClip(subwayScramble, 1, 2009);
-        moveAnims = new SoundClip[2];
-        moveAnims[0] = new SoundClip(subwayScramble, 1, 2010);
-        moveAnims[1] = new SoundClip(subwayScramble, 1, 2011);
+        crashSound = new SoundClip(subwayScramble, 1, 2003);
+        readySound = new SoundClip(subwayScramble, 1, 2004);
+        failSound = new SoundClip(subwayScramble, 1, 2005);
+        levelDoneSound = new SoundClip(subwayScramble, 1, 2006);
+        platformFullSound = new SoundClip(subwayScramble, 1, 2009);
+        pickUpSounds = new SoundClip[2];
+        pickUpSounds[0] = new SoundClip(subwayScramble, 1, 2010);
+        pickUpSounds[1] = new SoundClip(subwayScramble, 1, 2011);
     }
 
     private void loadLevel() {
         // Masking with 1 keeps the index at 0 or 1 even for a negative random value, matching the
-        // two-entry moveAnims.
-        game.frameTimer.play(moveAnims[(game.random.nextInt() >> 9) & 1]);
+        // two-entry pickUpSounds.
+        game.soundManager.play(pickUpSounds[(game.random.nextInt() >> 9) & 1]);
         board = null;
         spriteList = null;
         board = new LevelBoard(game, city, lineIndex, table);
@@ -185,7 +185,7 @@ public final class LevelView {
                     repaintAll = true;
                     // paint only redraws the top and bottom strips while this flag is true, so the
                     // pause menu turns it on.
-                    SubwayScramble.soundEnabled = true;
+                    SubwayScramble.stripsShown = true;
                     break;
                 case 3:
                     textMenu.update(i);
@@ -316,7 +316,7 @@ public final class LevelView {
                     SubwayScramble.gameData.finishLevel();
                     SubwayScramble.gameData.storeProgress();
                     game.pendingState = 3;
-                    SubwayScramble.soundEnabled = true;
+                    SubwayScramble.stripsShown = true;
                     // The city-done text is shown only at column index 9 or more. It then needs
                     // either station 4, or a station below 4 for which hasRoute(station + 1)
                     // holds. All other wins get one of the two texts below.
@@ -347,11 +347,11 @@ public final class LevelView {
                                 break;
                         }
                     }
-                    game.frameTimer.play(levelDoneAnim);
+                    game.soundManager.play(levelDoneSound);
                 } else if (this.crashLimit - SubwayScramble.gameData.crashes <= 0) {
                     game.pendingState = 3;
                     this.textMenu.openMenu("Too Many Crashes", 4);
-                    game.frameTimer.play(failAnim);
+                    game.soundManager.play(failSound);
                     repaintAll = true;
                     repaintBoard = true;
                     // This returns before the change checks at the end of the method, so it sets
@@ -369,10 +369,10 @@ public final class LevelView {
                     if (i14 > board.platformCount / 2) {
                         game.pendingState = 3;
                         this.textMenu.openMenu("Stations Overflowed", 4);
-                        game.frameTimer.play(failAnim);
+                        game.soundManager.play(failSound);
                         repaintAll = true;
                         repaintBoard = true;
-                        SubwayScramble.soundEnabled = true;
+                        SubwayScramble.stripsShown = true;
                         return;
                     }
                 }
@@ -395,7 +395,7 @@ public final class LevelView {
                 drawNodeArr2[0] = spriteList;
                 board.loadObjects(drawNodeArr2, sprites);
                 spriteList = drawNodeArr2[0];
-                game.frameTimer.play(doneAnim);
+                game.soundManager.play(readySound);
                 markDirty();
                 game.gameCanvas.setSoftKeyLabels("PAUSE", " ", 0);
             }
@@ -448,7 +448,7 @@ public final class LevelView {
         int i3 = i2;
         // A running crash flash forces a redraw every paint, so the strips stay in step with the
         // blink.
-        if ((repaintAll || flashTimer > 0) && SubwayScramble.soundEnabled) {
+        if ((repaintAll || flashTimer > 0) && SubwayScramble.stripsShown) {
             repaintAll = false;
             graphics.setClip(0, 0, game.screenSize.width, game.screenSize.height);
             graphics.setColor(i);
@@ -525,8 +525,8 @@ public final class LevelView {
         }
         // With the flag off, nodes are drawn through a full-screen context that keeps the
         // viewport's offsets, and the strips are not redrawn.
-        DrawContext paintContext = !SubwayScramble.soundEnabled ? new DrawContext() : viewport;
-        if (!SubwayScramble.soundEnabled) {
+        DrawContext paintContext = !SubwayScramble.stripsShown ? new DrawContext() : viewport;
+        if (!SubwayScramble.stripsShown) {
             paintContext.clipX = 0;
             paintContext.clipY = 0;
             paintContext.clipWidth = game.screenSize.width;
@@ -543,7 +543,7 @@ public final class LevelView {
             spriteHead.drawNext = null;
             spriteHead = drawNode2;
         }
-        if ((repaintBoard || flashTimer > 0) && SubwayScramble.soundEnabled) {
+        if ((repaintBoard || flashTimer > 0) && SubwayScramble.stripsShown) {
             repaintBoard = false;
             graphics.setClip(0, game.screenSize.height - SubwayScramble.levelCount, game.screenSize.width, SubwayScramble.levelCount + 1);
             graphics.setColor(i);
@@ -1012,7 +1012,7 @@ public final class LevelView {
         if (tile.state == 0) {
             return;
         }
-        game.frameTimer.play(moveAnims[(game.random.nextInt() >> 9) & 1]);
+        game.soundManager.play(pickUpSounds[(game.random.nextInt() >> 9) & 1]);
         tile.state = 0;
         switch (i) {
             case 0:
@@ -1058,12 +1058,12 @@ public final class LevelView {
     }
 
     public final void onCrash(Switch train) {
-        game.frameTimer.play(clickAnim);
+        game.soundManager.play(crashSound);
         SoundManager.vibrate(500);
         SubwayScramble.gameData.crashes++;
         repaintAll = true;
         repaintBoard = true;
-        SubwayScramble.soundEnabled = true;
+        SubwayScramble.stripsShown = true;
         // Six decrements give three blinks in paint. The marker sits at the head when moving
         // forward, otherwise at the rear car.
         flashTimer = 6;

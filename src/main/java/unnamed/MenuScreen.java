@@ -43,7 +43,7 @@ public class MenuScreen {
     public boolean compactLayout;
     public int rectBounds[], shiftTimer;
     // audio clips
-    public SoundClip returnMenu, fallbackMenu;
+    public SoundClip stageListSound, cityListSound;
     // row holding the back item
     public int backItemIndex;
 
@@ -72,8 +72,8 @@ public class MenuScreen {
                 itemValues[index][underIndex] = new String();
             } // fi stops inner loop
         } // fi stops loop
-        returnMenu = null; // set clip to none
-        fallbackMenu = null; // set clip to none
+        stageListSound = null; // set clip to none
+        cityListSound = null; // set clip to none
         infoLine1 = null; // set info to none
         infoLine2 = null; // set info to none
         header = null; // set sprite to none
@@ -933,14 +933,14 @@ public class MenuScreen {
                         if (menuIndex <= 5) {
 
                             // play sound clip
-                            game.frameTimer.play(returnMenu);
+                            game.soundManager.play(stageListSound);
 
                             break;
 
                         } // fi stops files
 
                         // play sound clip
-                        game.frameTimer.play(fallbackMenu);
+                        game.soundManager.play(cityListSound);
 
                         break;
 

@@ -46,7 +46,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 	public static SubwayScramble instance;
 
 	// Configuration flags
-	public static boolean soundEnabled = true;
+	public static boolean stripsShown = true;
 	public static int levelCount = 20;
 
 	public static boolean soundSupported;
@@ -65,7 +65,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 	// Saved game data
 	public static GameSettings gameData;
 
-	public SoundManager frameTimer;
+	public SoundManager soundManager;
 	public long lastFrameTime;
 
 	public LevelView gameScene;
@@ -219,7 +219,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 		soundSupported = true;
 		vibrateSupported = true;
 
-		frameTimer = new SoundManager(this);
+		soundManager = new SoundManager(this);
 		gameData = new GameSettings();
 		gameData.load();
 		started = false;
@@ -311,8 +311,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			gameData.save();
 		}
 
-		if (frameTimer != null) {
-			frameTimer.stopAll();
+		if (soundManager != null) {
+			soundManager.stopAll();
 		}
 
 		// Setting paused makes the run loop exit. refreshPlayerName later restarts it and, during
@@ -355,11 +355,11 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			gameData.save();
 		}
 
-		if (frameTimer != null) {
-			frameTimer.stopAll();
+		if (soundManager != null) {
+			soundManager.stopAll();
 		}
 
-		frameTimer = null;
+		soundManager = null;
 		gameData = null;
 		gameScene = null;
 		introScene = null;
@@ -381,8 +381,8 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			lastFrameTime = deltaTime;
 		}
 
-		// destroyApp nulls frameTimer, so once teardown has run no further frame is processed.
-		if (frameTimer == null) {
+		// destroyApp nulls soundManager, so once teardown has run no further frame is processed.
+		if (soundManager == null) {
 			return;
 		}
 
@@ -448,9 +448,10 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 			switch (sceneState) {
 			case 1:
 				switch ((int) keyCode) {
-				// The '*' key toggles sound and is still passed on to the level below.
+				// The '*' key shows or hides the top and bottom strips and is still passed on to
+				// the level below.
 				case Canvas.KEY_STAR:
-					soundEnabled = !soundEnabled;
+					stripsShown = !stripsShown;
 					break;
 				}
 
@@ -493,7 +494,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 	}
 
 	public final void startLevel(int start, int end) {
-		frameTimer.stopAll();
+		soundManager.stopAll();
 		gameScene = null;
 		gameScene = new LevelView(this, start, end);
 	}
@@ -510,7 +511,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 				return;
 			}
 
-			frameTimer.stopAll();
+			soundManager.stopAll();
 			introScene = new IntroScene(this);
 			gameScene = null;
 			sceneState = state;
@@ -520,7 +521,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 		// first time, and from 2 or 3 it only resumes with the PAUSE label.
 		case 1:
 			if (sceneState == 1) {
-				frameTimer.stopAll();
+				soundManager.stopAll();
 				gameScene = null;
 				gameScene = new LevelView(
 						this,
@@ -529,7 +530,7 @@ public class SubwayScramble extends RemoteGameMidlet implements Runnable {
 				gameCanvas.setSoftKeyLabels(" ", " ",
 						0);
 			} else if (sceneState == 0) {
-				frameTimer.stopAll();
+				soundManager.stopAll();
 				introScene = null;
 				startLevel(gameData.worldIndex[gameData.difficulty],
 						gameData.stageIndex[gameData.difficulty]);

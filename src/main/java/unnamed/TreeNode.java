@@ -255,11 +255,11 @@ public final class TreeNode extends Tile {
             tickCounter += delta + 1;
         }
         int trainload = itemCount + ((TreeNode) next).itemCount + ((TreeNode) next.next).itemCount;
-        // A full train holds 14 items. frameTimer fires once on reaching that load; the completed
+        // A full train holds 14 items. Its sound plays once on reaching that load; the completed
         // flag keeps it from firing again until the load drops.
         if (trainload == 14) {
             if (!completed) {
-                board.scramble.frameTimer.play(board.scene.startAnim);
+                board.scramble.soundManager.play(board.scene.platformFullSound);
             }
             completed = true;
             return;
