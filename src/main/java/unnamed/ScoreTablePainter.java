@@ -102,50 +102,50 @@ public final class ScoreTablePainter {
             int y1 = y + 1;
             // упакованные дата и время рекорда
             int packed = SubwayScramble.gameData.packedTimes[selectedIndex][i];
-            // Bit fields from low to high: sec 6 bits, min 5, day 4, month 5, then year 4 bits
-            // stored minus one. Example: a stored year field of 3 with month 12, day 5, min 7 and
-            // sec 9 draws as "4.12.05 7:09" on a narrow screen and as "4/12/05 7:09" otherwise.
-            int sec = packed & 63;
-            int min = packed >> 6 & 31;
-            int day = packed >> 11 & 15;
-            int month = packed >> 15 & 31;
+            // Bit fields from low to high: minute 6 bits, hour 5, month 4, day 5, then year 4 bits
+            // stored minus one. Example: a stored year field of 3 with day 12, month 5, hour 7 and
+            // minute 9 draws as "4.12.05 7:09" on a narrow screen and as "4/12/05 7:09" otherwise.
+            int minute = packed & 63;
+            int hour = packed >> 6 & 31;
+            int month = packed >> 11 & 15;
+            int day = packed >> 15 & 31;
             int year = 1 + (packed >> 20 & 15);
             String date = "";
-            // Narrow screens separate the date with dots and others with slashes. Day and sec get
-            // a leading zero below 10; month and min never do.
+            // Narrow screens separate the date with dots and others with slashes. Month and minute
+            // get a leading zero below 10; day and hour never do.
             if (game.isNarrowScreen()) {
-                if (sec < 10) {
-                    if (day < 10) {
-                        date = date + year + "." + month + ".0" + day
-                                + " " + min + ":0" + sec;
+                if (minute < 10) {
+                    if (month < 10) {
+                        date = date + year + "." + day + ".0" + month
+                                + " " + hour + ":0" + minute;
                     } else {
-                        date = date + year + "." + month + "." + day
-                                + " " + min + ":0" + sec;
+                        date = date + year + "." + day + "." + month
+                                + " " + hour + ":0" + minute;
                     }
-                } else if (day < 10) {
-                    date = date + year + "." + month + ".0" + day + " " + min
-                            + ":" + sec;
+                } else if (month < 10) {
+                    date = date + year + "." + day + ".0" + month + " " + hour
+                            + ":" + minute;
                 } else {
-                    date = date + year + "." + month + "." + day + " " + min
-                            + ":" + sec;
+                    date = date + year + "." + day + "." + month + " " + hour
+                            + ":" + minute;
                 }
-            } else if (sec < 10) {
-                if (day < 10) {
-                    date = date + year + "/" + month + "/0" + day
-                            + " " + min + ":0" + sec;
+            } else if (minute < 10) {
+                if (month < 10) {
+                    date = date + year + "/" + day + "/0" + month
+                            + " " + hour + ":0" + minute;
                 } else {
-                    date = date + year + "/" + month + "/" + day
-                            + " " + min + ":0" + sec;
+                    date = date + year + "/" + day + "/" + month
+                            + " " + hour + ":0" + minute;
                 }
-            } else if (day < 10) {
-                date = date + year + "/" + month + "/0" + day
-                        + " " + min + ":" + sec;
+            } else if (month < 10) {
+                date = date + year + "/" + day + "/0" + month
+                        + " " + hour + ":" + minute;
             } else {
-                date = date + year + "/" + month + "/" + day
-                        + " " + min + ":" + sec;
+                date = date + year + "/" + day + "/" + month
+                        + " " + hour + ":" + minute;
             }
-            // Eight tinyFont copies at the surrounding one-pixel offsets, then hugeFont on top at
-            // (x, y), give the text a one-pixel border.
+            // Eight secondaryImages copies at the surrounding one-pixel offsets, then
+            // quaternaryImages on top at (x, y), give the text a one-pixel border.
             game.secondaryImages.drawString(g, x0, y0, date, 9);
             game.secondaryImages.drawString(g, x, y0, date, 9);
             game.secondaryImages.drawString(g, x1, y0, date, 9);
