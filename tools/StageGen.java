@@ -10,7 +10,7 @@
  *                 pick-ups, 13 track (dot, arm dot, buffer), 14 and 17 one blank frame, 15 platform
  *                 labels, 16 junction overlay, label highlight, arrows for facings 0..7
  *   R1300..R1304  background tile maps (PuzzleView) of the five cities, R1310..R1314 their sheets
- *   R1320         colour rectangles of the cars' cargo (LevelBoard.scratchBytes, Switch.draw)
+ *   R1320         colour rectangles of the cars' cargo (LevelBoard.cargoRects, Switch.draw)
  *   R1900, R1901  HUD icons (deliveries left, crashes left), R1902 selection indicator chain
  *   R2003..R2006, R2009..R2011  sound clips (one-note MIDI files)
  * Run from the repository root:  java -Djava.awt.headless=true tools/StageGen.java

@@ -57,7 +57,7 @@ public abstract class DrawNode {
      */
     public static DrawNode create(int kind, DrawNode objects[], LevelBoard board) {
         if (kind == 0) {
-            return new LayoutGroup(board.scramble, 1300 + board.seed, 1310 + board.seed);
+            return new LayoutGroup(board.scramble, 1300 + board.city, 1310 + board.city);
         }
         if (kind > 2 && kind < 10) {
             return null;

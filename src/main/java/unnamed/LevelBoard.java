@@ -23,11 +23,11 @@ public final class LevelBoard {
     public LevelView scene;
     public byte levelData[];
     public int levelNumber;
-    public int seed;
-    public byte scratchBytes[];
+    public int city;
+    public byte cargoRects[];
     public ColorBlock routes[];
-    public int foundX;
-    public int foundY;
+    public int selectedX;
+    public int selectedY;
     public Pulse markers;
     public int markerCount;
     public DrawNode activeTrain;
@@ -50,10 +50,10 @@ public final class LevelBoard {
         this.scramble = scramble;
         scene = scramble.gameScene;
         // Without the string table LevelView has no city; the board then shows the first one.
-        seed = city < 0 || city > 4 ? 0 : city;
+        this.city = city < 0 || city > 4 ? 0 : city;
         levelNumber = stage;
-        levelData = Resource.loadResource(1000 + 100 * SubwayScramble.gameData.difficulty + 11 * seed + stage);
-        scratchBytes = Resource.loadResource(1320);
+        levelData = Resource.loadResource(1000 + 100 * SubwayScramble.gameData.difficulty + 11 * this.city + stage);
+        cargoRects = Resource.loadResource(1320);
         cols = levelData[12];
         rows = levelData[13];
         speed = (levelData[14] & 255) << 10;
@@ -107,8 +107,8 @@ public final class LevelBoard {
         TrailSpawner.spawnClones(objects, (TrailSpawner) templates[13], (levelData[10] & 255) + (levelData[11] & 255) * 256, at);
         if (trainCount > 0) {
             activeTrain = trains[0];
-            foundX = trains[0].x - trains[0].anchorX;
-            foundY = trains[0].y - trains[0].anchorY;
+            selectedX = trains[0].x - trains[0].anchorX;
+            selectedY = trains[0].y - trains[0].anchorY;
         }
     }
 
@@ -158,7 +158,7 @@ public final class LevelBoard {
     }
 
     /** The facing a car shows on its tile: the middle facing of the path it holds there. */
-    public final int getMoveCost(int facing, int col, int row, Switch car) {
+    public final int shownFacing(int facing, int col, int row, Switch car) {
         int held = mid(car.entryFacing, car.exitFacing);
         if (car.col == col && car.row == row && (held == facing || held == (facing + 4) % 8)) {
             return facing;
@@ -182,7 +182,7 @@ public final class LevelBoard {
      * Before a train turns round on a junction, the junction's path becomes the way back of the
      * path its cars hold there.
      */
-    public final void activateHandle(int col, int row) {
+    public final void turnJunctionBack(int col, int row) {
         Train junction = junctionAt(col, row);
         for (int i = 0; junction != null && i < trainCount; i++) {
             for (Switch car = trains[i]; car != null; car = (Switch) car.next) {
@@ -257,8 +257,8 @@ public final class LevelBoard {
         }
         if (best != null) {
             activeTrain = best;
-            foundX = best.x - best.anchorX;
-            foundY = best.y - best.anchorY;
+            selectedX = best.x - best.anchorX;
+            selectedY = best.y - best.anchorY;
         }
     }
 
@@ -414,8 +414,8 @@ public final class LevelBoard {
             car.anchorY2 = at[1] * 256 + 128 + STEP_ROW[f] * off;
         }
         if (head == activeTrain) {
-            foundX = head.x - head.anchorX;
-            foundY = head.y - head.anchorY;
+            selectedX = head.x - head.anchorX;
+            selectedY = head.y - head.anchorY;
         }
     }
 }

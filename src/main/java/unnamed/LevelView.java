@@ -651,7 +651,7 @@ public final class LevelView {
      */
     private void applyRoute(int i) {
         if (board.activeTrain != null) {
-            board.findBestTarget(mode, board.foundX, board.foundY, i);
+            board.findBestTarget(mode, board.selectedX, board.selectedY, i);
         } else {
             board.findBestTarget(mode, 0, 0, i);
         }

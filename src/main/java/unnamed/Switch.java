@@ -76,9 +76,9 @@ public final class Switch extends Tile {
          this.middleCar.forward = this.forward;
          this.rearCar.forward = this.forward;
          if(this.active) {
-            this.head.facing = this.board.getMoveCost(this.head.facing, this.head.col, this.head.row, this.head);
-            this.middleCar.facing = this.board.getMoveCost(this.middleCar.facing, this.middleCar.col, this.middleCar.row, this.middleCar);
-            this.rearCar.facing = this.board.getMoveCost(this.rearCar.facing, this.rearCar.col, this.rearCar.row, this.rearCar);
+            this.head.facing = this.board.shownFacing(this.head.facing, this.head.col, this.head.row, this.head);
+            this.middleCar.facing = this.board.shownFacing(this.middleCar.facing, this.middleCar.col, this.middleCar.row, this.middleCar);
+            this.rearCar.facing = this.board.shownFacing(this.rearCar.facing, this.rearCar.col, this.rearCar.row, this.rearCar);
          }
 
          if(!blocked) {
@@ -283,8 +283,8 @@ public final class Switch extends Tile {
             this.arrow.anchorY = this.anchorY;
             this.arrow.draw(context);
             // Stores the top-left corner of this car's sprite.
-            this.board.foundX = this.x - this.anchorX;
-            this.board.foundY = this.y - this.anchorY;
+            this.board.selectedX = this.x - this.anchorX;
+            this.board.selectedY = this.y - this.anchorY;
          }
       }
 
@@ -294,12 +294,12 @@ public final class Switch extends Tile {
       int car = this == this.head?0:(this == this.rearCar?2:1);
       int direction = this.forward?this.facing:(this.facing + 4) % 8;
       // two colour rectangles per car, direction and level
-      int base = ((this.board.seed * 8 + direction) * 3 + car) * 2 * 4;
+      int base = ((this.board.city * 8 + direction) * 3 + car) * 2 * 4;
 
       for(int i = 0; i < 2; ++i) {
          // A zero width marks an unused rectangle.
-         if(this.board.scratchBytes[base + i * 4 + 2] != 0) {
-            context.graphics.fillRect(this.x + context.offsetX - this.anchorX + this.board.scratchBytes[base + i * 4], this.y + context.offsetY - this.anchorY + this.board.scratchBytes[base + i * 4 + 1], this.board.scratchBytes[base + i * 4 + 2], this.board.scratchBytes[base + i * 4 + 3]);
+         if(this.board.cargoRects[base + i * 4 + 2] != 0) {
+            context.graphics.fillRect(this.x + context.offsetX - this.anchorX + this.board.cargoRects[base + i * 4], this.y + context.offsetY - this.anchorY + this.board.cargoRects[base + i * 4 + 1], this.board.cargoRects[base + i * 4 + 2], this.board.cargoRects[base + i * 4 + 3]);
          }
       }
 
@@ -427,9 +427,9 @@ public final class Switch extends Tile {
     * turning both round.
     */
    public final void rotate() {
-      this.board.activateHandle(this.head.col, this.head.row);
-      this.board.activateHandle(this.middleCar.col, this.middleCar.row);
-      this.board.activateHandle(this.rearCar.col, this.rearCar.row);
+      this.board.turnJunctionBack(this.head.col, this.head.row);
+      this.board.turnJunctionBack(this.middleCar.col, this.middleCar.row);
+      this.board.turnJunctionBack(this.rearCar.col, this.rearCar.row);
       this.head.progress = LevelBoard.TILE - this.head.progress;
       if((this.head.progress & LevelBoard.TILE) != 0) {
          this.head.progress &= 524287;
