@@ -16,8 +16,8 @@ public final class GameScreen extends MenuScreen {
         pauseMenu = new TextMenu(this);
     }
 
-    public final void update(int keyCode) {
-        super.update(keyCode);
+    public final void update(int delta) {
+        super.update(delta);
         if (menuType == 7) {
             pauseMenu.update();
         }
@@ -29,13 +29,13 @@ public final class GameScreen extends MenuScreen {
         }
     }
 
-    public final boolean handleKey(long keyState, long keyCode) {
+    public final boolean handleKey(long keyCode, long gameAction) {
         if (menuType == 7) {
-            return pauseMenu.handleKey(keyState, keyCode);
+            return pauseMenu.handleKey(keyCode, gameAction);
         }
         // GAME_A sets pendingState 1 while the pause menu is already open; otherwise it opens it,
         // keeping the current menuType.
-        if (keyCode == Canvas.GAME_A) {
+        if (gameAction == Canvas.GAME_A) {
             if (title.compareTo("Pause Menu") == 0) {
                 game.pendingState = 1;
                 return true;
@@ -44,7 +44,7 @@ public final class GameScreen extends MenuScreen {
                 return true;
             }
         }
-        if (keyCode == Canvas.FIRE) {
+        if (gameAction == Canvas.FIRE) {
             // Acts on the type of the item selected in the current row.
             switch (itemTypes[cursor][itemCursors[cursor]]) {
                 case 18:
@@ -100,10 +100,10 @@ public final class GameScreen extends MenuScreen {
                     pauseMenu.rebuild = true;
                     pauseMenu.selected = 0;
                     pauseMenu.itemCount = -1;
-                    return super.handleKey(keyState, keyCode);
+                    return super.handleKey(keyCode, gameAction);
             }
         }
-        return super.handleKey(keyState, keyCode);
+        return super.handleKey(keyCode, gameAction);
     }
 
     public final void paint(Graphics g) {

@@ -735,10 +735,10 @@ public class MenuScreen {
     } // fi stops renderer
 
     // method that receives corresponding input
-    public boolean handleKey(long flags, long key) {
+    public boolean handleKey(long keyCode, long gameAction) {
 
         // check which key was pressed
-        switch ((int)key) {
+        switch ((int)gameAction) {
 
             // LEFT and RIGHT also apply the newly shown option after this switch.
             case Canvas.UP: // moving cursor up
@@ -992,7 +992,7 @@ public class MenuScreen {
         } // fi stops keys
 
         // check whether an option was changed
-        if (key == Canvas.LEFT || key == Canvas.RIGHT) { // setting variable
+        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) { // setting variable
 
             // specify appropriate type
             switch (itemTypes[cursor][itemCursors[cursor]]) {
