@@ -29,7 +29,9 @@ public class StageLoadTest {
         ((int[]) Phone.get(settings, "stageIndex"))[0] = 9;
         Phone.press(-5);
         long end = System.currentTimeMillis() + 20000;
-        while (view == null || !((Boolean) Phone.call(view, "isReady")).booleanValue()) {
+        // isReady holds from just before the board loads its objects, so the test waits for them too.
+        while (view == null || !((Boolean) Phone.call(view, "isReady")).booleanValue()
+                || Phone.get(view, "spriteList") == null) {
             assertTrue("the stage loads", System.currentTimeMillis() < end);
             view = Phone.get(game, "gameScene");
             if (view != null) {
